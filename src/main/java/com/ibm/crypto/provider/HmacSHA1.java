@@ -1,0 +1,224 @@
+package com.ibm.crypto.provider;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.MacSpi;
+import javax.crypto.SecretKey;
+
+public final
+class HmacSHA1
+	extends	MacSpi
+	implements Cloneable
+{
+
+	private MessageDigest digest;
+	private byte[] innerPad;
+	private byte[] outerPad;
+	private boolean innerPadPending;
+	private static final int DIGEST_LENGTH = 20;
+	private static final int BLOCK_SIZE = 64;
+	private static final String[] strings;
+
+	static
+	{
+		// Obfuscated literals, decoded with a repeating five-value XOR key
+		String[] encoded = { "", "", "", "", "", "" };
+		strings = new String[encoded.length];
+		for (int n = 0; n < encoded.length; n++)
+		{
+			char[] chars = encoded[n].toCharArray();
+			for (int i = 0; i < chars.length; i++)
+			{
+				int key;
+				switch (i % 5)
+				{
+					case 0:
+						key = 58;
+						break;
+					case 1:
+						key = 97;
+						break;
+					case 2:
+						key = 63;
+						break;
+					case 3:
+						key = 40;
+						break;
+					default:
+						key = 47;
+						break;
+				}
+				chars[i] = (char) (chars[i] ^ key);
+			}
+			strings[n] = new String(chars).intern();
+		}
+	}
+
+	public HmacSHA1()
+		throws NoSuchAlgorithmException
+	{
+		this.innerPadPending = true;
+
+		try
+		{
+			this.digest = MessageDigest.getInstance(strings[5], strings[4]);
+		}
+		catch (NoSuchAlgorithmException nsae)
+		{
+			RuntimeException re = new RuntimeException(
+				nsae.getMessage());
+			throw re;
+		}
+		catch (NoSuchProviderException nspe)
+		{
+			RuntimeException re = new RuntimeException(
+				nspe.getMessage());
+			throw re;
+		}
+		this.innerPad = new byte[BLOCK_SIZE];
+		this.outerPad = new byte[BLOCK_SIZE];
+		boolean isCallerAllowed = IBMJCE.isCallerAllowed(getClass());
+		if (!(isCallerAllowed))
+		{
+			SecurityException se = new SecurityException(strings[3]);
+			throw se;
+		}
+	}
+
+	protected int engineGetMacLength()
+	{
+		return this.digest.getDigestLength();
+	}
+
+	protected void engineInit(Key key, AlgorithmParameterSpec params)
+		throws InvalidKeyException, InvalidAlgorithmParameterException
+	{
+		if (params != null)
+		{
+			InvalidAlgorithmParameterException iape = new InvalidAlgorithmParameterException(strings[2]);
+
+			throw iape;
+		}
+
+		if ((key != null) && (key instanceof SecretKey))
+		{
+			byte[] secret = key.getEncoded();
+
+			if ((secret == null) || (secret.length == 0))
+			{
+				InvalidKeyException ike = new InvalidKeyException(strings[1]);
+
+				throw ike;
+			}
+
+			// Keys longer than a block are hashed first
+			if (secret.length > BLOCK_SIZE)
+			{
+				secret = this.digest.digest(secret);
+			}
+
+			byte[] secPadded = null;
+			if (secret.length == BLOCK_SIZE)
+				secPadded = secret;
+			else
+			{
+				secPadded = new byte[BLOCK_SIZE];
+
+				System.arraycopy(secret, 0, secPadded, 0, secret.length);
+				for (int i = secret.length; i < BLOCK_SIZE; i++) {
+					secPadded[i] = 0;
+				}
+			}
+
+			for (int i = 0; i < BLOCK_SIZE; i++)
+			{
+				this.innerPad[i] = (byte)(secPadded[i] ^ 0x36);
+				this.outerPad[i] = (byte)(secPadded[i] ^ 0x5C);
+			}
+
+			// Wipe the key material
+			for (int i = 0; i < secret.length; i++) {
+				secret[i] = 0;
+			}
+
+			if (secPadded != secret)
+			{
+				for (int i = 0; i < secPadded.length; i++) {
+					secPadded[i] = 0;
+				}
+			}
+
+			secPadded = null;
+			secret = null;
+		}
+		else {
+			InvalidKeyException ike = new InvalidKeyException(strings[0]);
+
+			throw ike;
+		}
+	}
+
+	protected void engineUpdate(byte input)
+	{
+		if (this.innerPadPending)
+		{
+			this.digest.update(this.innerPad);
+			this.innerPadPending = false;
+		}
+
+		this.digest.update(input);
+	}
+
+	protected void engineUpdate(byte[] input, int offset, int len)
+	{
+		if (this.innerPadPending)
+		{
+			this.digest.update(this.innerPad);
+			this.innerPadPending = false;
+		}
+
+		this.digest.update(input, offset, len);
+	}
+
+	protected byte[] engineDoFinal()
+	{
+		if (this.innerPadPending)
+		{
+			this.digest.update(this.innerPad);
+		}
+		else
+			this.innerPadPending = true;
+
+		byte[] tmp = this.digest.digest();
+		this.digest.update(this.outerPad);
+		return this.digest.digest(tmp);
+	}
+
+	protected void engineReset()
+	{
+		this.digest.reset();
+		this.innerPadPending = true;
+	}
+
+	public Object clone()
+	{
+		HmacSHA1 obj = null;
+		try
+		{
+			obj = (HmacSHA1)super.clone();
+			obj.digest = ((MessageDigest)this.digest.clone());
+			obj.innerPad = ((byte[])this.innerPad.clone());
+			obj.outerPad = ((byte[])this.outerPad.clone());
+			obj.innerPadPending = this.innerPadPending;
+		}
+		catch (CloneNotSupportedException cnse) {
+		}
+		return obj;
+	}
+}

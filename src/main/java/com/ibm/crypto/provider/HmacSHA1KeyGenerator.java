@@ -1,0 +1,99 @@
+package com.ibm.crypto.provider;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+public final
+class HmacSHA1KeyGenerator
+	extends KeyGeneratorSpi
+{
+
+
+	private java.security.SecureRandom rnd = null;
+	private int KEY_SIZE_BYTES = 64; // In bytes
+	private static final String[] strings;
+
+	static
+	{
+		// Obfuscated literals, decoded with a repeating five-value XOR key
+		String[] encoded = { "", "", "", "" };
+		strings = new String[encoded.length];
+		for (int n = 0; n < encoded.length; n++)
+		{
+			char[] chars = encoded[n].toCharArray();
+			for (int i = 0; i < chars.length; i++)
+			{
+				int key;
+				switch (i % 5)
+				{
+					case 0:
+						key = 51;
+						break;
+					case 1:
+						key = 51;
+						break;
+					case 2:
+						key = 65;
+						break;
+					case 3:
+						key = 59;
+						break;
+					default:
+						key = 125;
+						break;
+				}
+				chars[i] = (char) (chars[i] ^ key);
+			}
+			strings[n] = new String(chars).intern();
+		}
+	}
+
+	public HmacSHA1KeyGenerator()
+	{
+		boolean isCallerAllowed = IBMJCE.isCallerAllowed(getClass());
+
+		if (!(isCallerAllowed))
+		{
+			SecurityException se = new SecurityException(strings[2]);
+			throw se;
+		}
+	}
+
+	protected void engineInit(java.security.SecureRandom  random)
+	{
+		this.rnd = random;
+	}
+
+	protected void engineInit(AlgorithmParameterSpec  params, java.security.SecureRandom  random)throws InvalidAlgorithmParameterException
+	{
+		InvalidAlgorithmParameterException iape = new InvalidAlgorithmParameterException(strings[3]);
+
+		throw iape;
+	}
+
+	protected void engineInit(int keysize, java.security.SecureRandom  random)
+	{
+		this.KEY_SIZE_BYTES = ((keysize + 7) / 8);
+
+		engineInit(random);
+	}
+
+	protected SecretKey engineGenerateKey()
+	{
+		if (this.rnd == null) {
+			try {
+				this.rnd = java.security.SecureRandom.getInstance(strings[1]);
+			} catch (NoSuchAlgorithmException nsae) {
+				this.rnd = new java.security.SecureRandom();
+			}
+		}
+		byte[] temp = new byte[this.KEY_SIZE_BYTES];
+		this.rnd.nextBytes(temp);
+		return new SecretKeySpec(temp, strings[0]);
+	}
+}

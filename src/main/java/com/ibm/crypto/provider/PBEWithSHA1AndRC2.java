@@ -1,0 +1,486 @@
+package com.ibm.crypto.provider;
+
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEParameterSpec;
+
+/**
+ * Password-Based Encryption with SHA-1 and RC2.
+ *
+ * The RC2 key and IV are derived by iterating the digest over the
+ * key material concatenated with the salt.
+ */
+public final class PBEWithSHA1AndRC2 extends CipherSpi {
+
+    // the actual cipher to perform the encryption
+    protected RC2                   cipher;
+
+    // the iteration count, default is 10
+    protected int                   iterationCount = 10;
+
+    // the salt
+    protected byte[]                salt;
+
+    static {
+        // decode the obfuscated message strings
+        String[] sa = new String[16];
+        for (int i = 0; i < sa.length; i++) {
+            char[] chars = "".toCharArray();
+            for (int j = 0; j < chars.length; j++) {
+                int k;
+                switch (j % 5) {
+                    case 0:
+                        k = 127;
+                        break;
+                    case 1:
+                        k = 91;
+                        break;
+                    case 2:
+                        k = 106;
+                        break;
+                    case 3:
+                        k = 112;
+                        break;
+                    default:
+                        k = 21;
+                        break;
+                }
+                chars[j] = (char) (chars[j] ^ k);
+            }
+            sa[i] = new String(chars).intern();
+        }
+        strings = sa;
+    }
+    
+    /**
+     * Creates new instance of cipher.  Initializes the cipher to use RC2 algorithm.
+     */
+    public PBEWithSHA1AndRC2() throws NoSuchAlgorithmException, NoSuchPaddingException{
+	if (!IBMJCE.isClassVerified(this.getClass()))
+	    throw new SecurityException(strings[11]);
+
+        // instantiate the RC2 Cipher
+        cipher = new RC2(strings[8], strings[12]);
+    }
+    
+    /**
+     * Only the supported mode is accepted
+     */
+    protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
+        if (mode != null && !mode.equalsIgnoreCase(strings[8])) {
+            throw new NoSuchAlgorithmException(strings[9]
+                                               + mode);
+        }
+    }
+
+    /**
+     * Only the supported padding is accepted
+     */    
+    protected void engineSetPadding(String padding) throws NoSuchPaddingException {
+        if (padding != null && !padding.equalsIgnoreCase(strings[12])) {
+            throw new NoSuchPaddingException(strings[13]
+                                             + padding);
+        }
+    }
+
+    /**
+     * Return Block Size
+     */        
+    protected int engineGetBlockSize() {
+        return cipher.engineGetBlockSize();
+    }
+
+    /**
+     * Return Output Size
+     */
+    protected int engineGetOutputSize(int inputLen) {
+        return cipher.engineGetOutputSize(inputLen);
+    }
+
+    /**
+     * Return IV
+     */
+    protected byte[] engineGetIV() {
+        return cipher.engineGetIV();
+    }
+
+    /**
+     * Return the parameters used in the cipher.
+     *
+     * @return AlgorithmParameter Object
+     */
+
+    protected AlgorithmParameters engineGetParameters() {
+
+        // sanity check
+        if (salt == null) return null;
+
+        PBEParameterSpec paramSpec = new PBEParameterSpec(salt, iterationCount);
+
+        // instantiate a parameter object
+        AlgorithmParameters algParams = null;
+        try {
+            algParams = AlgorithmParameters.getInstance(strings[0],
+                                                        strings[1]);
+        } catch (NoSuchAlgorithmException e) {
+            // internal error
+            throw new RuntimeException(strings[14]);
+        
+        } catch (NoSuchProviderException e) {
+            // internal error
+            throw new RuntimeException(strings[14]);
+        }
+
+        // init parameters with spec
+        try {
+            algParams.init((AlgorithmParameterSpec)paramSpec);
+        } catch (InvalidParameterSpecException e) {
+            // internal error
+            throw new RuntimeException(strings[15]);
+        }
+        return algParams;
+    }
+
+    /**
+     * The engine initialization function. A random salt will be generated by
+     * the cipher.
+     *
+     * @param mode must be an ENCRYPT_MODE or WRAP_MODE
+     * @param key the password key
+     * @param random the random bytes
+     * @exception InvalidKeyException if the key is invalid or the mode
+     *                requires parameters.
+     */
+    protected void engineInit(int mode, Key key, SecureRandom random)
+        throws InvalidKeyException {
+
+        // decryption and unwrapping need parameters
+        if (mode == Cipher.DECRYPT_MODE || mode == Cipher.UNWRAP_MODE)
+            throw new InvalidKeyException
+                (strings[3]);
+        
+        try {
+            engineInit(mode, key, (AlgorithmParameterSpec)null, random);
+        } catch (InvalidAlgorithmParameterException e) {
+            throw new RuntimeException(e.getMessage());
+        }
+    }
+
+    /**
+     * The cipher Functions. The parameters must be a valid PBEParameterSpec.
+     *
+     * @param mode the cipher mode
+     * @param key the password key
+     * @param params the PBEParameterSpec
+     * @param random the random bytes
+     * @exception InvalidKeyException if the key is null or of the wrong
+     *                algorithm.
+     */
+    protected void engineInit(int mode, Key key,
+                              AlgorithmParameterSpec params, SecureRandom random)
+        throws InvalidKeyException, InvalidAlgorithmParameterException {
+
+        // decryption and unwrapping need parameters
+        if ((mode == Cipher.DECRYPT_MODE || mode == Cipher.UNWRAP_MODE) && params == null)
+            throw new InvalidAlgorithmParameterException
+                (strings[3]);
+        
+        // param must be PBEParameterSpec
+        try {
+
+            // check key
+            if (key == null || !key.getAlgorithm().toUpperCase().startsWith(strings[0]))
+                throw new InvalidKeyException(strings[5]);
+
+            // no param passed, generate random salt
+            if (params == null) {
+                salt = new byte[8];
+                random.nextBytes(salt);
+            }
+
+            // parameter must be PBEParameterSpec
+            else if (params instanceof PBEParameterSpec) {
+
+                // save the salt
+                salt = ((PBEParameterSpec)params).getSalt();
+                
+                // sanity check
+                if (salt.length != 8)
+                    throw new InvalidAlgorithmParameterException
+                                                         (strings[4]);
+                // save the iteration count
+                iterationCount = ((PBEParameterSpec)params).getIterationCount();
+                
+            } else throw new InvalidAlgorithmParameterException
+                                        (strings[2]);
+            
+            // get key material as byte array
+            byte[] keyMaterial = key.getEncoded();
+
+            // concatenate the key material and salt
+            byte[] message = new byte[keyMaterial.length + salt.length];
+            System.arraycopy(keyMaterial, 0, message, 0, keyMaterial.length);
+
+            // clear out the key material
+            java.util.Arrays.fill(keyMaterial, (byte)0);
+            System.arraycopy(salt, 0, message, keyMaterial.length, salt.length);
+
+            // instantiate the digest
+            MessageDigest sha = MessageDigest.getInstance(strings[6],
+                                                          strings[1]);
+
+            // calculate T(0) = pass||salt, T(i = 1..c) = Hash(T(i-1))
+            byte[] input = message;
+            for (int i = 0; i < iterationCount; i++) {
+                sha.update(input);
+                input = sha.digest();
+            }
+
+            // clear the original message
+            java.util.Arrays.fill(message, (byte)0);
+
+            // instantiate the cipher key
+            RC2SecretKey cipherKey = new RC2SecretKey(input);
+
+            // instantiate the IV
+            IvParameterSpec iv = new IvParameterSpec(input, 8, 8);
+            
+            cipher.engineInit(mode, cipherKey, iv, random);
+            
+        } catch (NoSuchAlgorithmException e) {
+            throw new RuntimeException(e.getMessage());
+        } catch (NoSuchProviderException e) {
+            throw new RuntimeException(e.getMessage());
+        }
+    }
+    
+
+    /**
+     * The cipher Functions. The parameters must be a valid PBEParameterSpec.
+     *
+     * @param mode the cipher mode
+     * @param key the password key
+     * @param params the AlgorithmParameters
+     * @param random the random bytes
+     * @exception InvalidKeyException if the key is null or of the wrong
+     *                algorithm.
+     */
+    protected void engineInit(int mode, Key key,
+                              AlgorithmParameters params, SecureRandom random)
+        throws InvalidKeyException, InvalidAlgorithmParameterException {
+
+        // construct the PBEParameterSpec
+        PBEParameterSpec paramSpec = null;
+
+        // params not null, convert
+        if (params != null) {
+            try {
+
+                // convert it
+                paramSpec = (PBEParameterSpec)
+                        params.getParameterSpec(PBEParameterSpec.class);
+            } catch (InvalidParameterSpecException e) {
+                throw new InvalidAlgorithmParameterException
+                    (strings[10]);
+            }
+        }
+
+        // call inner
+        engineInit(mode, key, paramSpec, random);
+    }
+
+    /**
+     * A multipurpose method, which processes input data and returns the
+     * result.
+     *
+     * @param input The input buffer
+     * @param inputOffset The input offset
+     * @param inputLen The input length
+     * @return The new buffer with the result
+     */
+    protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
+        return cipher.engineUpdate(input, inputOffset, inputLen);
+    }
+
+    /**
+     * A multipurpose method, which processes input data and stores the
+     * result.
+     *
+     * @param input The input buffer
+     * @param inputOffset The offset in input where the input starts
+     * @param inputLen The input length
+     * @param output The buffer for the result
+     * @param outputOffset The offset in output where the result is stored
+     * @exception javax.crypto.ShortBufferException If the given
+     *            output buffer is too small to hold the result
+     * @return The number of bytes stored in output
+     */
+    protected int engineUpdate(byte[] input, int inputOffset,
+                               int inputLen, byte[] output,
+                               int outputOffset) throws ShortBufferException {
+        return cipher.engineUpdate(input, inputOffset, inputLen,
+                                   output, outputOffset);
+    }
+
+    /**
+     * Performs the encryption or decryption as specified in the constructor.
+     *
+     * @param input  The input buffer.  May be null.
+     * @param inputOffset The starting offset
+     * @param inputLen The input length
+     * @return The new buffer with the result. May be null
+     * @exception javax.crypto.BadPaddingException
+     *            If the padding could not be removed
+     * @exception javax.crypto.IllegalBlockSizeException
+     *            if block size cannot be handled or if a data underflow occurs
+     */
+    protected byte[] engineDoFinal(byte[] input, int inputOffset,
+                                   int inputLen)
+        throws IllegalBlockSizeException, BadPaddingException {
+        return cipher.engineDoFinal(input, inputOffset, inputLen);
+    }
+
+    /**
+     * Finishes the operation. The underlying cipher stores any unprocessed
+     * input data between calls to the update method. The unprocessed data
+     * will be encrypted or decrypted (depending on mode), then stored in the
+     * output array.
+     *
+     * <p> This is invoked when the user has finished pushing data through the
+     * Cipher object. The data was decrypted in the order that it was
+     * received.
+     *
+     * <p> This will return a block of plaintext or ciphertext, depending on
+     * how it has been used in the init method. Either the data is encrypted
+     * or decrypted.  The state information is then cleared, and the
+     * same parameters are used when new data is submitted.
+     *
+     * @param input The input buffer
+     * @param inputOffset The offset in input where data starts
+     * @param inputLength The length of the data in input
+     * @param output The destination buffer in which the result is stored
+     * @param outputOffset The position where the result starts
+     * @return  The number of bytes within output that hold the result
+     * @exception ShortBufferException if the given output buffer is too small
+     *            to hold the result
+     * @exception BadPaddingException If the input data and specified padding,
+     *                but the padding could not be removed
+     * @exception IllegalBlockSizeException if the block size cannot be handled
+     *                or the data underflows
+     */
+    protected int engineDoFinal(byte[] input, int inputOffset, int inputLen,
+                                byte[] output, int outputOffset)
+        throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
+        return cipher.engineDoFinal(input,inputOffset,inputLen,output,outputOffset);
+    }
+
+    /**
+     * Returns 128 (fixed key-size)
+     *
+     * @param key the RC2 key to be used
+     *
+     * @return The key size
+     */
+    protected int engineGetKeySize(Key key) throws InvalidKeyException
+    {
+        return 128;
+    }
+
+
+    /**
+     * Wrap a key.
+     *
+     * @param key the key
+     * @exception IllegalBlockSizeException if the result does not fit in a
+     *                block
+     * @exception InvalidKeyException if the key has no encoded form
+     */
+    protected byte[] engineWrap(Key key)
+        throws IllegalBlockSizeException, InvalidKeyException {
+
+        byte[] result = null;
+
+        try {
+
+            // get key material
+            byte[] keyMaterial = key.getEncoded();
+
+            // key material must exist
+            if (keyMaterial == null || keyMaterial.length == 0)
+                throw new InvalidKeyException(strings[7]);
+
+            // do the encryption wrap
+            result = engineDoFinal(keyMaterial, 0, keyMaterial.length);
+
+        } catch (BadPaddingException e) {
+            result = null;
+        }
+        return result;
+    }
+
+    /**
+     * Unwrap  a key.
+     * @param wrappedKey the key
+     * @param wrappedKeyAlgorithm the algorithm the wrapped key is for
+     * @param wrappedKeyType The kind of key type 
+     * @exception InvalidKeyException if the wrapped key is not a wrapped key
+     * @exception NoSuchAlgorithmException if no installed providers
+     *                                     can create keys of type
+     *                                     <code>wrappedKeyType</code> for
+     *                                     the <code>wrappedKeyAlgorithm</code>
+     */
+    protected Key engineUnwrap(byte[] wrappedKey,
+                               String wrappedKeyAlgorithm, int wrappedKeyType)
+        throws InvalidKeyException, NoSuchAlgorithmException {
+
+        Key result = null;
+        
+        // attempt to decrypt
+        byte[] encodedKey = null;
+        try {                
+            encodedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
+        } catch (BadPaddingException e) {
+            throw new InvalidKeyException();
+        } catch (IllegalBlockSizeException e) {
+            throw new InvalidKeyException();
+        }
+        
+        switch (wrappedKeyType) {
+                case Cipher.SECRET_KEY:
+                    result = ConstructKeys.makeSecretKey(encodedKey,
+                                                         wrappedKeyAlgorithm);
+                    break;
+                case Cipher.PUBLIC_KEY:
+                    result = ConstructKeys.decodePublicKey(encodedKey,
+                                                           wrappedKeyAlgorithm);
+                    break;
+                case Cipher.PRIVATE_KEY:
+                    result = ConstructKeys.decodePrivateKey(encodedKey,
+                                                            wrappedKeyAlgorithm);
+
+                default:
+                    // do nothing
+            }
+
+        return result;
+    }
+
+
+    private static final String[] strings;
+}
