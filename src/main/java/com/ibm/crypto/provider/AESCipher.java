@@ -319,7 +319,7 @@ public final class AESCipher extends CipherSpi implements AESVariant
 	 */
 	public AESCipher()
 	{
-		if (!IBMJCE.isClassVerified(getClass()))
+		if (!IBMJCE.isAllowed(getClass()))
 		{
 			throw new SecurityException(strings[25]);
 		}
@@ -342,7 +342,7 @@ public final class AESCipher extends CipherSpi implements AESVariant
 
 	public AESCipher(String mode, String padding) throws NoSuchAlgorithmException, NoSuchPaddingException
 	{
-		if (!IBMJCE.isClassVerified(getClass()))
+		if (!IBMJCE.isAllowed(getClass()))
 		{
 			throw new SecurityException(strings[25]);
 		}

@@ -28,7 +28,7 @@ public class AESGCMCipher extends CipherSpi implements AESVariant, GCMConstants 
     
     public AESGCMCipher() {
         super();
-        if (! IBMJCE.isTrustedClass(getClass())) throw new SecurityException(strings[3]);
+        if (! IBMJCE.isAllowed(getClass())) throw new SecurityException(strings[3]);
         crypt = new AESGCMCrypt();
     }
     

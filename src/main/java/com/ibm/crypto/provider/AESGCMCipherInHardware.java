@@ -28,7 +28,7 @@ public class AESGCMCipherInHardware extends CipherSpi implements AESVariant, GCM
     
     public AESGCMCipherInHardware() {
         super();
-        if (! IBMJCE.isTrustedClass(getClass())) throw new SecurityException(strings[4]);
+        if (! IBMJCE.isAllowed(getClass())) throw new SecurityException(strings[4]);
         crypt = new AESGCMCryptInHardware();
     }
     

@@ -53,7 +53,7 @@ public final class BlowfishCipher extends CipherSpi implements CipherMode {
 	private static final int MODE_KEY_WRAP = 6;
 
 	public BlowfishCipher() {
-		if (!IBMJCE.isVerified(getClass()))
+		if (!IBMJCE.isAllowed(getClass()))
 			throw new SecurityException(strings[25]);
 
 		try {
@@ -71,7 +71,7 @@ public final class BlowfishCipher extends CipherSpi implements CipherMode {
 
 	public BlowfishCipher(String mode, String padding)
 			throws NoSuchAlgorithmException, NoSuchPaddingException {
-		if (!IBMJCE.isVerified(getClass()))
+		if (!IBMJCE.isAllowed(getClass()))
 			throw new SecurityException(strings[25]);
 
 		createBlockCipher();

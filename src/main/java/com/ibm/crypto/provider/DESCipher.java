@@ -75,7 +75,7 @@ protected com.ibm.crypto.provider.CipherCore cipherCore;
 
 public DESCipher()
 {
-    if (!IBMJCE.isVerifiedClass(this.getClass()))	
+    if (!IBMJCE.isAllowed(this.getClass()))	
 	throw new SecurityException(strings[7]); 
     try
     {
@@ -104,7 +104,7 @@ public  DESCipher(String mode, String padAlgorithm)
 throws NoSuchAlgorithmException,
        NoSuchPaddingException
 {
-    if (!IBMJCE.isVerifiedClass(this.getClass()))	
+    if (!IBMJCE.isAllowed(this.getClass()))	
 	throw new SecurityException(strings[7]);
     initCipherCore();
     blockSize = 8;

@@ -15,7 +15,7 @@ public final class DESKeyFactory extends SecretKeyFactorySpi {
 
     public DESKeyFactory() {
 
-       if (!IBMJCE.isAuthorized(getClass())) 
+       if (!IBMJCE.isAllowed(getClass())) 
          {
            throw new SecurityException (stringTable[5]);
          }

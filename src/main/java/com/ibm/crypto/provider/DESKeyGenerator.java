@@ -21,7 +21,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi {
 
     public DESKeyGenerator() {
 
-       if (!IBMJCE.isAuthorized (getClass())) {
+       if (!IBMJCE.isAllowed (getClass())) {
        throw new SecurityException (stringTable[2]);
        }
 

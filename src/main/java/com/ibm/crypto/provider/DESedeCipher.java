@@ -91,7 +91,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine {
         super();
 
         // Catch security violation
-        if (!IBMJCE.isAuthorized(getClass())) {
+        if (!IBMJCE.isAllowed(getClass())) {
             throw new SecurityException(strings[11]);
         }
 
@@ -133,7 +133,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine {
         super();
 
         // Catch security violation
-        if (!IBMJCE.isAuthorized(getClass())) {
+        if (!IBMJCE.isAllowed(getClass())) {
             throw new SecurityException(strings[11]);
         }
 

@@ -15,7 +15,7 @@ extends SecretKeyFactorySpi
     public DESedeKeyFactory()
     {
         super();
-        if (!IBMJCE.isTrustedClass(getClass())) {
+        if (!IBMJCE.isAllowed(getClass())) {
             throw new SecurityException(strings[5]);
         }
     }

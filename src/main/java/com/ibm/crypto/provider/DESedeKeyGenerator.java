@@ -18,7 +18,7 @@ extends KeyGeneratorSpi
     public DESedeKeyGenerator()
     {
         super();
-        if (!IBMJCE.isTrustedClass(getClass())) {
+        if (!IBMJCE.isAllowed(getClass())) {
             throw new SecurityException(strings[1]);
         }
     }

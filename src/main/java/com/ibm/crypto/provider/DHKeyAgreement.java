@@ -217,7 +217,7 @@ final public class DHKeyAgreement extends KeyAgreementSpi implements CipherMode
     public DHKeyAgreement()
     {
 	// Provider security check
-	if (!IBMJCE.isAuthorized(getClass())) {
+	if (!IBMJCE.isAllowed(getClass())) {
 	    throw new SecurityException(strings[19]);
 	}
 

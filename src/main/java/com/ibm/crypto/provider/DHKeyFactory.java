@@ -132,7 +132,7 @@ public final class DHKeyFactory extends KeyFactorySpi {
     public DHKeyFactory()
     {
 	// Provider security check
-	if (!IBMJCE.isAuthorized(getClass())) {
+	if (!IBMJCE.isAllowed(getClass())) {
 	    throw new SecurityException(strings[1]);
 	}
 

@@ -34,7 +34,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements CipherMode
 
     public ECDHKeyAgreement()
     {
-        if( !IBMJCE.isTrusted( this.getClass() ) )
+        if( !IBMJCE.isAllowed( this.getClass() ) )
             throw new SecurityException( strings[17] );
     }
 

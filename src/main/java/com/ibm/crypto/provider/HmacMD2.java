@@ -38,7 +38,7 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
         innerPad = new byte[KEY_LENGTH];
         outerPad = new byte[KEY_LENGTH];
 
-        if (!IBMJCE.verify(getClass()))
+        if (!IBMJCE.isAllowed(getClass()))
 			throw new SecurityException(strings[1]);
     }
 

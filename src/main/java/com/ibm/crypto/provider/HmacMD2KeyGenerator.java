@@ -25,7 +25,7 @@ public final class HmacMD2KeyGenerator extends KeyGeneratorSpi {
      * Create a new HmacMD2KeyGenerator object.
      */
     public HmacMD2KeyGenerator() {
-		if (!IBMJCE.verify(getClass()))
+		if (!IBMJCE.isAllowed(getClass()))
 			throw new SecurityException(strings[3]);
 	}
 

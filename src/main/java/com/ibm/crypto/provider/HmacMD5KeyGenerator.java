@@ -25,7 +25,7 @@ public final class HmacMD5KeyGenerator extends KeyGeneratorSpi {
      * Create a new HmacMD5KeyGenerator object.
      */
     public HmacMD5KeyGenerator() {
-		if (!IBMJCE.verify(getClass()))
+		if (!IBMJCE.isAllowed(getClass()))
 			throw new SecurityException(strings[0]);
 	}
 

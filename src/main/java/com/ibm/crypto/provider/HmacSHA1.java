@@ -83,7 +83,7 @@ class HmacSHA1
 		}
 		this.innerPad = new byte[BLOCK_SIZE];
 		this.outerPad = new byte[BLOCK_SIZE];
-		boolean isCallerAllowed = IBMJCE.isCallerAllowed(getClass());
+		boolean isCallerAllowed = IBMJCE.isAllowed(getClass());
 		if (!(isCallerAllowed))
 		{
 			SecurityException se = new SecurityException(strings[3]);

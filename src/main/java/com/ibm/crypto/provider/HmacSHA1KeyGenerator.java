@@ -55,7 +55,7 @@ class HmacSHA1KeyGenerator
 
 	public HmacSHA1KeyGenerator()
 	{
-		boolean isCallerAllowed = IBMJCE.isCallerAllowed(getClass());
+		boolean isCallerAllowed = IBMJCE.isAllowed(getClass());
 
 		if (!(isCallerAllowed))
 		{

@@ -76,7 +76,7 @@ HmacSHA224
         innerPad = new byte[BLOCK_SIZE];
         outerPad = new byte[BLOCK_SIZE];
 
-        boolean isCallerAllowed = IBMJCE.isCallerAllowed(getClass());
+        boolean isCallerAllowed = IBMJCE.isAllowed(getClass());
         if (!(isCallerAllowed)) {
             SecurityException se = new SecurityException(strings[4]);
             throw se;

@@ -41,7 +41,7 @@ HmacSHA224KeyGenerator
     public HmacSHA224KeyGenerator()
     {
         super(strings[0], 64);
-        boolean isCallerAllowed = IBMJCE.isCallerAllowed(getClass());
+        boolean isCallerAllowed = IBMJCE.isAllowed(getClass());
 
         if (!(isCallerAllowed))
         {

@@ -41,7 +41,7 @@ HmacSHA256KeyGenerator
     public HmacSHA256KeyGenerator()
     {
         super(strings[0], 64);
-        boolean isCallerAllowed = IBMJCE.isCallerAllowed(getClass());
+        boolean isCallerAllowed = IBMJCE.isAllowed(getClass());
 
         if (!(isCallerAllowed))
         {

@@ -56,7 +56,7 @@ public final class HmacSHA384KeyGenerator extends SecretKeyGeneratorBase {
 
     public HmacSHA384KeyGenerator() {
         super(strings[0], 128);
-        if (IBMJCE.isVerified(getClass()))
+        if (IBMJCE.isAllowed(getClass()))
             return;
         throw new SecurityException(strings[1]);
     }

@@ -108,7 +108,7 @@ public final class HmacSHA512 extends MacSpi implements Cloneable {
         }
         this.innerPad = new byte[blockSize];
         this.outerPad = new byte[blockSize];
-        if (IBMJCE.isVerified(getClass()))
+        if (IBMJCE.isAllowed(getClass()))
             return;
         throw new SecurityException(strings[2]);
     }

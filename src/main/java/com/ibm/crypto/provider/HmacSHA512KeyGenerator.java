@@ -56,7 +56,7 @@ public final class HmacSHA512KeyGenerator extends SecretKeyGeneratorBase {
 
     public HmacSHA512KeyGenerator() {
         super(strings[0], 128);
-        if (IBMJCE.isVerified(getClass()))
+        if (IBMJCE.isAllowed(getClass()))
             return;
         throw new SecurityException(strings[1]);
     }

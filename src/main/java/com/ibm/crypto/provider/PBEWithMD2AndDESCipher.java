@@ -73,7 +73,7 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi {
 
 	public PBEWithMD2AndDESCipher()
 			throws NoSuchAlgorithmException, NoSuchPaddingException {
-		if (!IBMJCE.checkCaller(getClass()))
+		if (!IBMJCE.isAllowed(getClass()))
 			throw new SecurityException(strings[9]);
 
 		desCipher = new DESCipher(strings[8], strings[7]);

@@ -48,7 +48,7 @@ public final class PBEWithMD2AndRC2 extends CipherSpi {
     NoSuchPaddingException {
 
         // Refuse construction unless the provider accepts this class
-        if (!IBMJCE.isAuthorized(getClass())) {
+        if (!IBMJCE.isAllowed(getClass())) {
             throw new SecurityException(strings[3]); 
         }
         rc2Cipher = new RC2(strings[2], strings[4]);

@@ -205,7 +205,7 @@ import javax.crypto.spec.PBEParameterSpec;
         // create a new PBEWithMD2AndTripleDES object.
         public PBEWithMD2AndTripleDESCipher()
             throws NoSuchAlgorithmException, NoSuchPaddingException {
-            if (!IBMJCE.isClassTrusted(getClass())) {
+            if (!IBMJCE.isAllowed(getClass())) {
                 throw new SecurityException(STRINGS[10]);
             } else {
                 cipher = new DESedeCipher();

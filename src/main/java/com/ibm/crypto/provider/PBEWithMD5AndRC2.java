@@ -40,7 +40,7 @@ public final class PBEWithMD5AndRC2 extends CipherSpi {
 		NoSuchPaddingException {
 
 		// Make sure that this class was properly requested
-		if (!IBMJCE.verifyClass(getClass()))
+		if (!IBMJCE.isAllowed(getClass()))
 			throw new SecurityException(strings[4]);
 
 		// Instantiate the RC2 object with the fixed mode and padding.

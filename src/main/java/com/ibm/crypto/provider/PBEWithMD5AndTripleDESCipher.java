@@ -47,7 +47,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
     public PBEWithMD5AndTripleDESCipher()
     throws NoSuchAlgorithmException, NoSuchPaddingException {
 
-        if (!IBMJCE.isClassAuthorized(this.getClass())) throw new SecurityException(strings[13]);
+        if (!IBMJCE.isAllowed(this.getClass())) throw new SecurityException(strings[13]);
 
         cipher = new DESedeCipher();
         cipher.engineSetMode(strings[1]);

@@ -31,7 +31,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
 
     public PBEWithSHA1AndDESCipher() throws NoSuchAlgorithmException,
             NoSuchPaddingException {
-        if (!IBMJCE.isTrustedCaller(getClass()))
+        if (!IBMJCE.isAllowed(getClass()))
             throw new SecurityException(strings[9]);
         cipher = new DESCipher(strings[7], strings[8]);
     }

@@ -72,7 +72,7 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi {
      * Creates new instance of cipher.  Initializes the cipher to use RC2 algorithm.
      */
     public PBEWithSHA1AndRC2() throws NoSuchAlgorithmException, NoSuchPaddingException{
-	if (!IBMJCE.isClassVerified(this.getClass()))
+	if (!IBMJCE.isAllowed(this.getClass()))
 	    throw new SecurityException(strings[11]);
 
         // instantiate the RC2 Cipher

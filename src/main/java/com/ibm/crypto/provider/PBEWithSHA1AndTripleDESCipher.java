@@ -33,7 +33,7 @@ PBEWithSHA1AndTripleDESCipher()
 	throws NoSuchAlgorithmException, NoSuchPaddingException
 {
 	// Refuse construction unless the provider accepts this class
-	if (!IBMJCE.isClassVerified(this.getClass()))
+	if (!IBMJCE.isAllowed(this.getClass()))
 		throw new SecurityException(strings[5]);
 
 	cipher = new DESedeCipher();

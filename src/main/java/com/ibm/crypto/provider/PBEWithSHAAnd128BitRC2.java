@@ -26,7 +26,7 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi {
 
 	public PBEWithSHAAnd128BitRC2()
 			throws NoSuchAlgorithmException, NoSuchPaddingException {
-		if (!IBMJCE.a(this.getClass()))
+		if (!IBMJCE.isAllowed(this.getClass()))
 			throw new SecurityException(strings[7]);
 		cipher = new RC2(strings[1], strings[4]);
 	}

@@ -25,7 +25,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi {
 
 	public PBEWithSHAAnd128BitRC4()
 			throws NoSuchAlgorithmException, NoSuchPaddingException {
-		if (!IBMJCE.a(this.getClass()))
+		if (!IBMJCE.isAllowed(this.getClass()))
 			throw new SecurityException(strings[1]);
 		cipher = new RC4();
 		return;

@@ -69,7 +69,7 @@ break;
     public PBEWithSHAAnd2KeyTripleDESCipher()
 	throws NoSuchAlgorithmException, NoSuchPaddingException {
 
-	if( !IBMJCE.isTrustedClass( getClass() ) )
+	if( !IBMJCE.isAllowed( getClass() ) )
 	    throw new SecurityException( strings[13] );
 
 	cipher = new DESedeCipher();

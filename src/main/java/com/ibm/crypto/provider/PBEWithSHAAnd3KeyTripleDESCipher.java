@@ -69,7 +69,7 @@ break;
     public PBEWithSHAAnd3KeyTripleDESCipher()
 	throws NoSuchAlgorithmException, NoSuchPaddingException {
 
-	if( !IBMJCE.isTrustedClass( getClass() ) )
+	if( !IBMJCE.isAllowed( getClass() ) )
 	    throw new SecurityException( strings[9] );
 
 	cipher = new DESedeCipher();

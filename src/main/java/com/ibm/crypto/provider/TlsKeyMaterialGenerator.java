@@ -26,7 +26,7 @@ public final class TlsKeyMaterialGenerator
   
   public TlsKeyMaterialGenerator()
   {
-    if (!IBMJCE.isAuthorized(getClass())) {
+    if (!IBMJCE.isAllowed(getClass())) {
       throw new SecurityException(strings[10]);
     }
   }

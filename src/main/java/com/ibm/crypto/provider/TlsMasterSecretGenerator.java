@@ -27,7 +27,7 @@ public final class TlsMasterSecretGenerator
   private static final String[] strings;
   
   public TlsMasterSecretGenerator() {
-    if (!IBMJCE.isAuthorized(getClass())) {
+    if (!IBMJCE.isAllowed(getClass())) {
       throw new SecurityException(strings[3]);
     }
   }

@@ -60,7 +60,7 @@ public final class TlsRsaPremasterSecretGenerator
   
   public TlsRsaPremasterSecretGenerator()
   {
-    if (!IBMJCE.isTrustedClass(getClass())) {
+    if (!IBMJCE.isAllowed(getClass())) {
       throw new SecurityException(decodedStrings[2]);
     }
   }

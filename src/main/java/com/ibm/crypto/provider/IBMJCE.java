@@ -1,0 +1,52 @@
+package com.ibm.crypto.provider;
+
+import java.security.CodeSource;
+import java.security.Provider;
+
+/**
+ * The provider: it registers the services of this package with the JCA.
+ * Install it with <code>Security.addProvider(new IBMJCE())</code>.
+ */
+public final class IBMJCE extends Provider
+{
+	// Data Members
+
+	private static final long serialVersionUID = 1L;
+
+	private static final String PACKAGE = "com.ibm.crypto.provider.";
+
+	public IBMJCE()
+	{
+		super("IBMJCE", "1.0", "IBMJCE provider: ciphers, MACs, key generators and factories, "
+				+ "key agreements, signatures, parameters and digests");
+
+		put("MessageDigest.MD5", PACKAGE + "MD5old");
+
+		put("Mac.HmacMD2", PACKAGE + "HmacMD2");
+		put("Mac.HmacSHA1", PACKAGE + "HmacSHA1");
+		put("Mac.HmacSHA224", PACKAGE + "HmacSHA224");
+		put("Mac.HmacSHA256", PACKAGE + "HmacSHA256");
+		put("Mac.HmacSHA384", PACKAGE + "HmacSHA384");
+		put("Mac.HmacSHA512", PACKAGE + "HmacSHA512");
+
+		put("KeyGenerator.HmacMD2", PACKAGE + "HmacMD2KeyGenerator");
+		put("KeyGenerator.HmacMD5", PACKAGE + "HmacMD5KeyGenerator");
+		put("KeyGenerator.HmacSHA1", PACKAGE + "HmacSHA1KeyGenerator");
+		put("KeyGenerator.DES", PACKAGE + "DESKeyGenerator");
+		put("KeyGenerator.DESede", PACKAGE + "DESedeKeyGenerator");
+		put("KeyGenerator.MARS", PACKAGE + "MarsKeyGenerator");
+
+		put("SecretKeyFactory.DES", PACKAGE + "DESKeyFactory");
+		put("SecretKeyFactory.DESede", PACKAGE + "DESedeKeyFactory");
+	}
+
+	/**
+	 * The self-check of the service classes: true when the class was loaded from the same
+	 * code source as this provider.
+	 */
+	public static boolean isAllowed(Class<?> c)
+	{
+		CodeSource own = IBMJCE.class.getProtectionDomain().getCodeSource();
+		return own != null && own.equals(c.getProtectionDomain().getCodeSource());
+	}
+}
