@@ -330,7 +330,7 @@ public final class AESCipher extends CipherSpi implements AESVariant
 			buffer = new byte[32];
 			modeId = MODE_ECB;
 			EcbMode m = new EcbMode();
-			m.setKeyLengthChecker(keyLengthChecker);
+			m.setCipher(keyLengthChecker);
 			mode = m;
 			padding = new PkcsPadding(16);
 		}
@@ -354,7 +354,7 @@ public final class AESCipher extends CipherSpi implements AESVariant
 		{
 			modeId = MODE_ECB;
 			EcbMode m = new EcbMode();
-			m.setKeyLengthChecker(keyLengthChecker);
+			m.setCipher(keyLengthChecker);
 			this.mode = m;
 		}
 		else
@@ -389,14 +389,14 @@ public final class AESCipher extends CipherSpi implements AESVariant
 		if (upperMode.equals(strings[21]))
 		{
 			modeId = MODE_CBC;
-			CBCMode m = new CBCMode();
-			m.setKeyLengthChecker(keyLengthChecker);
+			CbcMode m = new CbcMode();
+			m.setCipher(keyLengthChecker);
 			this.mode = m;
 		}
 		else if (upperMode.equals(strings[20]))
 		{
 			modeId = MODE_CTS;
-			this.mode = new CTSMode(keyLengthChecker);
+			this.mode = new CtsModeEngine(keyLengthChecker);
 			holdback = 17;
 			padding = null;
 		}
@@ -404,30 +404,30 @@ public final class AESCipher extends CipherSpi implements AESVariant
 		{
 			modeId = MODE_CFB;
 			this.blockSize = parseModeBits(mode, strings[17].length(), 16);
-			CFBMode m = new CFBMode(blockSize);
-			m.setKeyLengthChecker(keyLengthChecker);
+			CfbMode m = new CfbMode(blockSize);
+			m.setCipher(keyLengthChecker);
 			this.mode = m;
 		}
 		else if (upperMode.startsWith(strings[22]))
 		{
 			modeId = MODE_OFB;
 			this.blockSize = parseModeBits(mode, strings[22].length(), 16);
-			OFBMode m = new OFBMode(blockSize);
-			m.setKeyLengthChecker(keyLengthChecker);
+			OfbMode m = new OfbMode(blockSize);
+			m.setCipher(keyLengthChecker);
 			this.mode = m;
 		}
 		else if (upperMode.equals(strings[23]))
 		{
 			modeId = MODE_CTR;
-			CTRMode m = new CTRMode();
-			m.setKeyLengthChecker(keyLengthChecker);
+			CtrMode m = new CtrMode();
+			m.setCipher(keyLengthChecker);
 			this.mode = m;
 		}
 		else if (upperMode.equals(strings[16]))
 		{
 			modeId = MODE_PCBC;
 			CtsModeEngine m = new CtsModeEngine();
-			m.setKeyLengthChecker(keyLengthChecker);
+			m.setCipher(keyLengthChecker);
 			this.mode = m;
 		}
 		else
@@ -472,7 +472,7 @@ public final class AESCipher extends CipherSpi implements AESVariant
 		}
 		else if (padding.equalsIgnoreCase(strings[28]))
 		{
-			this.padding = new BlockPadding(16);
+			this.padding = new RandomBytesPadding(16);
 		}
 		else if (padding.equalsIgnoreCase(strings[24]))
 		{
@@ -989,13 +989,13 @@ public final class AESCipher extends CipherSpi implements AESVariant
 		switch (wrappedKeyType)
 		{
 			case Cipher.PUBLIC_KEY:
-				key = ConstructKeys.constructPublicKey(encodedKey, wrappedKeyAlgorithm);
+				key = ConstructKeys.decodePublicKey(encodedKey, wrappedKeyAlgorithm);
 				break;
 			case Cipher.PRIVATE_KEY:
-				key = ConstructKeys.constructPrivateKey(encodedKey, wrappedKeyAlgorithm);
+				key = ConstructKeys.decodePrivateKey(encodedKey, wrappedKeyAlgorithm);
 				break;
 			case Cipher.SECRET_KEY:
-				key = ConstructKeys.constructSecretKey(encodedKey, wrappedKeyAlgorithm);
+				key = ConstructKeys.makeSecretKey(encodedKey, wrappedKeyAlgorithm);
 				break;
 			default:
 				break;

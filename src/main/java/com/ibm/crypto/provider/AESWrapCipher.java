@@ -109,7 +109,7 @@ public final class AESWrapCipher extends CipherSpi implements com.ibm.crypto.pro
             
             // build cipher instance
             EcbMode ecbMode = new EcbMode();
-            ecbMode.setState(state);
+            ecbMode.setCipher(state);
             cipher = ecbMode;
             
         } catch (NoSuchAlgorithmException e) {
@@ -377,7 +377,7 @@ public final class AESWrapCipher extends CipherSpi implements com.ibm.crypto.pro
     protected int engineGetKeySize(Key key)
             throws InvalidKeyException {
         byte[] encoded = key.getEncoded(); 
-        if (!KeyLengthChecker.isValidKeyLength( encoded.length )) {
+        if (!KeyLengthChecker.isValidLength( encoded.length )) {
             throw new InvalidKeyException(strings[2] + encoded.length + strings[1]);
         }
         return encoded.length * 8;
@@ -403,8 +403,8 @@ public final class AESWrapCipher extends CipherSpi implements com.ibm.crypto.pro
         }
 
         // set up the key material for this [un]wrap
-        cipher.initKey(key);
-        state.reset();
+        cipher.init(key);
+        state.check();
 
     }
 

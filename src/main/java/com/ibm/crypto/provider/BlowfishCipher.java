@@ -111,7 +111,7 @@ public final class BlowfishCipher extends CipherSpi implements CipherMode {
 		}
 		if (upperMode.equals(strings[8])) {
 			modeId = MODE_KEY_WRAP;
-			cipherMode = new CTSMode(blockCipher);
+			cipherMode = new CtsModeEngine(blockCipher);
 			bufferOffset = 9;
 			padding = null;
 			return;
@@ -176,7 +176,7 @@ public final class BlowfishCipher extends CipherSpi implements CipherMode {
 		if (padding.equalsIgnoreCase(strings[28]))
 			this.padding = null;
 		else if (padding.equalsIgnoreCase(strings[29]))
-			this.padding = new BlockPadding(8);
+			this.padding = new RandomBytesPadding(8);
 		else if (padding.equalsIgnoreCase(strings[27])) {
 			if (cipherMode != null) {
 				if (modeId == MODE_PADFREE_WRAP || modeId == MODE_KEY_WRAP) {

@@ -84,7 +84,7 @@ public DESCipher()
         buffer = new byte[2 * blockSize];
         modeId = MODE_DES;
         EcbMode ecbEngine = new EcbMode();
-        ecbEngine.setCipherCore(cipherCore);
+        ecbEngine.setCipher(cipherCore);
         modeEngine = ecbEngine;
         padding = new PkcsPadding();
     }
@@ -118,7 +118,7 @@ throws NoSuchAlgorithmException,
     {
         modeId = MODE_DES;
         EcbMode ecbEngine = new EcbMode();
-        ecbEngine.setCipherCore(cipherCore);
+        ecbEngine.setCipher(cipherCore);
         modeEngine = ecbEngine;
     }
     else
@@ -175,13 +175,13 @@ throws NoSuchAlgorithmException
     {
         modeId = MODE_CBC;
         CbcMode cbcMode = new CbcMode();
-        cbcMode.setCipherCore(cipherCore);
+        cbcMode.setCipher(cipherCore);
         modeEngine = cbcMode;
     }
     else if (upperMode.equals(strings[21]))
     {
         modeId = MODE_STREAM;
-        modeEngine = new CTSMode(cipherCore);
+        modeEngine = new CtsModeEngine(cipherCore);
         reserveBytes = 8 + 1;
         padding = null;
     }
@@ -191,7 +191,7 @@ throws NoSuchAlgorithmException
         blockSize = parseFeedbackBits(mode, strings[15].length(),
                                       8);
         CfbMode cfbMode = new CfbMode(blockSize);
-        cfbMode.setCipherCore(cipherCore);
+        cfbMode.setCipher(cipherCore);
         modeEngine = cfbMode;
     }
     else if (upperMode.startsWith(strings[23]))
@@ -200,7 +200,7 @@ throws NoSuchAlgorithmException
         blockSize = parseFeedbackBits(mode, strings[23].length(),
                                       8);
         OfbMode ofbMode = new OfbMode(blockSize);
-        ofbMode.setCipherCore(cipherCore);
+        ofbMode.setCipher(cipherCore);
         modeEngine = ofbMode;
     }
 
@@ -209,7 +209,7 @@ throws NoSuchAlgorithmException
 
         modeId = MODE_ECB;    
         CtrMode ctr = new CtrMode();
-        ctr.setCipherCore(cipherCore);
+        ctr.setCipher(cipherCore);
         modeEngine = ctr;
 
     }
@@ -217,7 +217,7 @@ throws NoSuchAlgorithmException
     {
         modeId = MODE_CTS;
         CtsModeEngine ctsEngine = new CtsModeEngine();
-        ctsEngine.setCipherCore(cipherCore);
+        ctsEngine.setCipher(cipherCore);
         modeEngine = ctsEngine;
     }
     else
@@ -268,7 +268,7 @@ throws NoSuchPaddingException
     }
     else if (paddingName.equalsIgnoreCase(strings[27]))
     {
-        padding = new BlockPadding(8);
+        padding = new RandomBytesPadding(8);
     }
     else if (paddingName.equalsIgnoreCase(strings[8]))
     {
@@ -431,7 +431,7 @@ throws InvalidKeyException
     // create the keys
     if (modeId == MODE_DES)
     {
-        modeEngine.setKey(key);
+        modeEngine.init(key);
         cipherCore.setEncryptMode(!decrypting);
         return;
     }
@@ -448,7 +448,7 @@ throws InvalidKeyException
     IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
     try {
-        modeEngine.setKeyAndIv(key, ivSpec);
+        modeEngine.init(key, ivSpec);
         cipherCore.setEncryptMode(!decrypting);
     }
     catch (InvalidAlgorithmParameterException iape)
@@ -490,7 +490,7 @@ throws InvalidKeyException,
     // create the keys
     if (modeId == MODE_DES)
     {
-        modeEngine.setKey(key);    
+        modeEngine.init(key);    
         cipherCore.setEncryptMode(!decrypting);
         return;
     }
@@ -506,7 +506,7 @@ throws InvalidKeyException,
     if (params != null) {
 	
         if (params instanceof javax.crypto.spec.IvParameterSpec) {
-            modeEngine.setKeyAndIv(key, (IvParameterSpec)params);
+            modeEngine.init(key, (IvParameterSpec)params);
             
             if (modeId == MODE_CFB || modeId == MODE_OFB) {
                 cipherCore.setEncryptMode(true);
@@ -520,7 +520,7 @@ throws InvalidKeyException,
 
         if (sr == null) {
 
-            modeEngine.setKey(key);
+            modeEngine.init(key);
             if (modeId == MODE_CFB 
                 || modeId == MODE_OFB) {             
                 cipherCore.setEncryptMode(true);
@@ -535,7 +535,7 @@ throws InvalidKeyException,
 	    sr.nextBytes(iv);
 	    IvParameterSpec ivSpec = new IvParameterSpec(iv);
             
-            modeEngine.setKeyAndIv(key, ivSpec);   
+            modeEngine.init(key, ivSpec);   
             if (modeId == MODE_CFB || modeId == MODE_OFB) {
 		
                 cipherCore.setEncryptMode(true);

@@ -107,7 +107,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine {
             // Set the mode engine
             modeId = MODE_NONE;
             EcbMode twk = new EcbMode();
-            twk.setCore(core);
+            twk.setCipher(core);
             modeEngine = twk;
 
             // Set the default padding
@@ -147,7 +147,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine {
         if (mode.equalsIgnoreCase(strings[30])) {
             modeId = MODE_NONE;
             EcbMode twk = new EcbMode();
-            twk.setCore(core);
+            twk.setCipher(core);
             modeEngine = twk;
         } else {
             engineSetMode(mode);
@@ -201,12 +201,12 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine {
             // Set the correct mode engine
             modeId = MODE_CBC;
             CbcMode twk = new CbcMode();
-            twk.setCore(core);
+            twk.setCipher(core);
             modeEngine = twk;
         } else if (text.equals(strings[28])) {
             // Set the correct mode engine
             modeId = MODE_PCBC;
-            modeEngine = new CTSMode(core);
+            modeEngine = new CtsModeEngine(core);
 
             // Set holdback for this mode
             holdback = 9;
@@ -216,27 +216,27 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine {
             modeId = MODE_CFB;
             blockSize = parseBitCount(mode, strings[31].length(), 8);
             CfbMode twk = new CfbMode(blockSize);
-            twk.setCore(core);
+            twk.setCipher(core);
             modeEngine = twk;
         } else if (text.startsWith(strings[27])) {
             // Set the correct mode engine
             modeId = MODE_OFB;
             blockSize = parseBitCount(mode, strings[27].length(), 8);
             OfbMode twk = new OfbMode(blockSize);
-            twk.setCore(core);
+            twk.setCipher(core);
             modeEngine = twk;
         } else if (text.equals(strings[22])) {
             // Set the correct mode engine
             modeId = MODE_ECB;
             CtrMode twk = new CtrMode();
-            twk.setCore(core);
+            twk.setCipher(core);
             modeEngine = twk;
         } else if (text.equals(strings[29])) {
 
             // Set the correct mode engine
             modeId = MODE_CTS;
             CtsModeEngine twk = new CtsModeEngine();
-            twk.setCore(core);
+            twk.setCipher(core);
             modeEngine = twk;
         } else {
             throw new NoSuchAlgorithmException(strings[23] + mode + strings[25]);
@@ -410,7 +410,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine {
         if (modeId == MODE_NONE) {
             // Initialize the mode engine and the cipher engine
             modeEngine.init(key);
-            core.setEncrypting(!decrypting);
+            core.setEncryptMode(!decrypting);
             return;
         }
 
@@ -425,8 +425,8 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine {
         rnd.nextBytes(iv);
         IvParameterSpec params = new IvParameterSpec(iv);
         try {
-            modeEngine.initWithIv(key, params);
-            core.setEncrypting(!decrypting);
+            modeEngine.init(key, params);
+            core.setEncryptMode(!decrypting);
         } catch (InvalidAlgorithmParameterException e) {
         }
     }
@@ -478,7 +478,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine {
         if (modeId == MODE_NONE) {
             // Initialize the mode engine and the cipher engine
             modeEngine.init(key);
-            core.setEncrypting(!decrypting);
+            core.setEncryptMode(!decrypting);
             return;
         }
 
@@ -496,18 +496,18 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine {
             }
 
             // Set the initial state and factor in the decryption
-            modeEngine.initWithIv(key, (IvParameterSpec) params);
+            modeEngine.init(key, (IvParameterSpec) params);
             if (modeId == MODE_CFB || modeId == MODE_OFB) {
-                core.setEncrypting(true); // Must use encrypt stream
+                core.setEncryptMode(true); // Must use encrypt stream
             } else {
-                core.setEncrypting(!decrypting);
+                core.setEncryptMode(!decrypting);
             }
         } else if (random == null) {
             modeEngine.init(key);
             if (modeId == MODE_CFB || modeId == MODE_OFB) {
-                core.setEncrypting(true); // Must use encrypt stream
+                core.setEncryptMode(true); // Must use encrypt stream
             } else {
-                core.setEncrypting(!decrypting);
+                core.setEncryptMode(!decrypting);
             }
         } else {
             byte[] iv = new byte[8];
@@ -515,11 +515,11 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine {
             params = new IvParameterSpec(iv);
 
             // Set the initial state and factor in the decryption
-            modeEngine.initWithIv(key, (IvParameterSpec) params);
+            modeEngine.init(key, (IvParameterSpec) params);
             if (modeId == MODE_CFB || modeId == MODE_OFB) {
-                core.setEncrypting(true); // Must use encrypt stream
+                core.setEncryptMode(true); // Must use encrypt stream
             } else {
-                core.setEncrypting(!decrypting);
+                core.setEncryptMode(!decrypting);
             }
         }
     }

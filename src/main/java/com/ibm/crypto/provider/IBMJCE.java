@@ -22,6 +22,22 @@ public final class IBMJCE extends Provider
 
 		put("MessageDigest.MD5", PACKAGE + "MD5old");
 
+		put("Cipher.AES", PACKAGE + "AESCipher");
+		put("Cipher.AESWrap", PACKAGE + "AESWrapCipher");
+		put("Cipher.DES", PACKAGE + "DESCipher");
+		put("Cipher.DESede", PACKAGE + "DESedeCipher");
+		put("Cipher.Blowfish", PACKAGE + "BlowfishCipher");
+		put("Cipher.PBEWithMD5AndTripleDES", PACKAGE + "PBEWithMD5AndTripleDESCipher");
+		put("Cipher.PBEWithMD2AndTripleDES", PACKAGE + "PBEWithMD2AndTripleDESCipher");
+		put("Cipher.PBEWithSHA1AndTripleDES", PACKAGE + "PBEWithSHA1AndTripleDESCipher");
+		put("Cipher.PBEWithMD2AndDES", PACKAGE + "PBEWithMD2AndDESCipher");
+		put("Cipher.PBEWithMD5AndDES", PACKAGE + "PBEWithMD5AndDESCipher");
+		put("Cipher.PBEWithSHA1AndDES", PACKAGE + "PBEWithSHA1AndDESCipher");
+
+		put("AlgorithmParameters.AES", PACKAGE + "AESParameters");
+		put("AlgorithmParameters.DES", PACKAGE + "DESParameters");
+		put("AlgorithmParameters.DESede", PACKAGE + "DESedeParameters");
+
 		put("Mac.HmacMD2", PACKAGE + "HmacMD2");
 		put("Mac.HmacSHA1", PACKAGE + "HmacSHA1");
 		put("Mac.HmacSHA224", PACKAGE + "HmacSHA224");

@@ -90,24 +90,24 @@ implements BlockCipher {
         }
         if (upperMode.equals(strings[23])) {
             this.modeId = 1;
-            CBCMode cbcMode = new CBCMode();
+            CbcMode cbcMode = new CbcMode();
             cbcMode.setCipher(this.defaultCipher);
             this.cipherMode = cbcMode;
         } else if (upperMode.startsWith(strings[22])) {
             this.modeId = 2;
             this.blockSize = Mars.parseKeySize(mode, strings[22].length(), 16);
-            CFBMode cfbMode = new CFBMode(this.blockSize);
+            CfbMode cfbMode = new CfbMode(this.blockSize);
             cfbMode.setCipher(this.defaultCipher);
             this.cipherMode = cfbMode;
         } else if (upperMode.startsWith(strings[21])) {
             this.modeId = 3;
             this.blockSize = Mars.parseKeySize(mode, strings[21].length(), 16);
-            OFBMode ofbMode = new OFBMode(this.blockSize);
+            OfbMode ofbMode = new OfbMode(this.blockSize);
             ofbMode.setCipher(this.defaultCipher);
             this.cipherMode = ofbMode;
         } else if (upperMode.equals(strings[25])) {
             this.modeId = 4;
-            CTRMode ctrMode = new CTRMode();
+            CtrMode ctrMode = new CtrMode();
             ctrMode.setCipher(this.defaultCipher);
             this.cipherMode = ctrMode;
         } else if (upperMode.equals(strings[24])) {
@@ -456,11 +456,11 @@ implements BlockCipher {
         }
         switch (wrappedKeyType) {
             case 1: {
-                unwrapedKey = ConstructKeys.makePublicKey(encodedKey, wrappedKeyAlgorithm);
+                unwrapedKey = ConstructKeys.decodePublicKey(encodedKey, wrappedKeyAlgorithm);
                 break;
             }
             case 2: {
-                unwrapedKey = ConstructKeys.makePrivateKey(encodedKey, wrappedKeyAlgorithm);
+                unwrapedKey = ConstructKeys.decodePrivateKey(encodedKey, wrappedKeyAlgorithm);
                 break;
             }
             case 3: {

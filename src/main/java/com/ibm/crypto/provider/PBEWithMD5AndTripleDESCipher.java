@@ -244,7 +244,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
           iterationCount = ((PBEParameterSpec)aps).getIterationCount();
         }
 
-        MD5 messageDigestAlgorithm = new MD5();
+        MD5old messageDigestAlgorithm = new MD5old();
 
         int i=0;
         for (i=0; i<4; i++)

@@ -1,0 +1,8 @@
+package com.ibm.crypto.provider;
+
+/**
+ * Marks a service class of this package.
+ */
+interface CipherEngine
+{
+}
