@@ -27,6 +27,7 @@ public final class IBMJCE extends Provider
 		put("Cipher.DES", PACKAGE + "DESCipher");
 		put("Cipher.DESede", PACKAGE + "DESedeCipher");
 		put("Cipher.Blowfish", PACKAGE + "BlowfishCipher");
+		put("Cipher.MARS", PACKAGE + "Mars");
 		put("Cipher.PBEWithMD5AndTripleDES", PACKAGE + "PBEWithMD5AndTripleDESCipher");
 		put("Cipher.PBEWithMD2AndTripleDES", PACKAGE + "PBEWithMD2AndTripleDESCipher");
 		put("Cipher.PBEWithSHA1AndTripleDES", PACKAGE + "PBEWithSHA1AndTripleDESCipher");
