@@ -28,6 +28,7 @@ public final class IBMJCE extends Provider
 		put("Cipher.DESede", PACKAGE + "DESedeCipher");
 		put("Cipher.Blowfish", PACKAGE + "BlowfishCipher");
 		put("Cipher.MARS", PACKAGE + "Mars");
+		put("Cipher.SEAL", PACKAGE + "Seal");
 		put("Cipher.PBEWithMD5AndTripleDES", PACKAGE + "PBEWithMD5AndTripleDESCipher");
 		put("Cipher.PBEWithMD2AndTripleDES", PACKAGE + "PBEWithMD2AndTripleDESCipher");
 		put("Cipher.PBEWithSHA1AndTripleDES", PACKAGE + "PBEWithSHA1AndTripleDESCipher");
@@ -49,9 +50,14 @@ public final class IBMJCE extends Provider
 		put("KeyGenerator.HmacMD2", PACKAGE + "HmacMD2KeyGenerator");
 		put("KeyGenerator.HmacMD5", PACKAGE + "HmacMD5KeyGenerator");
 		put("KeyGenerator.HmacSHA1", PACKAGE + "HmacSHA1KeyGenerator");
+		put("KeyGenerator.HmacSHA224", PACKAGE + "HmacSHA224KeyGenerator");
+		put("KeyGenerator.HmacSHA256", PACKAGE + "HmacSHA256KeyGenerator");
+		put("KeyGenerator.HmacSHA384", PACKAGE + "HmacSHA384KeyGenerator");
+		put("KeyGenerator.HmacSHA512", PACKAGE + "HmacSHA512KeyGenerator");
 		put("KeyGenerator.DES", PACKAGE + "DESKeyGenerator");
 		put("KeyGenerator.DESede", PACKAGE + "DESedeKeyGenerator");
 		put("KeyGenerator.MARS", PACKAGE + "MarsKeyGenerator");
+		put("KeyGenerator.SEAL", PACKAGE + "SealKeyGenerator");
 
 		put("SecretKeyFactory.DES", PACKAGE + "DESKeyFactory");
 		put("SecretKeyFactory.DESede", PACKAGE + "DESedeKeyFactory");
