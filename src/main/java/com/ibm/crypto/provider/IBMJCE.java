@@ -61,6 +61,12 @@ public final class IBMJCE extends Provider
 
 		put("SecretKeyFactory.DES", PACKAGE + "DESKeyFactory");
 		put("SecretKeyFactory.DESede", PACKAGE + "DESedeKeyFactory");
+		put("SecretKeyFactory.PKCS5DerivedKey", PACKAGE + "PKCS5DerivedKeyFactory");
+
+		put("KeyFactory.DSA", PACKAGE + "DSAKeyFactory");
+
+		put("Signature.SHA1withDSA", PACKAGE + "SHA1withDSA");
+		put("Signature.DatawithDSA", PACKAGE + "DatawithDSA");
 	}
 
 	/**

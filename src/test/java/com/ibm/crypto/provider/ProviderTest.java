@@ -29,7 +29,8 @@ class ProviderTest
 		assertNotNull(PROVIDER.getService("MessageDigest", "MD5"));
 		for (Provider.Service service : PROVIDER.getServices())
 		{
-			Class<?> c = Class.forName(service.getClassName());
+			// not initialized: some classes stop at class load on a hidden string
+			Class<?> c = Class.forName(service.getClassName(), false, IBMJCE.class.getClassLoader());
 			assertTrue(IBMJCE.isAllowed(c), service.getClassName());
 		}
 	}
