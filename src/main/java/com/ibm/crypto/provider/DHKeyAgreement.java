@@ -424,9 +424,8 @@ final public class DHKeyAgreement extends KeyAgreementSpi implements CipherMode
 	    BigInteger value = peerValue.modPow(privateValue, prime);
 	    byte[] bytes = value.toByteArray();
 
-	    // Strip any sign bit, as necessary. We may have to check the value of the interior bits.
-	    if ((bytes.length << 3) == prime.bitLength() &&
-		((bytes.length << 3) != prime.bitLength() || bytes[0] != 0)) {
+	    // Strip the sign byte, if there is one.
+	    if (value.bitLength() % 8 != 0) {
 
 		// Check buffer size
 		if (sharedSecret.length - offset < bytes.length) {

@@ -74,10 +74,10 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements CipherMode
         * otherwise, null is returned.
         */
         if( !lastPhase ) {
-            byte[] sharedSecret = engineGenerateSecret();
+            phaseDone = false;
             Key sharedKey = null;
             try {
-                ECPoint sharedPoint = ECUtils.multiply( new BigInteger( 1, sharedSecret ), generator, curve ) ;
+                ECPoint sharedPoint = ECUtils.multiply( privateValue, publicPoint, curve ) ;
                 sharedKey = new ECPublicKey( sharedPoint, new ECParameterSpec( curve, generator, order, cofactor ) );
             } catch( InvalidParameterSpecException e ) {
                 throw new InvalidKeyException( strings[15] );
@@ -152,9 +152,9 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements CipherMode
         } else if( algName.equalsIgnoreCase( strings[5] ) ) {
             int len = sharedSecret.length;
             SecretKeySpec sks = null;
-            for (int i = AESConstants.AES_KEYSIZES.length-1; sks == null && i >= 0; i--)
-              if (len >= AESConstants.AES_KEYSIZES[i]) {
-                len = AESConstants.AES_KEYSIZES[i];
+            for (int i = AESVariant.AES_KEYSIZES.length-1; sks == null && i >= 0; i--)
+              if (len >= AESVariant.AES_KEYSIZES[i]) {
+                len = AESVariant.AES_KEYSIZES[i];
                 sks = new SecretKeySpec( sharedSecret, 0, len, strings[5] );
               }
               

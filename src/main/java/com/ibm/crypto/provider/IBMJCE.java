@@ -58,15 +58,22 @@ public final class IBMJCE extends Provider
 		put("KeyGenerator.DESede", PACKAGE + "DESedeKeyGenerator");
 		put("KeyGenerator.MARS", PACKAGE + "MarsKeyGenerator");
 		put("KeyGenerator.SEAL", PACKAGE + "SealKeyGenerator");
+		put("KeyGenerator.TlsRsaPremasterSecret", PACKAGE + "TlsRsaPremasterSecretGenerator");
 
 		put("SecretKeyFactory.DES", PACKAGE + "DESKeyFactory");
 		put("SecretKeyFactory.DESede", PACKAGE + "DESedeKeyFactory");
 		put("SecretKeyFactory.PKCS5DerivedKey", PACKAGE + "PKCS5DerivedKeyFactory");
 
 		put("KeyFactory.DSA", PACKAGE + "DSAKeyFactory");
+		put("KeyFactory.EC", PACKAGE + "ECKeyFactory");
+		put("KeyFactory.DH", PACKAGE + "DHKeyFactory");
+
+		put("KeyAgreement.ECDH", PACKAGE + "ECDHKeyAgreement");
+		put("KeyAgreement.DiffieHellman", PACKAGE + "DHKeyAgreement");
 
 		put("Signature.SHA1withDSA", PACKAGE + "SHA1withDSA");
 		put("Signature.DatawithDSA", PACKAGE + "DatawithDSA");
+		put("Signature.SHA1withECDSA", PACKAGE + "SHA1withECDSA");
 	}
 
 	/**

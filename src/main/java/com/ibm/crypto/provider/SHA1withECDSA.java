@@ -121,7 +121,7 @@ public class SHA1withECDSA extends SignatureSpi
       nonce = this.presetNonce;
     }
 
-    ECPoint noncePoint = ECUtils.multiplyPoint(nonce, this.generator, this.curve);
+    ECPoint noncePoint = ECUtils.multiply(nonce, this.generator, this.curve);
     BigInteger r = noncePoint.getAffineX().mod(this.order);
     if (hash.length << 3 > this.fieldSize && this.fieldSize != 128 && this.fieldSize != 112) {
       byte[] truncatedHash = new byte[this.fieldSize >> 3];
@@ -190,8 +190,8 @@ public class SHA1withECDSA extends SignatureSpi
     BigInteger u2 = r.multiply(modInverse(s, this.order))
       .mod(this.order);
 
-    ECPoint generatorPart = ECUtils.multiplyPoint(u1, this.generator, this.curve);
-    ECPoint publicPart = ECUtils.multiplyPoint(u2, this.publicPoint, this.curve);
+    ECPoint generatorPart = ECUtils.multiply(u1, this.generator, this.curve);
+    ECPoint publicPart = ECUtils.multiply(u2, this.publicPoint, this.curve);
     ECPoint sum = ECUtils.addPoints(generatorPart, publicPart, this.curve);
 
     BigInteger x = sum.getAffineX();
