@@ -5,7 +5,6 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.spec.IvParameterSpec;
 
 /**
  * Electronic code book: each block on its own through the core; no IV.
@@ -18,12 +17,6 @@ final class EcbMode extends FeedbackCipher
 
 	@Override
 	public void init(Key key) throws InvalidKeyException
-	{
-		cipher.init(key);
-	}
-
-	@Override
-	public void init(Key key, IvParameterSpec iv) throws InvalidKeyException
 	{
 		cipher.init(key);
 	}

@@ -14,7 +14,6 @@ public class DerValue
 	public static final byte tag_Integer = 0x02;
 	public static final byte tag_BitString = 0x03;
 	public static final byte tag_OctetString = 0x04;
-	public static final byte tag_ObjectId = 0x06;
 	public static final byte tag_PrintableString = 0x13;
 	public static final byte tag_Sequence = 0x30;
 
