@@ -426,9 +426,7 @@ public final class AESCipher extends CipherSpi implements AESVariant
 		else if (upperMode.equals(strings[16]))
 		{
 			modeId = MODE_PCBC;
-			CtsModeEngine m = new CtsModeEngine();
-			m.setCipher(keyLengthChecker);
-			this.mode = m;
+			this.mode = new PcbcMode(keyLengthChecker);
 		}
 		else
 		{
@@ -600,9 +598,6 @@ public final class AESCipher extends CipherSpi implements AESVariant
 			return;
 		}
 
-		if (modeId == MODE_PCBC) // Force encrypt.
-			decrypting = false;
-
 		byte[] nonce = new byte[16];
 		if (csprng == null)
 			csprng = new SecureRandom();
@@ -645,9 +640,6 @@ public final class AESCipher extends CipherSpi implements AESVariant
 			keyLengthChecker.check();
 			return;
 		}
-
-		if (modeId == MODE_PCBC) // Force encrypt.
-			decrypting = false;
 
 		if (paramSpec != null)
 		{
@@ -925,7 +917,7 @@ public final class AESCipher extends CipherSpi implements AESVariant
 		if (input == null || inputCount == 0)
 			return 0;
 
-		if (modeId != MODE_CFB && modeId != MODE_OFB && modeId != MODE_PCBC && modeId != MODE_CTS)
+		if (modeId != MODE_CFB && modeId != MODE_OFB && modeId != MODE_CTR && modeId != MODE_PCBC && modeId != MODE_CTS)
 		{
 			if (inputCount % blockSize != 0)
 			{

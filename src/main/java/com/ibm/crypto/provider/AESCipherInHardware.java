@@ -639,7 +639,6 @@ public final class AESCipherInHardware extends CipherSpi implements AESVariant {
             cipherMode.init(key);
             core.reset();   // Clear the residual/CV from core
         } else {
-            if (modeId == MODE_CTS) decrypting = false;
             byte[] iv = new byte[16];
             // If no random is specified, use a new SecureRandom
             random = (random == null)? new java.security.SecureRandom(): random;
@@ -681,7 +680,6 @@ public final class AESCipherInHardware extends CipherSpi implements AESVariant {
             return;
         }
         //must be CBC or PCBC or CFB or OFB or CTR or CTS
-        if (modeId == MODE_CTS) decrypting = false;
         if (params != null) {
             if (params instanceof IvParameterSpec) {
                 cipherMode.init(key, (IvParameterSpec)params);

@@ -54,8 +54,10 @@ public class AESGCMCipher extends CipherSpi implements AESVariant, GCMConstants 
     protected int engineDoFinal(byte[] input, int inputOffset, int inputLen,
             byte[] output, int outputOffset) throws ShortBufferException,
             IllegalBlockSizeException, BadPaddingException, AEADBadTagException {
+        int written;
         if (!decrypt) {
             crypt.encryptFinal(input, inputOffset, inputLen, output, outputOffset);
+            written = inputLen + crypt.getTag().length;
             GCMParameterSpec spec = new GCMParameterSpec(crypt.getTag().length * 8, crypt.getIV());
             if ((output.length - outputOffset) < (inputLen + crypt.getTag().length)) throw new ShortBufferException(strings[0]);
             try {
@@ -77,12 +79,13 @@ public class AESGCMCipher extends CipherSpi implements AESVariant, GCMConstants 
                 //Hand the tag to the crypt engine before decrypting
                 crypt.setTag(tag);
                 crypt.decryptFinal(input, inputOffset, inputLen, output, outputOffset);
+                written = inputLen - tag.length;
             } catch (InvalidParameterSpecException e) {
                 throw new RuntimeException(e.getMessage());
             }
         }
         
-        return output.length;
+        return written;
     }
     
     @Override

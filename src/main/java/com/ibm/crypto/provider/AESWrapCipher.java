@@ -173,7 +173,7 @@ public final class AESWrapCipher extends CipherSpi implements com.ibm.crypto.pro
         if (decrypting) {
             outSize = inLen - 8;
         } else {
-            outSize = inLen + 8;
+            outSize = (inLen + 7) / 8 * 8 + 8;
         }
 
         // Never report a negative size
@@ -450,7 +450,7 @@ public final class AESWrapCipher extends CipherSpi implements com.ibm.crypto.pro
     protected Key engineUnwrap(byte[] wrapped, String wrappedKeyAlgorithm, int wrappedKeyType)
     throws InvalidKeyException, NoSuchAlgorithmException {
         int wrappedLen = wrapped.length;
-        if (wrappedLen == 0) {
+        if (wrappedLen < 16) {
             throw new InvalidKeyException(strings[13]);
         }
         if ((wrappedLen % 8) != 0) {

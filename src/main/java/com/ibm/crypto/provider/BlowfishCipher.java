@@ -498,7 +498,7 @@ public final class BlowfishCipher extends CipherSpi implements CipherMode {
 			int outOffset, int totalLength) throws IllegalBlockSizeException {
 		if (inBytes == null || totalLength == 0)
 			return 0;
-		if (modeId != MODE_CFB && modeId != MODE_OFB
+		if (modeId != MODE_CFB && modeId != MODE_OFB && modeId != MODE_CTR
 				&& modeId != MODE_PADFREE_WRAP && modeId != MODE_KEY_WRAP
 				&& totalLength % blockSize != 0) {
 			if (padding != null)

@@ -32,7 +32,7 @@ final class ConstructKeys {
              key =
               KeyFactory.getInstance(algName, stringTable[1]).generatePublic
                (new X509EncodedKeySpec (rawKey));
-        } catch (NoSuchAlgorithmException e1) {
+        } catch (NoSuchAlgorithmException | NoSuchProviderException e1) {
           try {
             key =
               KeyFactory.getInstance(algName).generatePublic
@@ -41,9 +41,10 @@ final class ConstructKeys {
             throw new NoSuchAlgorithmException
              (stringTable[2] + algName + stringTable[0]);
           } catch (InvalidKeySpecException e2) {
-            // ignore
+            throw new InvalidKeyException(e2);
           }
-        } catch (InvalidKeySpecException | NoSuchProviderException e1) {
+        } catch (InvalidKeySpecException e1) {
+          throw new InvalidKeyException(e1);
         }
         return key;
     }
@@ -62,7 +63,7 @@ final class ConstructKeys {
             return
               KeyFactory.getInstance (algName, stringTable[1]).generatePrivate
              (new PKCS8EncodedKeySpec (rawKey));
-       } catch (NoSuchAlgorithmException e1) {
+       } catch (NoSuchAlgorithmException | NoSuchProviderException e1) {
          try {
             key =
               KeyFactory.getInstance(algName).generatePrivate
@@ -71,9 +72,10 @@ final class ConstructKeys {
           throw new NoSuchAlgorithmException
            (stringTable[2] + algName + stringTable[0]);
          } catch (InvalidKeySpecException e2) {
-          // ignore
+          throw new InvalidKeyException(e2);
          }
-       } catch (InvalidKeySpecException | NoSuchProviderException e1) {
+       } catch (InvalidKeySpecException e1) {
+          throw new InvalidKeyException(e1);
         }
         return key;
     }

@@ -62,7 +62,7 @@ protected final static int MODE_DES    = 0;
 protected final static int MODE_CBC    = 1;
 protected final static int MODE_CFB    = 2;
 protected final static int MODE_OFB    = 3;
-protected final static int MODE_ECB    = 4;
+protected final static int MODE_CTR    = 4;
 protected final static int MODE_CTS    = 5;
 private   final static int MODE_STREAM = 6;
 
@@ -181,7 +181,7 @@ throws NoSuchAlgorithmException
     else if (upperMode.equals(strings[21]))
     {
         modeId = MODE_STREAM;
-        modeEngine = new CtsModeEngine(cipherCore);
+        modeEngine = new PcbcMode(cipherCore);
         reserveBytes = 8 + 1;
         padding = null;
     }
@@ -207,7 +207,7 @@ throws NoSuchAlgorithmException
     else if (upperMode.equals(strings[16]))
     {
 
-        modeId = MODE_ECB;    
+        modeId = MODE_CTR;
         CtrMode ctr = new CtrMode();
         ctr.setCipher(cipherCore);
         modeEngine = ctr;
@@ -436,11 +436,6 @@ throws InvalidKeyException
         return;
     }
 
-    if (modeId == MODE_CTS)
-    {
-        // This mode always goes through the encrypting path.
-        decrypting = false;
-    }
 
     byte[] iv = new byte[8];
     SecureRandom random = (sr == null) ? new SecureRandom() : sr;
@@ -495,11 +490,6 @@ throws InvalidKeyException,
         return;
     }
     
-    if (modeId == MODE_CTS)
-    {
-        // This mode always goes through the encrypting path.
-        decrypting = false;
-    }
     
     // Check params.
     
@@ -902,6 +892,7 @@ throws IllegalBlockSizeException
 
     if (modeId != MODE_CFB &&
 	modeId != MODE_OFB &&
+        modeId != MODE_CTR &&
         modeId != MODE_CTS &&
         modeId != MODE_STREAM &&
         (length % blockSize) != 0)

@@ -71,7 +71,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine {
 
     protected static final int MODE_OFB = 3;
 
-    protected static final int MODE_ECB = 4;
+    protected static final int MODE_CTR = 4;
 
     protected static final int MODE_CTS = 5;
 
@@ -206,7 +206,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine {
         } else if (text.equals(strings[28])) {
             // Set the correct mode engine
             modeId = MODE_PCBC;
-            modeEngine = new CtsModeEngine(core);
+            modeEngine = new PcbcMode(core);
 
             // Set holdback for this mode
             holdback = 9;
@@ -227,7 +227,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine {
             modeEngine = twk;
         } else if (text.equals(strings[22])) {
             // Set the correct mode engine
-            modeId = MODE_ECB;
+            modeId = MODE_CTR;
             CtrMode twk = new CtrMode();
             twk.setCipher(core);
             modeEngine = twk;
@@ -414,11 +414,6 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine {
             return;
         }
 
-        // CTS always runs forward
-        if (modeId == MODE_CTS) {
-            decrypting = false; // Must run forward
-        }
-
         // Create a random IV
         byte[] iv = new byte[8];
         java.security.SecureRandom rnd = (random == null) ? new java.security.SecureRandom() : random;
@@ -480,11 +475,6 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine {
             modeEngine.init(key);
             core.setEncryptMode(!decrypting);
             return;
-        }
-
-        // CTS always runs forward
-        if (modeId == MODE_CTS) {
-            decrypting = false; // Must run forward
         }
 
         //
@@ -893,8 +883,8 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine {
             return 0;
         }
 
-        // Whole blocks are required except in the CFB, OFB, CTS and PCBC modes
-        if (modeId != MODE_CFB && modeId != MODE_OFB && modeId != MODE_CTS && modeId != MODE_PCBC) {
+        // Whole blocks are required except in the CFB, OFB, CTR, CTS and PCBC modes
+        if (modeId != MODE_CFB && modeId != MODE_OFB && modeId != MODE_CTR && modeId != MODE_CTS && modeId != MODE_PCBC) {
 
             // Trap for a messed up block size for the request
             if (len % blockSize != 0) {

@@ -92,7 +92,7 @@ extends KeyGeneratorSpi
         return desedekey;
     }
 
-    private int keySize;
+    private int keySize = 168;
     private SecureRandom random;
     private static final String strings[];
 

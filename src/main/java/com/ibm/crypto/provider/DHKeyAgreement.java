@@ -293,8 +293,8 @@ final public class DHKeyAgreement extends KeyAgreementSpi implements CipherMode
 	    throw new InvalidKeyException(strings[4]);
 	}
 	else {
-	    prime = kPrime;
-	    generator = kGenerator;
+	    prime = (kPrime != null) ? kPrime : prime;
+	    generator = (kGenerator != null) ? kGenerator : generator;
 	}
 
 	// Save the private key for later use

@@ -45,6 +45,7 @@ public class DSAKeyFactory extends KeyFactorySpi {
                                             (BigInteger) g);
                 }
                 catch(Exception e) {
+                    throw new InvalidKeySpecException(lookupStrings[7] + e);
                 }
             }
             else if(keySpec instanceof PKCS8EncodedKeySpec) {
@@ -84,6 +85,7 @@ public class DSAKeyFactory extends KeyFactorySpi {
                                             (BigInteger) g);
                 }
                 catch(Exception e) {
+                    throw new InvalidKeySpecException(lookupStrings[7] + e);
                 }
             }
             else if(keySpec instanceof X509EncodedKeySpec) {

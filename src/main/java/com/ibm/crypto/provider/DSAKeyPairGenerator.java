@@ -131,7 +131,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
 		// first generate a seed
 		int dsaS = (keySize == 2048 ? 256:160);
 		String dsaOID = (keySize == 2048 ? lookupStrings[7] : lookupStrings[6]);
-		int x = keySize-1 - (dsaS * (int)((keySize-1)/dsaS));
+		int x = dsaS;		// the seed sum is taken modulo 2 to the seed's length
 		
 		byte[] dsaBuf0 = new byte[dsaS/8];
 		random.nextBytes(dsaBuf0);

@@ -67,6 +67,9 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements CipherMode
         ECPoint w = publicKey.getW();
         if( !isOnCurve( w, curve ) )
             throw new InvalidKeyException( strings[16] );
+        // On a curve with a cofactor the point must lie in the subgroup of the generator's order
+        if( cofactor != 1 && !ECPoint.POINT_INFINITY.equals( ECUtils.multiply( order, w, curve ) ) )
+            throw new InvalidKeyException( strings[16] );
         publicPoint = w;
         phaseDone = true;
        /*
@@ -96,6 +99,8 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements CipherMode
         phaseDone = false;
         BigInteger h = order ;
         ECPoint p = ECUtils.multiply( privateValue, publicPoint, curve ) ;
+        if( ECPoint.POINT_INFINITY.equals( p ) )
+            throw new IllegalStateException( strings[18] );
         BigInteger affX = p.getAffineX() ;
 
 	// Convert the BigInteger to a byte array, and address the condition, ...
@@ -175,7 +180,7 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements CipherMode
     {
         if( !phaseDone )
             throw new IllegalStateException( strings[18] );
-        if( sharedSecret == null )
+        if( sharedSecret == null || sharedSecret.length - offset < ( curve.getField().getFieldSize() + 7 ) / 8 )
             throw new ShortBufferException( strings[19] );
         byte[] secret = engineGenerateSecret();
         System.arraycopy( secret, 0, sharedSecret, offset, secret.length);

@@ -50,6 +50,7 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
     @Override
     protected void engineInit(Key key, AlgorithmParameterSpec params)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
+        engineReset(); // a new key drops the data and state of the last one
         if (params != null)
             throw new InvalidAlgorithmParameterException(strings[4]);
 

@@ -99,6 +99,7 @@ class HmacSHA1
 	protected void engineInit(Key key, AlgorithmParameterSpec params)
 		throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
+		engineReset(); // a new key drops the data and state of the last one
 		if (params != null)
 		{
 			InvalidAlgorithmParameterException iape = new InvalidAlgorithmParameterException(strings[2]);

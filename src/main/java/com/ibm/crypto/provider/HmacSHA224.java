@@ -91,6 +91,7 @@ HmacSHA224
     protected void engineInit(Key key, AlgorithmParameterSpec params)
             throws InvalidKeyException, InvalidAlgorithmParameterException
     {
+        engineReset(); // a new key drops the data and state of the last one
         if ((key != null) && (key instanceof SecretKey)) {
             byte[] secret = key.getEncoded();
             if ((secret == null) || (secret.length == 0)) {

@@ -120,6 +120,7 @@ public final class HmacSHA512 extends MacSpi implements Cloneable {
 
     @Override
     protected void engineInit(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException {
+        engineReset(); // a new key drops the data and state of the last one
         byte[] salt = null;
         byte[] k0 = null;
         if (params != null)

@@ -13,6 +13,7 @@ public final class MD5old extends MessageDigestSpi implements Cloneable {
     private byte[]                  buffer;
     private int                     bufferOffset;
     private int                     bytesRemaining;
+    private long                    bytesDone;
 
 
     /** constant strings in encoded form
@@ -33,6 +34,7 @@ public final class MD5old extends MessageDigestSpi implements Cloneable {
         this.buffer = (byte[]) clonee.buffer.clone();
         this.bufferOffset = clonee.bufferOffset;
         this.bytesRemaining = clonee.bytesRemaining;
+        this.bytesDone = clonee.bytesDone;
     }
 
     /** initialization
@@ -42,7 +44,7 @@ public final class MD5old extends MessageDigestSpi implements Cloneable {
         this.state[1] = 0xefcdab89;
         this.state[2] = 0x98badcfe;
         this.state[3] = 0x10325476;
-        this.state[4] = 0;
+        this.bytesDone = 0;
         this.buffer = new byte[BLOCK_LENGTH];
         this.bufferOffset = 0;
         this.bytesRemaining = BLOCK_LENGTH;
@@ -213,7 +215,7 @@ public final class MD5old extends MessageDigestSpi implements Cloneable {
         int D = this.state[3];
 
         int temp[] = new int[16];
-        int totalbytes = bytes;
+        long totalbytes = bytes;
         int nwords = bytes / 4;
         boolean done = false;
         boolean needspadding = false;
@@ -253,10 +255,10 @@ public final class MD5old extends MessageDigestSpi implements Cloneable {
                     }
 
                     if (this.state != null) {
-                        totalbytes += state[4];
+                        totalbytes += bytesDone;
                     }
-                    temp[14] = totalbytes << 3;
-                    temp[15] = totalbytes >>> 29;
+                    temp[14] = (int) (totalbytes << 3);
+                    temp[15] = (int) (totalbytes >>> 29);
                     done = true;
                 }
             }
@@ -349,7 +351,7 @@ public final class MD5old extends MessageDigestSpi implements Cloneable {
             this.state[1] = B;
             this.state[2] = C;
             this.state[3] = D;
-            this.state[4] += bytes;
+            this.bytesDone += bytes;
         } else {
             writeWordLE(A,output,outputOffset+0,4);
             writeWordLE(B,output,outputOffset+4,4);

@@ -112,9 +112,7 @@ implements BlockCipher {
             this.cipherMode = ctrMode;
         } else if (upperMode.equals(strings[24])) {
             this.modeId = 5;
-            CtsModeEngine pcbcMode = new CtsModeEngine();
-            pcbcMode.setCipher(this.defaultCipher);
-            this.cipherMode = pcbcMode;
+            this.cipherMode = new PcbcMode(this.defaultCipher);
         } else {
             throw new NoSuchAlgorithmException(strings[18] + mode + strings[20]);
         }
@@ -409,7 +407,7 @@ implements BlockCipher {
         if (input == null || len == 0) {
             return 0;
         }
-        if (!(this.modeId == 2 || this.modeId == 3 || this.modeId == 5 || len % this.blockSize == 0 || this.modeId == 6)) {
+        if (!(this.modeId == 2 || this.modeId == 3 || this.modeId == 4 || this.modeId == 5 || len % this.blockSize == 0 || this.modeId == 6)) {
             throw new IllegalBlockSizeException(strings[4] + this.blockSize + strings[3]);
         }
         if (this.decrypting) {

@@ -165,6 +165,9 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi {
 				}
 				iterationCount = ((PBEParameterSpec) params)
 						.getIterationCount();
+				if (iterationCount <= 0) {
+					throw new InvalidAlgorithmParameterException(strings[2]);
+				}
 			}
 			byte[] passwdBytes = key.getEncoded();
 			byte[] saltedPasswd = new byte[passwdBytes.length + salt.length];

@@ -194,6 +194,9 @@ public final class PBEWithMD2AndRC2 extends CipherSpi {
                     throw new InvalidAlgorithmParameterException(strings[12]);
                 }
                 iterationCount = ((PBEParameterSpec) params).getIterationCount();
+                if (iterationCount <= 0) {
+                    throw new InvalidAlgorithmParameterException(strings[12]);
+                }
             } else {
                 throw new InvalidAlgorithmParameterException(strings[14]); 
             }
@@ -219,7 +222,7 @@ public final class PBEWithMD2AndRC2 extends CipherSpi {
             Arrays.fill(keyAndSalt, (byte)0);
 
             // Extract key content
-            RC2SecretKey realKey = new RC2SecretKey(hashKey);
+            RC2SecretKey realKey = new RC2SecretKey(Arrays.copyOf(hashKey, 8));
 
             // Extract IV
             IvParameterSpec realParams = new IvParameterSpec(hashKey, 8, 8);

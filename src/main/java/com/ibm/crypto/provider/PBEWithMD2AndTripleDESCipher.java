@@ -299,6 +299,9 @@ import javax.crypto.spec.PBEParameterSpec;
                             }
 
                             iterationCount = ((PBEParameterSpec) algorithmparameterspec).getIterationCount();
+                            if (iterationCount <= 0) {
+                                throw new InvalidAlgorithmParameterException(STRINGS[3]);
+                            }
                         } else {
                             throw new InvalidAlgorithmParameterException(STRINGS[5]);
                         }

@@ -107,6 +107,8 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi {
 				if(salt.length != 8)
 					throw new InvalidAlgorithmParameterException(stringTable[3]);
 				iterationCount = ((PBEParameterSpec)param).getIterationCount();
+				if(iterationCount <= 0)
+					throw new InvalidAlgorithmParameterException(stringTable[3]);
 			} else {
 				throw new InvalidAlgorithmParameterException(stringTable[7]);
 			}

@@ -197,6 +197,8 @@ public final class PBEWithMD5AndRC2 extends CipherSpi {
 					throw new InvalidAlgorithmParameterException(strings[11]);
 
 				iterationCount = ((PBEParameterSpec) algorithmSpec).getIterationCount();
+				if (iterationCount <= 0)
+					throw new InvalidAlgorithmParameterException(strings[11]);
 			}
 
 			// Convert the key and salt to one byte array.
@@ -231,11 +233,11 @@ public final class PBEWithMD5AndRC2 extends CipherSpi {
 
 			Arrays.fill(onePartyBarrelOfMonkeys, (byte) 0);
 
-			// Now perform RC2 initialization. The whole digest serves as the
-			// key, and its second 8 bytes serve as the initialization vector.
+			// Now perform RC2 initialization. The first 8 bytes of the digest
+			// serve as the key, its second 8 bytes as the initialization vector.
 			// First allocate the key
 
-			RC2SecretKey rawKey = new RC2SecretKey(encryptedKey);
+			RC2SecretKey rawKey = new RC2SecretKey(Arrays.copyOf(encryptedKey, 8));
 
 			// Allocate the iv array
 			IvParameterSpec initIV = new IvParameterSpec(encryptedKey, 8, 8);

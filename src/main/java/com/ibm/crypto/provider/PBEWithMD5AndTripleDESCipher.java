@@ -209,7 +209,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
         throws InvalidKeyException,
             InvalidAlgorithmParameterException {
 
-        if ( (opmode == Cipher.DECRYPT_MODE) && (aps == null) )
+        if ( (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && (aps == null) )
         {
             throw new InvalidAlgorithmParameterException(strings[3]);
         }
@@ -242,6 +242,10 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
           }
 
           iterationCount = ((PBEParameterSpec)aps).getIterationCount();
+          if (iterationCount <= 0)
+          {
+            throw new InvalidAlgorithmParameterException(strings[4]);
+          }
         }
 
         MD5old messageDigestAlgorithm = new MD5old();

@@ -107,6 +107,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
                 salt = ((PBEParameterSpec) algorithmparameterspec).getSalt();
                 if (salt.length != 8) throw new InvalidAlgorithmParameterException(strings[4]);
                 iterationCount = ((PBEParameterSpec) algorithmparameterspec).getIterationCount();
+                if (iterationCount <= 0) throw new InvalidAlgorithmParameterException(strings[4]);
             } else {
                 throw new InvalidAlgorithmParameterException(strings[5]);
             }

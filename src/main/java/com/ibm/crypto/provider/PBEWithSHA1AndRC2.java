@@ -226,6 +226,9 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi {
                                                          (strings[4]);
                 // save the iteration count
                 iterationCount = ((PBEParameterSpec)params).getIterationCount();
+                if (iterationCount <= 0)
+                    throw new InvalidAlgorithmParameterException
+                                                         (strings[4]);
                 
             } else throw new InvalidAlgorithmParameterException
                                         (strings[2]);
@@ -256,7 +259,7 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi {
             java.util.Arrays.fill(message, (byte)0);
 
             // instantiate the cipher key
-            RC2SecretKey cipherKey = new RC2SecretKey(input);
+            RC2SecretKey cipherKey = new RC2SecretKey(java.util.Arrays.copyOf(input, 8));
 
             // instantiate the IV
             IvParameterSpec iv = new IvParameterSpec(input, 8, 8);

@@ -124,7 +124,7 @@ engineInit (
 	)
 	throws InvalidKeyException, InvalidAlgorithmParameterException
 {
-	if ((ciphMode == Cipher.DECRYPT_MODE)
+	if ((ciphMode == Cipher.DECRYPT_MODE || ciphMode == Cipher.UNWRAP_MODE)
 		&& (spec == null)
 	) {
 		throw new InvalidAlgorithmParameterException(strings[10]);
@@ -152,7 +152,9 @@ engineInit (
 				throw new InvalidAlgorithmParameterException(strings[13]);
 			}
 			iterationCount = ((PBEParameterSpec) spec).getIterationCount();
-					// We don't do anything about zero length iteration count
+			if (iterationCount <= 0) {
+				throw new InvalidAlgorithmParameterException(strings[13]);
+			}
 		} else
 			throw new InvalidAlgorithmParameterException(
 							strings[14]);

@@ -156,7 +156,7 @@ break;
 			       SecureRandom random )
 	throws InvalidKeyException, InvalidAlgorithmParameterException {
 
-	if( opmode == Cipher.DECRYPT_MODE && params == null )
+	if( ( opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE ) && params == null )
 	    throw new InvalidAlgorithmParameterException( strings[4] );
 
 	byte[] encoded;

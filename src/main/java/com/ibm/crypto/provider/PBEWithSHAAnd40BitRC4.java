@@ -217,8 +217,8 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 	protected void engineInit(int opmode, Key key,
 			AlgorithmParameterSpec algParams, SecureRandom random)
 			throws InvalidKeyException, InvalidAlgorithmParameterException {
-		// Decryption needs the parameters.
-		if (opmode == Cipher.DECRYPT_MODE && algParams == null)
+		// Decryption and unwrapping need the parameters.
+		if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && algParams == null)
 			throw new InvalidAlgorithmParameterException(strings[4]);
 
 		try {

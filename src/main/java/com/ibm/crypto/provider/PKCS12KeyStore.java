@@ -174,6 +174,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
 
 					entries.put(alias.toLowerCase(), entry);
 				}
+				else throw new KeyStoreException(strings[8]);
 			}
 			catch (Exception e)
 			{
@@ -194,7 +195,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
 		synchronized (entries)
 		{
 			Object entry = entries.get(alias.toLowerCase());
-			if ((entry != null) && (entry instanceof NamedKeyEntry)) throw new KeyStoreException(strings[7]);
+			if ((entry instanceof NamedKeyEntry) || (entry instanceof UnnamedKeyEntry)) throw new KeyStoreException(strings[7]);
 
 			NamedCertEntry newEntry = new NamedCertEntry(this);
 
@@ -373,8 +374,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
 			if (stream == null) return;
 			if (password == null) return;
 
-			byte[] encodedPFX = new byte[stream.available()];
-			stream.read(encodedPFX);
+			byte[] encodedPFX = stream.readAllBytes();
 
 			PFX pfx = new PFX(encodedPFX);
 			if (!pfx.verifyMac(password)) throw new IOException(strings[4]);
@@ -804,7 +804,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
 		for (int i = 0; !chainbuilt && i < chain.length; i++)
 		{
 			Principal p = ((X509Certificate) chain[i]).getSubjectDN();
-			if (p.equals(issuer))
+			if (p.equals(issuer) && !vec.contains(chain[i]))
 			{
 				try
 				{

@@ -387,7 +387,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
         synchronized(entries)
         {
             Object obj = entries.get(s.toLowerCase());
-            if(obj != null && (obj instanceof KeyEntry))
+            if(obj instanceof KeyEntry || obj instanceof UnnamedKeyEntry)
             {
                 throw new KeyStoreException(strings[0]);
             } else
@@ -623,8 +623,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                 return;
             }
 
-            byte[] inputBytes = new byte[inputstream.available()];
-            inputstream.read(inputBytes);
+            byte[] inputBytes = inputstream.readAllBytes();
 
             PFX pfx = new PFX(inputBytes);
             if (pfx.verifyMac(passwd) == false) {
@@ -795,7 +794,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                 }
 
                             } catch (Exception e) {
-
+                                throw new IOException(e.getMessage());
                             }
                         }
                     }
@@ -871,7 +870,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 
                                 }
                             } catch (Exception e) {
-
+                                throw new IOException(e.getMessage());
                             }
                         }
                     }
@@ -1048,7 +1047,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                 while (!flag && j < sc.length) {
                     Principal pcpTemp = ((X509Certificate) sc[j]).
                                         getSubjectDN();
-                    if (pcpTemp.equals(princ)) {
+                    if (pcpTemp.equals(princ) && !alCerts.contains(sc[j])) {
                         alCerts.addElement(sc[j]);
                         princ = ((X509Certificate) sc[j]).getIssuerDN();
                         if (pcpTemp.equals(princ)) {

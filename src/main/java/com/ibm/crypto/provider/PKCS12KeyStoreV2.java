@@ -310,8 +310,7 @@ extends KeyStoreSpi {
             if (inputStream == null || cArray == null) {
                 return;
             }
-            byte[] byArray = new byte[inputStream.available()];
-            inputStream.read(byArray);
+            byte[] byArray = inputStream.readAllBytes();
             PFX pFX = new PFX(byArray);
             if (!pFX.verifyMac(cArray)) {
                 throw new IOException(strings[5]);
@@ -391,6 +390,7 @@ extends KeyStoreSpi {
                 } else if (algorithm.equalsIgnoreCase(strings[18])) {
                     signature = Signature.getInstance(strings[24], strings[2]);
                 }
+                if (signature == null) continue;	// no signature to match this key's algorithm
                 signature.initSign(privateKey);
                 signature.update(string2.getBytes());
                 byte[] byArray2 = signature.sign();
@@ -407,18 +407,18 @@ extends KeyStoreSpi {
         }
         try {
             certificate2.verify(certificate2.getPublicKey());
-            return new Certificate[]{certificateArray[0]};
+            return new Certificate[]{certificate2};
         }
         catch (Exception exception) {
             boolean bl = false;
-            certificate = certificateArray[0];
+            certificate = certificate2;
             LinkedList<Certificate> linkedList2 = new LinkedList<Certificate>();
-            linkedList2.add(certificateArray[0]);
+            linkedList2.add(certificate2);
             Principal issuer = ((X509Certificate)certificate).getIssuerDN();
             // walk issuer links until a self-issued certificate is reached
             for (int i = 0; !bl && i < certificateArray.length; ++i) {
                 Principal principal = ((X509Certificate)certificateArray[i]).getSubjectDN();
-                if (!principal.equals(issuer)) continue;
+                if (!principal.equals(issuer) || linkedList2.contains(certificateArray[i])) continue;
                 linkedList2.add(certificateArray[i]);
                 issuer = ((X509Certificate)certificateArray[i]).getIssuerDN();
                 if (principal.equals(issuer)) {

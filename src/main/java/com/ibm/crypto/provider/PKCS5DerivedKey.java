@@ -4,6 +4,9 @@ import com.ibm.security.util.DerOutputStream;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -33,15 +36,15 @@ class PKCS5DerivedKey implements SecretKey
 	private int keyLen;
 	private String encrFunction;
 	private String algorithm;
-	private Mac prf;
+	private transient Mac prf;
 
 	public PKCS5DerivedKey(PKCS5DerivedKeySpec keySpec) throws InvalidKeySpecException
 	{
 		char[] tmp_pwd = keySpec.getPassword();
-		pwd = new byte[tmp_pwd.length];
-		for (int i = 0; i < tmp_pwd.length; i++) {
-			pwd[i]= (byte)(tmp_pwd[i] & 0x007F);
-	    }
+		ByteBuffer utf8 = StandardCharsets.UTF_8.encode(CharBuffer.wrap(tmp_pwd));
+		pwd = new byte[utf8.remaining()];
+		utf8.get(pwd);
+		Arrays.fill(utf8.array(), (byte)0);
 		Arrays.fill(tmp_pwd,' ');
 		salt = keySpec.getSalt();
 		iCount = keySpec.getIterationCount();

@@ -168,6 +168,7 @@ public class SHA1withDSA extends SignatureSpi
     } catch (IOException ioException) {
       throw new SignatureException(encodedStrings[8] + ioException);
     }
+    byte[] hash = this.digest.digest();
     if (r.compareTo(BigInteger.ZERO) <= 0) return false;
 
     if (s.compareTo(BigInteger.ZERO) <= 0) return false;
@@ -176,7 +177,6 @@ public class SHA1withDSA extends SignatureSpi
 
     if (s.compareTo(this.subgroupOrder) >= 0) return false;
 
-    byte[] hash = this.digest.digest();
     if (this.qByteLength < hash.length) {
       byte[] truncatedHash = new byte[this.qByteLength];
       System.arraycopy(hash, 0, truncatedHash, 0, truncatedHash.length);

@@ -117,8 +117,9 @@ public class SHA1withECDSA extends SignatureSpi
       }
 
     } else {
-      // Nonce supplied through engineSetParameter.
+      // Nonce supplied through engineSetParameter, for this signature only.
       nonce = this.presetNonce;
+      this.presetNonce = null;
     }
 
     ECPoint noncePoint = ECUtils.multiply(nonce, this.generator, this.curve);
@@ -169,6 +170,7 @@ public class SHA1withECDSA extends SignatureSpi
     } catch (IOException ioException) {
       throw new SignatureException(encodedStrings[2] + ioException);
     }
+    byte[] hash = this.digest.digest();
     if (r.compareTo(BigInteger.ZERO) <= 0) return false;
 
     if (s.compareTo(BigInteger.ZERO) <= 0) return false;
@@ -177,11 +179,10 @@ public class SHA1withECDSA extends SignatureSpi
 
     if (s.compareTo(this.order) >= 0) return false;
 
-    byte[] hash = this.digest.digest();
     BigInteger hashValue = new BigInteger(1, hash);
 
     if (hash.length << 3 > this.fieldSize && this.fieldSize != 128 && this.fieldSize != 112) {
-      hashValue.shiftRight(hash.length << 3 - this.fieldSize);
+      hashValue = hashValue.shiftRight((hash.length - (this.fieldSize >> 3)) << 3);
     }
 
     BigInteger u1 = hashValue.multiply(modInverse(s, this.order))

@@ -293,7 +293,7 @@ public final class Seal extends CipherSpi
 		    (byte) (keystream[position++]^input[inputIndex++]);
 	}
 
-	return outputIndex - inputOffset;
+	return outputIndex - outputOffset;
     }
 
 
@@ -369,7 +369,7 @@ public final class Seal extends CipherSpi
 	counter = 0;
         position = 1024;
 
-	return outputIndex - inputOffset;
+	return outputIndex - outputOffset;
     }
 
 
@@ -504,9 +504,9 @@ public final class Seal extends CipherSpi
 	int cipherIndex = counter / (1024 / 4);
 	int bufferIndex = counter % (1024 / 4);
 	int W0 = tableA[0+bufferIndex] ^ cipherIndex;
-	int W1 = tableA[1+bufferIndex] ^ rotateRight(cipherIndex, 8);
-	int W2 = tableA[2+bufferIndex] ^ rotateRight(cipherIndex, 16);
-	int W3 = tableA[3+bufferIndex] ^ rotateRight(cipherIndex, 24);
+	int W1 = tableA[1+bufferIndex] ^ rotateRight(8, cipherIndex);
+	int W2 = tableA[2+bufferIndex] ^ rotateRight(16, cipherIndex);
+	int W3 = tableA[3+bufferIndex] ^ rotateRight(24, cipherIndex);
 
 	// Mix the state words, capturing A, B, C, D halfway.
 	for (int setIndex1 = 0; setIndex1 < 4; setIndex1++)
@@ -521,16 +521,16 @@ public final class Seal extends CipherSpi
             else
             {
 		int i = W1 + tableC[(W0 & indexMask) / 4];
-		W0 = rotateRight(W0, 9);
+		W0 = rotateRight(9, W0);
 
 		int j = W2 + tableC[(i & indexMask) / 4];
-		W1 = rotateRight(i, 9);
+		W1 = rotateRight(9, i);
 
 		int k = W3 + tableC[(j & indexMask) / 4];
-		W2 = rotateRight(j, 9);
+		W2 = rotateRight(9, j);
 
 		W0 += tableC[(k & indexMask) / 4];
-		W3 = rotateRight(k, 9);
+		W3 = rotateRight(9, k);
 	    }
 	}
 
@@ -543,39 +543,39 @@ public final class Seal extends CipherSpi
             {
 		int p = W0 & indexMask;
 		W1 += tableC[p / 4];
-		W0 = rotateRight(W0, 9);
+		W0 = rotateRight(9, W0);
 
 		W1 ^= W0;
 		int q = W1 & indexMask;
 		W2 ^= tableC[q / 4];
-		W1 = rotateRight(W1, 9);
+		W1 = rotateRight(9, W1);
 
 		W2 += W1;
 		p = (p + W2) & indexMask;
 		W3 += tableC[p / 4];
-		W2 = rotateRight(W2, 9);
+		W2 = rotateRight(9, W2);
 
 		W3 ^= W2;
 		q = (q + W3) & indexMask;
 		W0 ^= tableC[q / 4];
-		W3 = rotateRight(W3, 9);
+		W3 = rotateRight(9, W3);
 
 		W0 += W3;
 		p = (p + W0) & indexMask;
 		W1 ^= tableC[p / 4];
-		W0 = rotateRight(W0, 9);
+		W0 = rotateRight(9, W0);
 
 		q = (q + W1) & indexMask;
 		W2 += tableC[q / 4];
-		W1 = rotateRight(W1, 9);
+		W1 = rotateRight(9, W1);
 
 		p = (p + W2) & indexMask;
 		W3 ^= tableC[p / 4];
-		W2 = rotateRight(W2, 9);
+		W2 = rotateRight(9, W2);
 
 		q = (q + W3) & indexMask;
 		W0 += tableC[q / 4];
-		W3 = rotateRight(W3, 9);
+		W3 = rotateRight(9, W3);
 
 		storeIntLE(W1 + tableB[tableIndex++], result, resultIndex);
 		resultIndex += 4;

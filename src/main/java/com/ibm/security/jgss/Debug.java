@@ -239,7 +239,7 @@ public class Debug {
 		try {
 			if ( on(category) ) {
 				System.out.println( categoryPrefixes[category] + " " +
-					(msg.indexOf(threadName) > 0 ? "" : threadName)
+					(msg.indexOf(threadName) >= 0 ? "" : threadName)
 					+ " " + msg );
 
 				System.out.flush();

@@ -77,11 +77,11 @@ public class Krb5Debug
 		
 		if (identity != null) 
 		    out = prefixes[kflag] + identity + " " + 
-			  ((identity.indexOf(display) > 0) ? "" : display)
+			  ((identity.indexOf(display) >= 0) ? "" : display)
 			  + " " + ps;
 		else 
 		    out = prefixes[kflag] + " " + 
-			  ((identity.indexOf(display) > 0) ? "" : display)
+			  ((identity.indexOf(display) >= 0) ? "" : display)
 			  + " " + ps;
 
 		System.out.println(out);
@@ -125,11 +125,11 @@ public class Krb5Debug
 
 		    if (identity != null)
 			out = prefixes[kflag] + identity + " " + 
-				((identity.indexOf(display) > 0) ? "" : display)
+				((identity.indexOf(display) >= 0) ? "" : display)
 				+ " " + s;
 		    else
 			out = prefixes[kflag] + " " +
-				((identity.indexOf(display) > 0) ? "" : display)
+				((identity.indexOf(display) >= 0) ? "" : display)
 				+ " " + s;
 		}
 		
@@ -191,8 +191,9 @@ public class Krb5Debug
     /**
       set/enable a debugging flag
       */
-    public synchronized void set(int flag) {
+    public void set(int flag) {
 
+      synchronized (Krb5Debug.class) {
         if (flag == OFF) {
             enabledFlags = new BitSet(FLAG_COUNT);
         }
@@ -200,6 +201,8 @@ public class Krb5Debug
         else if (isFlagValid(flag)) 
             enabledFlags.set(flag);
 
+        refreshDescription();
+      }
 	return;
     }
     
@@ -220,6 +223,7 @@ public class Krb5Debug
 	    return;
 	}
 
+      synchronized (Krb5Debug.class) {
 	if (flag == ALL) {
 	    enabledFlags = new BitSet(FLAG_COUNT);
 	}
@@ -227,6 +231,8 @@ public class Krb5Debug
         else if (isFlagValid(flag))
 	    enabledFlags.clear(flag);
 
+        refreshDescription();
+      }
 	return;
     }
 
@@ -435,7 +441,7 @@ public class Krb5Debug
 		}
 	}
 
-	if (enabledFlags.size() == 0)
+	if (enabledFlags.isEmpty())
 	    enabledFlags.set(KDC);
 
 

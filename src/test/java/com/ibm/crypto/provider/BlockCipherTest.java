@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.Provider;
@@ -146,5 +147,7 @@ class BlockCipherTest
 		assertArrayEquals(text, pbe.doFinal(sealed));
 		pbe.init(Cipher.DECRYPT_MODE, password, new PBEParameterSpec(bytes(8), 99));
 		assertFalse(Arrays.equals(text, pbe.doFinal(sealed)));
+		assertThrows(InvalidAlgorithmParameterException.class,
+				() -> pbe.init(Cipher.ENCRYPT_MODE, password, new PBEParameterSpec(bytes(8), 0)));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -20,6 +21,7 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.HexFormat;
 
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.junit.jupiter.api.Test;
 
@@ -69,6 +71,10 @@ class DsaAndDerivedKeyTest
 				() -> ours.generatePublic(new X509EncodedKeySpec(ec.getPublic().getEncoded())));
 		assertThrows(InvalidKeySpecException.class,
 				() -> ours.generatePrivate(new PKCS8EncodedKeySpec(ec.getPrivate().getEncoded())));
+		assertThrows(InvalidKeySpecException.class,
+				() -> ours.generatePublic(new DSAPublicKeySpec(BigInteger.ONE, null, null, null)));
+		assertThrows(InvalidKeySpecException.class,
+				() -> ours.generatePrivate(new DSAPrivateKeySpec(BigInteger.ONE, null, null, null)));
 	}
 
 	@Test
@@ -78,5 +84,14 @@ class DsaAndDerivedKeyTest
 				"saltSALTsaltSALTsaltSALTsaltSALTsalt".getBytes(StandardCharsets.US_ASCII), 4096, 200, "HmacSHA1");
 		byte[] key = SecretKeyFactory.getInstance("PKCS5DerivedKey", PROVIDER).generateSecret(spec).getEncoded();
 		assertEquals("3d2eec4fe41c849b80c8d83662c0e44a8b291a964cf2f07038", HexFormat.of().formatHex(key));
+
+		// a password beyond ASCII is taken in UTF-8, as the JDK's PBKDF2 takes it
+		char[] accented = "p\u00e4ssw\u00f6rd".toCharArray();
+		byte[] salt = "saltSALT".getBytes(StandardCharsets.US_ASCII);
+		byte[] derived = SecretKeyFactory.getInstance("PKCS5DerivedKey", PROVIDER)
+				.generateSecret(new PKCS5DerivedKeySpec(accented, salt, 1000, 160, "HmacSHA1")).getEncoded();
+		byte[] jdk = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+				.generateSecret(new PBEKeySpec(accented, salt, 1000, 160)).getEncoded();
+		assertArrayEquals(jdk, derived);
 	}
 }

@@ -15,9 +15,13 @@ import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECFieldFp;
 import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
 import java.security.spec.ECPrivateKeySpec;
 import java.security.spec.ECPublicKeySpec;
+import java.security.spec.EllipticCurve;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
@@ -54,6 +58,25 @@ class KeyAgreementTest
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("DH", "SunJCE");
 		generator.initialize(2048, random);
 		return generator.generateKeyPair();
+	}
+
+	/** A key on a curve of the test's own, which the JDK's EC key classes don't take. */
+	record CurveKey(BigInteger getS, ECPoint getW, ECParameterSpec getParams) implements ECPrivateKey, ECPublicKey
+	{
+		public String getAlgorithm()
+		{
+			return "EC";
+		}
+
+		public String getFormat()
+		{
+			return null;
+		}
+
+		public byte[] getEncoded()
+		{
+			return null;
+		}
 	}
 
 	static byte[] agree(KeyAgreement agreement, Key mine, Key peer) throws Exception
@@ -163,6 +186,24 @@ class KeyAgreementTest
 		Key one = KeyFactory.getInstance("DH", PROVIDER).generatePublic(
 				new DHPublicKeySpec(BigInteger.ONE, params.getP(), params.getG()));
 		assertThrows(InvalidKeyException.class, () -> dh.doPhase(one, true));
+	}
+
+	@Test
+	void ecdhRefusesAPeerPointOutsideTheGeneratorsSubgroup() throws Exception
+	{
+		// y^2 = x^3 + x + 5 over F(103) has 106 points: the generator (1, 25) has the order 53, the cofactor
+		// is 2, and (95, 0) has the order 2
+		ECParameterSpec curve = new ECParameterSpec(
+				new EllipticCurve(new ECFieldFp(BigInteger.valueOf(103)), BigInteger.ONE, BigInteger.valueOf(5)),
+				new ECPoint(BigInteger.ONE, BigInteger.valueOf(25)), BigInteger.valueOf(53), 2);
+		KeyAgreement ecdh = KeyAgreement.getInstance("ECDH", PROVIDER);
+		Key mine = new CurveKey(BigInteger.TWO, null, curve);
+		// 7 times the generator is (50, 61); 14 times it is (33, 53)
+		Key peer = new CurveKey(null, new ECPoint(BigInteger.valueOf(50), BigInteger.valueOf(61)), curve);
+		assertArrayEquals(new byte[] { 33 }, agree(ecdh, mine, peer));
+		Key orderTwo = new CurveKey(null, new ECPoint(BigInteger.valueOf(95), BigInteger.ZERO), curve);
+		ecdh.init(mine);
+		assertThrows(InvalidKeyException.class, () -> ecdh.doPhase(orderTwo, true));
 	}
 
 	@Test

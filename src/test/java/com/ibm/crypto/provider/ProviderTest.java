@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.Provider;
+import java.util.Arrays;
 import java.util.HexFormat;
 
 import javax.crypto.KeyGenerator;
@@ -56,9 +57,22 @@ class ProviderTest
 	}
 
 	@Test
+	void md5CountsTheLengthOfMoreThanFourGibibytes() throws Exception
+	{
+		MessageDigest md = MessageDigest.getInstance("MD5", PROVIDER);
+		byte[] mebibyte = new byte[1 << 20];
+		for (int i = 0; i < 4097; i++)
+			md.update(mebibyte);
+		assertEquals("bb5f534251d9b95ad40b14d16f88f709", HexFormat.of().formatHex(md.digest()));
+	}
+
+	@Test
 	void keyGeneratorsGiveKeysOfTheirLength() throws Exception
 	{
-		assertEquals(24, KeyGenerator.getInstance("DESede", PROVIDER).generateKey().getEncoded().length);
+		byte[] desede = KeyGenerator.getInstance("DESede", PROVIDER).generateKey().getEncoded();
+		assertEquals(24, desede.length);
+		// three keys by default, not two
+		assertFalse(Arrays.equals(desede, 0, 8, desede, 16, 24));
 		assertEquals(16, KeyGenerator.getInstance("HmacMD2", PROVIDER).generateKey().getEncoded().length);
 		assertEquals(64, KeyGenerator.getInstance("HmacMD5", PROVIDER).generateKey().getEncoded().length);
 		KeyGenerator sha1 = KeyGenerator.getInstance("HmacSHA1", PROVIDER);

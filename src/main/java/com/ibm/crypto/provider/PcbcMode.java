@@ -1,0 +1,46 @@
+package com.ibm.crypto.provider;
+
+import javax.crypto.IllegalBlockSizeException;
+
+/**
+ * Propagating cipher block chaining: each plaintext block is XORed with the previous plaintext and
+ * ciphertext blocks (the IV for the first) before it is encrypted. It runs CBC a block at a time and then
+ * XORs the plaintext block into the register, which so holds the XOR of both.
+ */
+final class PcbcMode extends CbcMode
+{
+	PcbcMode(CipherMode2 cipher)
+	{
+		setCipher(cipher);
+	}
+
+	@Override
+	public void encrypt(byte[] in, int inOffset, int length, byte[] out, int outOffset) throws IllegalBlockSizeException
+	{
+		int size = getBlockSize();
+		if (length % size != 0)
+			throw new IllegalBlockSizeException("Input length not a multiple of " + size + " bytes");
+		byte[] plain = new byte[size];
+		for (int done = 0; done < length; done += size)
+		{
+			System.arraycopy(in, inOffset + done, plain, 0, size);
+			super.encrypt(plain, 0, size, out, outOffset + done);
+			for (int i = 0; i < size; i++)
+				register[i] ^= plain[i];
+		}
+	}
+
+	@Override
+	public void decrypt(byte[] in, int inOffset, int length, byte[] out, int outOffset) throws IllegalBlockSizeException
+	{
+		int size = getBlockSize();
+		if (length % size != 0)
+			throw new IllegalBlockSizeException("Input length not a multiple of " + size + " bytes");
+		for (int done = 0; done < length; done += size)
+		{
+			super.decrypt(in, inOffset + done, size, out, outOffset + done);
+			for (int i = 0; i < size; i++)
+				register[i] ^= out[outOffset + done + i];
+		}
+	}
+}
