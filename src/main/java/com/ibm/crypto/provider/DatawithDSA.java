@@ -289,11 +289,6 @@ public class DatawithDSA
 		throw new SignatureException(strings[0] + e);
 	}
 
-  	if (r.compareTo(BigInteger.ZERO) <= 0) return false;
-  	if (s.compareTo(BigInteger.ZERO) <= 0) return false;
-        if (r.compareTo(qName) >= 0) return false;
-        if (s.compareTo(qName) >= 0) return false;
-
     	int sdatasize = 20;
 
     	if (bytesOnBuffer >= sdatasize) {
@@ -305,6 +300,10 @@ public class DatawithDSA
             	System.arraycopy(buffer, 0, sdata, 0, bytesOnBuffer);
     	}
     	bytesOnBuffer = 0;
+  	if (r.compareTo(BigInteger.ZERO) <= 0) return false;
+  	if (s.compareTo(BigInteger.ZERO) <= 0) return false;
+        if (r.compareTo(qName) >= 0) return false;
+        if (s.compareTo(qName) >= 0) return false;
         signInt = new BigInteger(1,  sdata); // the data to verify
 
 	// Compute w = (s)^-1 (mod q)
