@@ -60,6 +60,7 @@ class ProviderTest
 	void md5CountsTheLengthOfMoreThanFourGibibytes() throws Exception
 	{
 		MessageDigest md = MessageDigest.getInstance("MD5", PROVIDER);
+		// 4097 MiB of zeros, past the 32-bit byte count; the digest is the JDK's for the same bytes
 		byte[] mebibyte = new byte[1 << 20];
 		for (int i = 0; i < 4097; i++)
 			md.update(mebibyte);
