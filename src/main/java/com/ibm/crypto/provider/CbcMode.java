@@ -8,11 +8,20 @@ import javax.crypto.IllegalBlockSizeException;
  */
 class CbcMode extends FeedbackCipher
 {
-	public void encrypt(byte[] in, int inOffset, int length, byte[] out, int outOffset) throws IllegalBlockSizeException
+	/**
+	 * Refuses a length that is not a whole number of blocks.
+	 */
+	void checkWholeBlocks(int length) throws IllegalBlockSizeException
 	{
 		int size = getBlockSize();
 		if (length % size != 0)
 			throw new IllegalBlockSizeException("Input length not a multiple of " + size + " bytes");
+	}
+
+	public void encrypt(byte[] in, int inOffset, int length, byte[] out, int outOffset) throws IllegalBlockSizeException
+	{
+		int size = getBlockSize();
+		checkWholeBlocks(length);
 		for (int done = 0; done < length; done += size)
 		{
 			for (int i = 0; i < size; i++)
@@ -25,8 +34,7 @@ class CbcMode extends FeedbackCipher
 	public void decrypt(byte[] in, int inOffset, int length, byte[] out, int outOffset) throws IllegalBlockSizeException
 	{
 		int size = getBlockSize();
-		if (length % size != 0)
-			throw new IllegalBlockSizeException("Input length not a multiple of " + size + " bytes");
+		checkWholeBlocks(length);
 		byte[] block = new byte[size];
 		for (int done = 0; done < length; done += size)
 		{

@@ -9,7 +9,7 @@ import java.security.MessageDigestSpi;
 public final class MD5old extends MessageDigestSpi implements Cloneable {
     private static final int        DIGEST_LENGTH = 16;
     private static final int        BLOCK_LENGTH = 64;
-    private int[]                   state = new int[5];
+    private int[]                   state = new int[4];
     private byte[]                  buffer;
     private int                     bufferOffset;
     private int                     bytesRemaining;

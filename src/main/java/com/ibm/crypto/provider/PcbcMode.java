@@ -18,8 +18,7 @@ final class PcbcMode extends CbcMode
 	public void encrypt(byte[] in, int inOffset, int length, byte[] out, int outOffset) throws IllegalBlockSizeException
 	{
 		int size = getBlockSize();
-		if (length % size != 0)
-			throw new IllegalBlockSizeException("Input length not a multiple of " + size + " bytes");
+		checkWholeBlocks(length);
 		byte[] plain = new byte[size];
 		for (int done = 0; done < length; done += size)
 		{
@@ -34,8 +33,7 @@ final class PcbcMode extends CbcMode
 	public void decrypt(byte[] in, int inOffset, int length, byte[] out, int outOffset) throws IllegalBlockSizeException
 	{
 		int size = getBlockSize();
-		if (length % size != 0)
-			throw new IllegalBlockSizeException("Input length not a multiple of " + size + " bytes");
+		checkWholeBlocks(length);
 		for (int done = 0; done < length; done += size)
 		{
 			super.decrypt(in, inOffset + done, size, out, outOffset + done);
