@@ -39,10 +39,10 @@ public class DSAKeyFactory extends KeyFactorySpi {
                 y= orig.getX();  
 
                 try {
-                    key = new DSAPrivateKey((BigInteger) y, 
-                                            (BigInteger) p,
-                                            (BigInteger) q,
-                                            (BigInteger) g);
+                    key = new DSAPrivateKey(y, 
+                                            p,
+                                            q,
+                                            g);
                 }
                 catch(Exception e) {
                     throw new InvalidKeySpecException(lookupStrings[7] + e);
@@ -79,10 +79,10 @@ public class DSAKeyFactory extends KeyFactorySpi {
                 y= orig.getY();  
 
                 try {
-                    key = new DSAPublicKey((BigInteger) y, 
-                                            (BigInteger) p,
-                                            (BigInteger) q,
-                                            (BigInteger) g);
+                    key = new DSAPublicKey(y, 
+                                            p,
+                                            q,
+                                            g);
                 }
                 catch(Exception e) {
                     throw new InvalidKeySpecException(lookupStrings[7] + e);

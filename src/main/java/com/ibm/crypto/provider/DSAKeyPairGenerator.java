@@ -180,9 +180,9 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
 		BigInteger x = generatePrivateValue();
 		try {
 			privateKey = new DSAPrivateKey(x, 
-											((DSAParameterSpec)this.params).getP(),  
-											((DSAParameterSpec)this.params).getQ(),  
-											((DSAParameterSpec)this.params).getG());
+											this.params.getP(),  
+											this.params.getQ(),  
+											this.params.getG());
 		}
 		catch(Exception e) {
 		}
@@ -190,9 +190,9 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
 		BigInteger y = computePublicValue(x);												 
 		try {
 			publicKey = new DSAPublicKey(y, 
-											((DSAParameterSpec)this.params).getP(),	
-											((DSAParameterSpec)this.params).getQ(),	
-											((DSAParameterSpec)this.params).getG());
+											this.params.getP(),	
+											this.params.getQ(),	
+											this.params.getG());
 		}
 		catch(Exception e) {
 		}

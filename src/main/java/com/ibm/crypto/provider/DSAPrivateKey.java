@@ -81,7 +81,7 @@ final class DSAPrivateKey extends PrivateKeyInfo implements java.security.interf
     			if (algParameters == null) {
     				return null;
     			}
-    			dsaparamspec = (DSAParameterSpec) algParameters.getParameterSpec(DSAParameterSpec.class);
+    			dsaparamspec = algParameters.getParameterSpec(DSAParameterSpec.class);
     			return dsaparamspec;
     		}
     	} catch (InvalidParameterSpecException e) {

@@ -84,7 +84,7 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
     			if (algParameters == null) {
     				return null;
     			}
-    			dsaparamspec = (DSAParameterSpec) algParameters.getParameterSpec(DSAParameterSpec.class);
+    			dsaparamspec = algParameters.getParameterSpec(DSAParameterSpec.class);
     			return dsaparamspec;
     		}
     	} catch (InvalidParameterSpecException e) {

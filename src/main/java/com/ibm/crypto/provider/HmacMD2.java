@@ -138,8 +138,8 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
         try {
             copy = (HmacMD2) super.clone();
             copy.digest = (MessageDigest) digest.clone();
-            copy.innerPad = (byte[]) innerPad.clone();
-            copy.outerPad = (byte[]) outerPad.clone();
+            copy.innerPad = innerPad.clone();
+            copy.outerPad = outerPad.clone();
             copy.needsInnerPad = needsInnerPad;
         } catch (CloneNotSupportedException e) {}
         return copy;

@@ -71,23 +71,20 @@ class HmacSHA1
 		}
 		catch (NoSuchAlgorithmException nsae)
 		{
-			RuntimeException re = new RuntimeException(
+			throw new RuntimeException(
 				nsae.getMessage());
-			throw re;
 		}
 		catch (NoSuchProviderException nspe)
 		{
-			RuntimeException re = new RuntimeException(
+			throw new RuntimeException(
 				nspe.getMessage());
-			throw re;
 		}
 		this.innerPad = new byte[BLOCK_SIZE];
 		this.outerPad = new byte[BLOCK_SIZE];
 		boolean isCallerAllowed = IBMJCE.isAllowed(getClass());
 		if (!(isCallerAllowed))
 		{
-			SecurityException se = new SecurityException(strings[3]);
-			throw se;
+			throw new SecurityException(strings[3]);
 		}
 	}
 
@@ -102,9 +99,7 @@ class HmacSHA1
 		engineReset(); // a new key drops the data and state of the last one
 		if (params != null)
 		{
-			InvalidAlgorithmParameterException iape = new InvalidAlgorithmParameterException(strings[2]);
-
-			throw iape;
+			throw new InvalidAlgorithmParameterException(strings[2]);
 		}
 
 		if ((key != null) && (key instanceof SecretKey))
@@ -113,9 +108,7 @@ class HmacSHA1
 
 			if ((secret == null) || (secret.length == 0))
 			{
-				InvalidKeyException ike = new InvalidKeyException(strings[1]);
-
-				throw ike;
+				throw new InvalidKeyException(strings[1]);
 			}
 
 			// Keys longer than a block are hashed first
@@ -159,9 +152,7 @@ class HmacSHA1
 			secret = null;
 		}
 		else {
-			InvalidKeyException ike = new InvalidKeyException(strings[0]);
-
-			throw ike;
+			throw new InvalidKeyException(strings[0]);
 		}
 	}
 
@@ -214,8 +205,8 @@ class HmacSHA1
 		{
 			obj = (HmacSHA1)super.clone();
 			obj.digest = ((MessageDigest)this.digest.clone());
-			obj.innerPad = ((byte[])this.innerPad.clone());
-			obj.outerPad = ((byte[])this.outerPad.clone());
+			obj.innerPad = this.innerPad.clone();
+			obj.outerPad = this.outerPad.clone();
 			obj.innerPadPending = this.innerPadPending;
 		}
 		catch (CloneNotSupportedException cnse) {

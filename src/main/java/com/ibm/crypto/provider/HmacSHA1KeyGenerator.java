@@ -59,8 +59,7 @@ class HmacSHA1KeyGenerator
 
 		if (!(isCallerAllowed))
 		{
-			SecurityException se = new SecurityException(strings[2]);
-			throw se;
+			throw new SecurityException(strings[2]);
 		}
 	}
 
@@ -71,9 +70,7 @@ class HmacSHA1KeyGenerator
 
 	protected void engineInit(AlgorithmParameterSpec  params, java.security.SecureRandom  random)throws InvalidAlgorithmParameterException
 	{
-		InvalidAlgorithmParameterException iape = new InvalidAlgorithmParameterException(strings[3]);
-
-		throw iape;
+		throw new InvalidAlgorithmParameterException(strings[3]);
 	}
 
 	protected void engineInit(int keysize, java.security.SecureRandom  random)

@@ -64,13 +64,11 @@ HmacSHA224
             digest = MessageDigest.getInstance(strings[2], strings[3]);
         }
         catch (NoSuchAlgorithmException nsae) {
-            RuntimeException re = new RuntimeException(
+            throw new RuntimeException(
                     nsae.getMessage());
-            throw re;
         } catch (NoSuchProviderException nspe) {
-            RuntimeException re = new RuntimeException(
+            throw new RuntimeException(
                     nspe.getMessage());
-            throw re;
         }
 
         innerPad = new byte[BLOCK_SIZE];
@@ -78,8 +76,7 @@ HmacSHA224
 
         boolean isCallerAllowed = IBMJCE.isAllowed(getClass());
         if (!(isCallerAllowed)) {
-            SecurityException se = new SecurityException(strings[4]);
-            throw se;
+            throw new SecurityException(strings[4]);
         }
     }
 
@@ -95,8 +92,7 @@ HmacSHA224
         if ((key != null) && (key instanceof SecretKey)) {
             byte[] secret = key.getEncoded();
             if ((secret == null) || (secret.length == 0)) {
-                InvalidKeyException ike = new InvalidKeyException(strings[1]);
-                throw ike;
+                throw new InvalidKeyException(strings[1]);
             }
 
             // Keys longer than a block are hashed first
@@ -132,8 +128,7 @@ HmacSHA224
             secPadded = null;
             secret = null;
         } else {
-            InvalidKeyException ike = new InvalidKeyException(strings[0]);
-            throw ike;
+            throw new InvalidKeyException(strings[0]);
         }
     }
 
@@ -183,8 +178,8 @@ HmacSHA224
         try {
             obj = (HmacSHA224) super.clone();
             obj.digest = ((MessageDigest) this.digest.clone());
-            obj.innerPad = ((byte[]) this.innerPad.clone());
-            obj.outerPad = ((byte[]) this.outerPad.clone());
+            obj.innerPad = this.innerPad.clone();
+            obj.outerPad = this.outerPad.clone();
             obj.innerPadPending = this.innerPadPending;
         }
         catch (CloneNotSupportedException cnse) {

@@ -45,8 +45,7 @@ HmacSHA224KeyGenerator
 
         if (!(isCallerAllowed))
         {
-            SecurityException se = new SecurityException(strings[1]);
-            throw se;
+            throw new SecurityException(strings[1]);
         }
     }
 }

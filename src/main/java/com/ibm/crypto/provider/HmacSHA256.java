@@ -70,23 +70,20 @@ HmacSHA256
         }
         catch (NoSuchAlgorithmException nsae)
         {
-            RuntimeException re = new RuntimeException(
+            throw new RuntimeException(
                     nsae.getMessage());
-            throw re;
         }
         catch (NoSuchProviderException nspe)
         {
-            RuntimeException re = new RuntimeException(
+            throw new RuntimeException(
                     nspe.getMessage());
-            throw re;
         }
         this.innerPad = new byte[BLOCK_SIZE];
         this.outerPad = new byte[BLOCK_SIZE];
         boolean isCallerAllowed = IBMJCE.isAllowed(getClass());
         if (!(isCallerAllowed))
         {
-            SecurityException se = new SecurityException(strings[2]);
-            throw se;
+            throw new SecurityException(strings[2]);
         }
     }
 
@@ -101,9 +98,7 @@ HmacSHA256
         engineReset(); // a new key drops the data and state of the last one
         if (params != null)
         {
-            InvalidAlgorithmParameterException iape = new InvalidAlgorithmParameterException(strings[3]);
-
-            throw iape;
+            throw new InvalidAlgorithmParameterException(strings[3]);
         }
 
         if ((key != null) && (key instanceof SecretKey))
@@ -112,9 +107,7 @@ HmacSHA256
 
             if ((secret == null) || (secret.length == 0))
             {
-                InvalidKeyException ike = new InvalidKeyException(strings[5]);
-
-                throw ike;
+                throw new InvalidKeyException(strings[5]);
             }
 
             // Keys longer than a block are hashed first
@@ -158,9 +151,7 @@ HmacSHA256
             secret = null;
         }
         else {
-            InvalidKeyException ike = new InvalidKeyException(strings[4]);
-
-            throw ike;
+            throw new InvalidKeyException(strings[4]);
         }
     }
 
@@ -213,8 +204,8 @@ HmacSHA256
         {
             obj = (HmacSHA256) super.clone();
             obj.digest = ((MessageDigest) this.digest.clone());
-            obj.innerPad = ((byte[]) this.innerPad.clone());
-            obj.outerPad = ((byte[]) this.outerPad.clone());
+            obj.innerPad = this.innerPad.clone();
+            obj.outerPad = this.outerPad.clone();
             obj.innerPadPending = this.innerPadPending;
         }
         catch (CloneNotSupportedException cnse) {

@@ -195,8 +195,8 @@ public final class HmacSHA512 extends MacSpi implements Cloneable {
         try {
             copy = (HmacSHA512)super.clone();
             copy.digest = (MessageDigest)this.digest.clone();
-            copy.innerPad = (byte[])this.innerPad.clone();
-            copy.outerPad = (byte[])this.outerPad.clone();
+            copy.innerPad = this.innerPad.clone();
+            copy.outerPad = this.outerPad.clone();
             copy.innerPadPending = this.innerPadPending;
         } catch (CloneNotSupportedException ex) {}
         return copy;

@@ -30,8 +30,8 @@ public final class MD5old extends MessageDigestSpi implements Cloneable {
      */
     private MD5old(MD5old clonee) {
         this();
-        this.state = (int[]) clonee.state.clone();
-        this.buffer = (byte[]) clonee.buffer.clone();
+        this.state = clonee.state.clone();
+        this.buffer = clonee.buffer.clone();
         this.bufferOffset = clonee.bufferOffset;
         this.bytesRemaining = clonee.bytesRemaining;
         this.bytesDone = clonee.bytesDone;
@@ -166,8 +166,8 @@ public final class MD5old extends MessageDigestSpi implements Cloneable {
         MD5old that = null;
         try {
             that = (MD5old)super.clone();
-            that.state = (int[])this.state.clone();
-            that.buffer = (byte[])this.buffer.clone();
+            that.state = this.state.clone();
+            that.buffer = this.buffer.clone();
             that.bufferOffset = this.bufferOffset;
             that.bytesRemaining = this.bytesRemaining;
             return that;

@@ -37,7 +37,7 @@ final class TlsMasterSecretGenerator$TlsMasterSecretKey
   
   @Override
   public byte[] getEncoded() {
-    return (byte[])key.clone();
+    return key.clone();
   }
   
   // Decodes the XOR-masked string table.
