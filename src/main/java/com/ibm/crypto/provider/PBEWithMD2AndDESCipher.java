@@ -206,7 +206,7 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi {
 
 		try {
 			if (params != null) {
-				aps = (PBEParameterSpec) params
+				aps = params
 						.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
 			}
 		} catch (InvalidParameterSpecException ipse) {

@@ -252,8 +252,7 @@ public final class PBEWithMD2AndRC2 extends CipherSpi {
 
         try {
             if (params != null) {
-                pbeSpec = (PBEParameterSpec)
-                params.getParameterSpec(PBEParameterSpec.class);
+                pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
             }
             engineInit(opmode, key, pbeSpec, random);
         } catch (InvalidParameterSpecException e) {

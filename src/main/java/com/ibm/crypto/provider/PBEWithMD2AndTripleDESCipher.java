@@ -363,7 +363,7 @@ import javax.crypto.spec.PBEParameterSpec;
             PBEParameterSpec pbeparameterspec = null;
             if (algorithmparameters != null) {
                 try {
-                    pbeparameterspec = (PBEParameterSpec) algorithmparameters.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
+                    pbeparameterspec = algorithmparameters.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
                 } catch (InvalidParameterSpecException invalidparameterspecexception) {
                     throw new InvalidAlgorithmParameterException(STRINGS[12]);
                 }

@@ -141,7 +141,7 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi {
 		PBEParameterSpec spec = null;
 		try {
 			if(params != null)
-				spec = ((PBEParameterSpec)params.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class));
+				spec = params.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
 		} catch(InvalidParameterSpecException e) {
 			throw new InvalidAlgorithmParameterException(stringTable[1]);
 		}

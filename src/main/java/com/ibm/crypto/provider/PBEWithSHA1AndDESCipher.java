@@ -140,7 +140,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
         PBEParameterSpec pbeparameterspec = null;
         if (algorithmparameters != null)
             try {
-                pbeparameterspec = (PBEParameterSpec) algorithmparameters
+                pbeparameterspec = algorithmparameters
                         .getParameterSpec(PBEParameterSpec.class);
             } catch (InvalidParameterSpecException invalidparameterspec) {
                 throw new InvalidAlgorithmParameterException(strings[15]);

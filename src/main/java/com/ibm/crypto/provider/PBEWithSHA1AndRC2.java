@@ -296,8 +296,7 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi {
             try {
 
                 // convert it
-                paramSpec = (PBEParameterSpec)
-                        params.getParameterSpec(PBEParameterSpec.class);
+                paramSpec = params.getParameterSpec(PBEParameterSpec.class);
             } catch (InvalidParameterSpecException e) {
                 throw new InvalidAlgorithmParameterException
                     (strings[10]);

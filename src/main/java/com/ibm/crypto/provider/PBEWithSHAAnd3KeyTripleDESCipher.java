@@ -209,7 +209,7 @@ break;
 	    byte[] desIV = PBEKeyDerivation.derive( (byte)2, pbeAlg, pswd,
 				   salt, iterationCount, 8 );
 
-	    Arrays.fill( pswd, (char)' ' );   
+	    Arrays.fill( pswd, ' ' );   
 
 	    IvParameterSpec ivSpec = new IvParameterSpec( desIV, 0, 8 );
 

@@ -216,7 +216,7 @@ class PKCS5DerivedKey implements SecretKey
 	 */
 	public synchronized byte[] getEncoded()
 	{
-		return (byte[]) key.clone();
+		return key.clone();
 	}
 	
 	/**

@@ -38,7 +38,7 @@ public final class PKCS5DerivedKeyFactory
 	if (keySpec == null || ! (keySpec instanceof PKCS5DerivedKeySpec))
 	    throw new InvalidKeySpecException(strings[0]);
 
-	return (PKCS5DerivedKey)new PKCS5DerivedKey( (PKCS5DerivedKeySpec)keySpec );
+	return new PKCS5DerivedKey( (PKCS5DerivedKeySpec)keySpec );
     }
 
     /**

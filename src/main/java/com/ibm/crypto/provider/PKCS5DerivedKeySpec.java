@@ -36,7 +36,7 @@ public class PKCS5DerivedKeySpec
 		
 		if ( pwd == null || pwd.length == 0 )
 		    throw new IllegalArgumentException(strings[2]);
-		password = (char[])pwd.clone();
+		password = pwd.clone();
 		
 		if ( encryptionFunc == null || encryptionFunc.length() == 0 )
 		    throw new IllegalArgumentException(strings[5]);
@@ -91,7 +91,7 @@ public class PKCS5DerivedKeySpec
      */
     public final synchronized char[] getPassword()
     {
-	return (char[]) this.password.clone();
+	return this.password.clone();
     }
 
     /**
@@ -101,7 +101,7 @@ public class PKCS5DerivedKeySpec
      */
     public final byte[] getSalt()
     {
-		return (byte[]) this.salt.clone();
+		return this.salt.clone();
     }
 
     /**
