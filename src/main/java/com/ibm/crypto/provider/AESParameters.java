@@ -87,7 +87,7 @@ public final class AESParameters extends AlgorithmParametersSpi {
         }
         
         // clone the IV data before saving.
-        iv = (byte[])paramIv.clone();
+        iv = paramIv.clone();
     }
     
     /**

@@ -102,7 +102,7 @@ final class AESSecretKey implements SecretKey {
      * @return byte array containing the raw bytes which make up this key.
      */
     public byte[] getEncoded() {
-            return (byte[])this.key.clone();
+            return this.key.clone();
     }
 
     /**

@@ -450,14 +450,14 @@ public final class BlowfishCipher extends CipherSpi implements CipherMode {
 				System.arraycopy(buffer, 0, buf, 0, bufferedLength);
 			if (inLen != 0)
 				System.arraycopy(inBytes, inOffset, buf, bufferedLength, inLen);
-			padding.padWithLen(buf, (int) totalLength, bufSize);
+			padding.padWithLen(buf, totalLength, bufSize);
 			bytesProcessed = processBlocks(buf, 0, outBytes, outOffset,
 					outputLength);
 		} else {
 			byte output[] = outBytes;
 			int outOff = outOffset;
 			if (padding != null) {
-				toDo = new byte[(int) totalLength];
+				toDo = new byte[totalLength];
 				output = toDo;
 				outOff = 0;
 			}
@@ -465,13 +465,13 @@ public final class BlowfishCipher extends CipherSpi implements CipherMode {
 				bytesProcessed = processBlocks(inBytes, inOffset, output,
 						outOff, inLen);
 			else {
-				byte buf[] = new byte[(int) totalLength];
+				byte buf[] = new byte[totalLength];
 				System.arraycopy(buffer, 0, buf, 0, bufferedLength);
 				if (inLen != 0)
 					System.arraycopy(inBytes, inOffset, buf, bufferedLength,
 							inLen);
 				bytesProcessed = processBlocks(buf, 0, output, outOff,
-						(int) (bufferedLength + inLen));
+						bufferedLength + inLen);
 			}
 		}
 		if (decrypting && padding != null) {
@@ -509,10 +509,10 @@ public final class BlowfishCipher extends CipherSpi implements CipherMode {
 						+ blockSize + strings[14]);
 		}
 		if (decrypting)
-			cipherMode.decryptFinal(inBytes, inOffset, (int) totalLength, outBytes,
+			cipherMode.decryptFinal(inBytes, inOffset, totalLength, outBytes,
 					outOffset);
 		else
-			cipherMode.encryptFinal(inBytes, inOffset, (int) totalLength, outBytes,
+			cipherMode.encryptFinal(inBytes, inOffset, totalLength, outBytes,
 					outOffset);
 		return totalLength;
 	}

@@ -552,7 +552,7 @@ throws InvalidKeyException,
     IvParameterSpec spec = null;
     if (params != null) {
 	try {
-	    spec = (IvParameterSpec)params.getParameterSpec(IvParameterSpec.class);
+	    spec = params.getParameterSpec(IvParameterSpec.class);
 	} catch(java.security.spec.InvalidParameterSpecException e){
 	    throw new InvalidAlgorithmParameterException(strings[13]);
 	}

@@ -33,7 +33,7 @@ class DESKey implements SecretKey {
      */
     public byte[] getEncoded()
     {
-	return (byte[])key.clone();
+	return key.clone();
     }
 
 

@@ -32,7 +32,7 @@ public final class DESParameters extends AlgorithmParametersSpi {
         if (v.length != 8) {
             throw new InvalidParameterSpecException(stringTable[1]);
         }
-        iv = (byte[])v.clone();
+        iv = v.clone();
     }
 
 

@@ -50,7 +50,7 @@ class DESedeKey implements SecretKey {
      */
     public synchronized byte[] getEncoded()
     {
-	return (byte[])key.clone();
+	return key.clone();
     }
 
 
@@ -112,7 +112,7 @@ class DESedeKey implements SecretKey {
     throws IOException, ClassNotFoundException
     {
 	s.defaultReadObject();
-	key = (byte[])key.clone();
+	key = key.clone();
     }
 
 

@@ -28,7 +28,7 @@ extends AlgorithmParametersSpi
         byte byte0[] = ((IvParameterSpec)algorithmparameterspec).getIV();
         if(byte0.length != 8)
             throw new InvalidParameterSpecException(strings[4]);
-        iv = (byte[])byte0.clone();
+        iv = byte0.clone();
     }
 
     protected void engineInit(byte byte0[])
