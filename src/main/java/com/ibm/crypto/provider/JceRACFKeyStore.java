@@ -130,7 +130,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 		Object entry = lookupEntry(alias);
 		if (entry != null && entry instanceof PrivateKeyEntryRACF
 				&& ((PrivateKeyEntryRACF) entry).chain != null)
-			chain = (Certificate[]) ((PrivateKeyEntryRACF) entry).chain.clone();
+			chain = ((PrivateKeyEntryRACF) entry).chain.clone();
 		if (debugLog != null)
 			debugLog.exit(16384L, className, strings[60], chain);
 		return chain;
@@ -325,7 +325,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 			}
 			throw ke;
 		}
-		entry.chain = (Certificate[]) chain.clone();
+		entry.chain = chain.clone();
 		if (debugLog != null)
 			debugLog.exit(16384L, className, strings[26], entry);
 		return entry;
@@ -676,7 +676,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 			if (password == null)
 				pass = strings[28].toCharArray();
 			else
-				pass = (char[]) (char[]) password.clone();
+				pass = password.clone();
 			digest = createDigest(pass);
 			digestOutputStream = new DigestOutputStream(stream, digest);
 			objectOutputStream = new ObjectOutputStream(digestOutputStream);

@@ -89,11 +89,11 @@ public class PKCS12KeyStore extends KeyStoreSpi
 		{
 			if (entry instanceof NamedKeyEntry)
 			{
-				if (((NamedKeyEntry) entry).chain != null) result = (Certificate[]) ((NamedKeyEntry) entry).chain.clone();
+				if (((NamedKeyEntry) entry).chain != null) result = ((NamedKeyEntry) entry).chain.clone();
 			}
 			else if (entry instanceof UnnamedKeyEntry)
 			{
-				if (((UnnamedKeyEntry) entry).chain != null) result = (Certificate[]) ((UnnamedKeyEntry) entry).chain.clone();
+				if (((UnnamedKeyEntry) entry).chain != null) result = ((UnnamedKeyEntry) entry).chain.clone();
 			}
 		}
 		return result;
@@ -170,7 +170,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
 					NamedKeyEntry entry = new NamedKeyEntry(this);
 					entry.setDate(new Date());
 					entry.encryptedKey = encrypter.encrypt((PrivateKey) key);
-					if (chain != null) entry.chain = (Certificate[]) chain.clone();
+					if (chain != null) entry.chain = chain.clone();
 
 					entries.put(alias.toLowerCase(), entry);
 				}
@@ -459,7 +459,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
 							newKeyEntry.setDate(new Date(d));
 							if (cchain != null)
 							{
-								newKeyEntry.chain = (Certificate[]) cchain.clone();
+								newKeyEntry.chain = cchain.clone();
 								chainedCertificates.add(newKeyEntry.chain[0]);
 							}
 							newKeyEntry.encryptedKey = (new KeyProtector(password)).encrypt(namedPKI[0]);
@@ -477,7 +477,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
 							newKeyEntry.setDate(new Date(d));
 							if (cchain != null)
 							{
-								newKeyEntry.chain = (Certificate[]) cchain.clone();
+								newKeyEntry.chain = cchain.clone();
 								chainedCertificates.add(newKeyEntry.chain[0]);
 							}
 							newKeyEntry.encryptedKey = (new KeyProtector(password)).encrypt(prvkey);
@@ -512,12 +512,12 @@ public class PKCS12KeyStore extends KeyStoreSpi
 
 							if (cchain != null)
 							{
-								newUserKeyEntry.chain = (Certificate[]) cchain.clone();
+								newUserKeyEntry.chain = cchain.clone();
 								chainedCertificates.add(newUserKeyEntry.chain[0]);
 								newUserKeyEntry.encryptedKey = (new KeyProtector(password)).encrypt(pkey_info[i]);
 
-								String alias = ((X509Certificate) newUserKeyEntry.chain[0]).getSerialNumber().toString() + ((X509Certificate) newUserKeyEntry.chain[0]).getSubjectDN().toString()
-									+ ((X509Certificate) newUserKeyEntry.chain[0]).getIssuerDN().toString();
+								String alias = newUserKeyEntry.chain[0].getSerialNumber().toString() + newUserKeyEntry.chain[0].getSubjectDN().toString()
+									+ newUserKeyEntry.chain[0].getIssuerDN().toString();
 								entries.put(alias.toLowerCase(), newUserKeyEntry);
 							}
 						}
@@ -560,12 +560,12 @@ public class PKCS12KeyStore extends KeyStoreSpi
 
 								if (cchain != null)
 								{
-									newUserKeyEntry.chain = (Certificate[]) cchain.clone();
+									newUserKeyEntry.chain = cchain.clone();
 									chainedCertificates.add(newUserKeyEntry.chain[0]);
 									newUserKeyEntry.encryptedKey = (new KeyProtector(password)).encrypt(prvkey);
 
-									String alias = ((X509Certificate) newUserKeyEntry.chain[0]).getSerialNumber().toString() + ((X509Certificate) newUserKeyEntry.chain[0]).getSubjectDN().toString()
-										+ ((X509Certificate) newUserKeyEntry.chain[0]).getIssuerDN().toString();
+									String alias = newUserKeyEntry.chain[0].getSerialNumber().toString() + newUserKeyEntry.chain[0].getSubjectDN().toString()
+										+ newUserKeyEntry.chain[0].getIssuerDN().toString();
 									entries.put(alias.toLowerCase(), newUserKeyEntry);
 								}
 							}
@@ -591,12 +591,12 @@ public class PKCS12KeyStore extends KeyStoreSpi
 							newUserKeyEntry = new UnnamedKeyEntry(this);
 							if (cchain != null)
 							{
-								newUserKeyEntry.chain = (Certificate[]) cchain.clone();
+								newUserKeyEntry.chain = cchain.clone();
 								chainedCertificates.add(newUserKeyEntry.chain[0]);
 								newUserKeyEntry.encryptedKey = (new KeyProtector(password)).encrypt(epki);
 
-								String alias = ((X509Certificate) newUserKeyEntry.chain[0]).getSerialNumber().toString() + ((X509Certificate) newUserKeyEntry.chain[0]).getSubjectDN().toString()
-									+ ((X509Certificate) newUserKeyEntry.chain[0]).getIssuerDN().toString();
+								String alias = newUserKeyEntry.chain[0].getSerialNumber().toString() + newUserKeyEntry.chain[0].getSubjectDN().toString()
+									+ newUserKeyEntry.chain[0].getIssuerDN().toString();
 
 								entries.put(alias.toLowerCase(), newUserKeyEntry);
 							}
@@ -639,12 +639,12 @@ public class PKCS12KeyStore extends KeyStoreSpi
 								newUserKeyEntry = new UnnamedKeyEntry(this);
 								if (cchain != null)
 								{
-									newUserKeyEntry.chain = (Certificate[]) cchain.clone();
+									newUserKeyEntry.chain = cchain.clone();
 									chainedCertificates.add(newUserKeyEntry.chain[0]);
 									newUserKeyEntry.encryptedKey = (new KeyProtector(password)).encrypt(prvkey);
 
-									String alias = ((X509Certificate) newUserKeyEntry.chain[0]).getSerialNumber().toString() + ((X509Certificate) newUserKeyEntry.chain[0]).getSubjectDN().toString()
-										+ ((X509Certificate) newUserKeyEntry.chain[0]).getIssuerDN().toString();
+									String alias = newUserKeyEntry.chain[0].getSerialNumber().toString() + newUserKeyEntry.chain[0].getSubjectDN().toString()
+										+ newUserKeyEntry.chain[0].getIssuerDN().toString();
 
 									entries.put(alias.toLowerCase(), newUserKeyEntry);
 								}
@@ -670,8 +670,8 @@ public class PKCS12KeyStore extends KeyStoreSpi
 
 							newCACertEntry.certificate = certs[i];
 
-							String alias = ((X509Certificate) newCACertEntry.certificate).getSerialNumber().toString() + ((X509Certificate) newCACertEntry.certificate).getSubjectDN().toString()
-								+ ((X509Certificate) newCACertEntry.certificate).getIssuerDN().toString();
+							String alias = newCACertEntry.certificate.getSerialNumber().toString() + newCACertEntry.certificate.getSubjectDN().toString()
+								+ newCACertEntry.certificate.getIssuerDN().toString();
 							entries.put(alias.toLowerCase(), newCACertEntry);
 						}
 						catch (Exception e)
@@ -727,7 +727,7 @@ public class PKCS12KeyStore extends KeyStoreSpi
 						{
 							newCACertEntry = new UnnamedCertEntry(this);
 							newCACertEntry.certificate = (Certificate) v.elementAt(i);
-							String alias = ((X509Certificate) newCACertEntry.certificate).getSerialNumber().toString() + ((X509Certificate) newCACertEntry.certificate).getIssuerDN().toString();
+							String alias = newCACertEntry.certificate.getSerialNumber().toString() + newCACertEntry.certificate.getIssuerDN().toString();
 							entries.put(alias.toLowerCase(), newCACertEntry);
 						}
 					}

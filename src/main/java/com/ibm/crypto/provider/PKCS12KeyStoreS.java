@@ -268,15 +268,15 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
             if(entry instanceof KeyEntry)
             {
                 if(((KeyEntry)entry).chain != null)
-                    chain = (java.security.cert.Certificate[])((KeyEntry)entry).chain.clone();
+                    chain = ((KeyEntry)entry).chain.clone();
             }
             else
             if((entry instanceof UnnamedKeyEntry) && ((UnnamedKeyEntry)entry).chain != null)
-                chain = (java.security.cert.Certificate[])((UnnamedKeyEntry)entry).chain.clone();
+                chain = ((UnnamedKeyEntry)entry).chain.clone();
         }
 
         if(chain != null && certFactory != null && chain[0] != null)
-            if(certClass != null && !certClass.isInstance(((java.security.cert.Certificate) (chain[0]))))
+            if(certClass != null && !certClass.isInstance(chain[0]))
                 for(int i = 0; i < chain.length; i++)
                 {
                     if(chain[i] == null)
@@ -293,7 +293,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                     }
                 }
 
-        return ((Certificate []) (chain));
+        return chain;
     }
 
     /*
@@ -319,7 +319,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
         if(cert != null && certFactory != null)
         {
             Certificate original = cert;
-            if(certClass != null && certClass.isInstance(((java.security.cert.Certificate) (cert))))
+            if(certClass != null && certClass.isInstance(cert))
                 try
                 {
                     ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(cert.getEncoded());
@@ -330,7 +330,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                     cert = original;
                 }
         }
-        return ((java.security.cert.Certificate) (cert));
+        return cert;
     }
 
 
@@ -356,7 +356,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                     KeyEntry keyEntry = new KeyEntry(this);
                     keyEntry.protectedKey = protector.protect((PrivateKey)key);
                     if(chain != null)
-                        keyEntry.chain = (java.security.cert.Certificate[])chain.clone();
+                        keyEntry.chain = chain.clone();
                     entries.put(s.toLowerCase(), keyEntry);
                 }
             }
@@ -535,13 +535,13 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                         byte[] encodedKey = ((KeyEntry)obj).protectedKey;
                         EncryptedPrivateKeyInfo encryptedPrivateKeyInfo
                             = new EncryptedPrivateKeyInfo(encodedKey);
-                        PrivateKey pk = (PrivateKey)(protector.recover(encryptedPrivateKeyInfo));
+                        PrivateKey pk = protector.recover(encryptedPrivateKeyInfo);
 
                         pfx.addPrivateKey(pk, alias, keyID);
 
                         // add the certificate chain
                         Certificate ship[] =
-                                (Certificate[]) ((KeyEntry)obj).chain;
+                                ((KeyEntry)obj).chain;
                         if (ship != null) {
                             for (int i = 0; i < ship.length; i++) {
                                 pfx.addCertificate(ship[i], alias, keyID);
@@ -555,7 +555,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                         byte[] encodedKey = ((UnnamedKeyEntry)obj).protectedKey;
                         EncryptedPrivateKeyInfo encryptedPrivateKeyInfo
                             = new EncryptedPrivateKeyInfo(encodedKey);
-                        PrivateKey pk = (PrivateKey)(protector.recover(encryptedPrivateKeyInfo));
+                        PrivateKey pk = protector.recover(encryptedPrivateKeyInfo);
 
                         pfx.addPrivateKey(pk, alias, keyID);
 
@@ -690,7 +690,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 
                             KeyEntry kPriTemp = new KeyEntry(this);
                             if (sb != null) {
-                                kPriTemp.chain = (Certificate[]) sb.clone();
+                                kPriTemp.chain = sb.clone();
                                 alUsedCerts.add(kPriTemp.chain[0]);
                             }
                             kPriTemp.protectedKey = (new KeyProtector(passwd)).protectInfo(namedKeys[0]);
@@ -707,7 +707,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                             pfx.getCertificates(passwd));
                             KeyEntry kPriTemp = new KeyEntry(this);
                             if (sb != null) {
-                                kPriTemp.chain = (Certificate[]) sb.clone();
+                                kPriTemp.chain = sb.clone();
                                 alUsedCerts.add(kPriTemp.chain[0]);
                             }
                             kPriTemp.protectedKey = (new KeyProtector(passwd)).protect(k);
@@ -715,7 +715,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                             entries.put(friendlyNames[i].toLowerCase(), kPriTemp);
                         } else if (sb != null && sb.length != 0) {
                             CertEntry kTemp = new CertEntry(this);
-                            kTemp.cert = (Certificate) sb[sb.length - 1];
+                            kTemp.cert = sb[sb.length - 1];
                             entries.put(friendlyNames[i].toLowerCase(), kTemp);
                         }
 
@@ -737,12 +737,12 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 
                             UnnamedKeyEntry kPriTemp = new UnnamedKeyEntry(this);
                             if (sb != null) {
-                                kPriTemp.chain = (Certificate[]) sb.clone();
+                                kPriTemp.chain = sb.clone();
                                 alUsedCerts.add(kPriTemp.chain[0]);
                                 kPriTemp.protectedKey = (new KeyProtector(passwd)).protectInfo(keys[i]);
-                                String keyName = (((X509Certificate)(kPriTemp.chain[0]))).getSerialNumber().toString() +
-                                ((X509Certificate)(kPriTemp.chain[0])).getSubjectDN().toString() +
-                                ((X509Certificate)(kPriTemp.chain[0])).getIssuerDN().toString();
+                                String keyName = kPriTemp.chain[0].getSerialNumber().toString() +
+                                kPriTemp.chain[0].getSubjectDN().toString() +
+                                kPriTemp.chain[0].getIssuerDN().toString();
 
                                 entries.put(keyName.toLowerCase(), kPriTemp);
 
@@ -782,12 +782,12 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                                                 scArray);
                                 UnnamedKeyEntry kPriTemp = new UnnamedKeyEntry(this);
                                 if (sb != null) {
-                                    kPriTemp.chain = (Certificate[]) sb.clone();
+                                    kPriTemp.chain = sb.clone();
                                     alUsedCerts.add(kPriTemp.chain[0]);
                                     kPriTemp.protectedKey = (new KeyProtector(passwd)).protect(keyTemp);
-                                    String keyName = (((X509Certificate)(kPriTemp.chain[0]))).getSerialNumber().toString() +
-                                    ((X509Certificate)(kPriTemp.chain[0])).getSubjectDN().toString() +
-                                    ((X509Certificate)(kPriTemp.chain[0])).getIssuerDN().toString();
+                                    String keyName = kPriTemp.chain[0].getSerialNumber().toString() +
+                                    kPriTemp.chain[0].getSubjectDN().toString() +
+                                    kPriTemp.chain[0].getIssuerDN().toString();
 
                                     entries.put(keyName.toLowerCase(), kPriTemp);
 
@@ -814,12 +814,12 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 
                             UnnamedKeyEntry kPriTemp = new UnnamedKeyEntry(this);
                             if (sb != null) {
-                                kPriTemp.chain = (Certificate[]) sb.clone();
+                                kPriTemp.chain = sb.clone();
                                 alUsedCerts.add(kPriTemp.chain[0]);
                                 kPriTemp.protectedKey = (new KeyProtector(passwd)).protectInfo(key);
-                                 String keyName = (((X509Certificate)(kPriTemp.chain[0]))).getSerialNumber().toString() +
-                                ((X509Certificate)(kPriTemp.chain[0])).getSubjectDN().toString() +
-                                ((X509Certificate)(kPriTemp.chain[0])).getIssuerDN().toString();
+                                 String keyName = kPriTemp.chain[0].getSerialNumber().toString() +
+                                kPriTemp.chain[0].getSubjectDN().toString() +
+                                kPriTemp.chain[0].getIssuerDN().toString();
 
                                 entries.put(keyName.toLowerCase(), kPriTemp);
 
@@ -859,12 +859,12 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 
                                 UnnamedKeyEntry kPriTemp = new UnnamedKeyEntry(this);
                                 if (sb != null) {
-                                    kPriTemp.chain = (Certificate[]) sb.clone();
+                                    kPriTemp.chain = sb.clone();
                                     alUsedCerts.add(kPriTemp.chain[0]);
                                     kPriTemp.protectedKey = (new KeyProtector(passwd)).protect(keyTemp);
-                                    String keyName = (((X509Certificate)(kPriTemp.chain[0]))).getSerialNumber().toString() +
-                                    ((X509Certificate)(kPriTemp.chain[0])).getSubjectDN().toString() +
-                                    ((X509Certificate)(kPriTemp.chain[0])).getIssuerDN().toString();
+                                    String keyName = kPriTemp.chain[0].getSerialNumber().toString() +
+                                    kPriTemp.chain[0].getSubjectDN().toString() +
+                                    kPriTemp.chain[0].getIssuerDN().toString();
 
                                     entries.put(keyName.toLowerCase(), kPriTemp);
 
@@ -886,9 +886,9 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 
                             UnnamedCertEntry kTemp = new UnnamedCertEntry(this);
                             kTemp.cert = scArray[i];
-                            String keyName = ((X509Certificate) (kTemp.cert)).getSerialNumber().toString()
-                                     + ((X509Certificate) kTemp.cert).getSubjectDN().toString()
-                                     + ((X509Certificate) kTemp.cert).getIssuerDN().toString();
+                            String keyName = kTemp.cert.getSerialNumber().toString()
+                                     + kTemp.cert.getSubjectDN().toString()
+                                     + kTemp.cert.getIssuerDN().toString();
                             entries.put(keyName.toLowerCase(), kTemp);
 
                         } catch (Exception e) {
@@ -951,8 +951,8 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 
                             UnnamedCertEntry kTemp = new UnnamedCertEntry(this);
                             kTemp.cert = (Certificate) missingCerts.elementAt(i);
-                            String keyName = ((X509Certificate) (kTemp.cert)).getSerialNumber().toString()
-                                             + ((X509Certificate) kTemp.cert).getIssuerDN().toString();
+                            String keyName = kTemp.cert.getSerialNumber().toString()
+                                             + kTemp.cert.getIssuerDN().toString();
                             entries.put(keyName.toLowerCase(), kTemp);
                         }
                     }

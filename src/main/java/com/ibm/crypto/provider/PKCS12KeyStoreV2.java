@@ -87,7 +87,7 @@ extends KeyStoreSpi {
         Certificate[] certificateArray = null;
         Object object3 = this.entries.get(string.toLowerCase());
         if (object3 instanceof KeyEntry && ((KeyEntry)object3).chain != null) {
-            certificateArray = (Certificate[])((KeyEntry)object3).chain.clone();
+            certificateArray = ((KeyEntry)object3).chain.clone();
         }
         if (certificateArray != null && this.certFactory != null && certificateArray[0] != null && certClass != null && !certClass.isInstance(certificateArray[0])) {
             for (int i = 0; i < certificateArray.length; ++i) {
@@ -141,7 +141,7 @@ extends KeyStoreSpi {
                         if (certificateArray.length > 1 && !this.isChainValid(certificateArray)) {
                             throw new KeyStoreException(strings[10]);
                         }
-                        keyEntry.chain = (Certificate[])certificateArray.clone();
+                        keyEntry.chain = certificateArray.clone();
                     }
                     keyEntry.localKeyId = (strings[7] + new Date().getTime()).getBytes(strings[6]);
                     this.entries.put(string.toLowerCase(), keyEntry);
@@ -346,11 +346,11 @@ extends KeyStoreSpi {
                         keyEntry.creationDate = date;
                         certificateArray = this.findCertificateChain(keyEntry.encryptedKey, keyEntry.localKeyId, cArray, pFX);
                         if (certificateArray != null) {
-                            keyEntry.chain = (Certificate[])certificateArray.clone();
+                            keyEntry.chain = certificateArray.clone();
                         }
                         String string2 = pFX.getFriendlyNameOfShroudedKey(keyEntry.encryptedKey, cArray);
                         if (string2 == null) {
-                            string2 = keyEntry.chain == null ? this.nextAlias() : ((X509Certificate)keyEntry.chain[0]).getSerialNumber().toString() + ((X509Certificate)keyEntry.chain[0]).getSubjectDN().toString() + ((X509Certificate)keyEntry.chain[0]).getIssuerDN().toString();
+                            string2 = keyEntry.chain == null ? this.nextAlias() : keyEntry.chain[0].getSerialNumber().toString() + keyEntry.chain[0].getSubjectDN().toString() + keyEntry.chain[0].getIssuerDN().toString();
                         }
                         this.entries.put(string2.toLowerCase(), keyEntry);
                     }
@@ -428,7 +428,7 @@ extends KeyStoreSpi {
             }
             Certificate[] certificateArray2 = new Certificate[linkedList2.size()];
             for (int i = 0; i < certificateArray2.length; ++i) {
-                certificateArray2[i] = (Certificate)linkedList2.get(i);
+                certificateArray2[i] = linkedList2.get(i);
             }
             linkedList2.clear();
             return certificateArray2;

@@ -67,7 +67,7 @@ public class RACFInputStream extends InputStream {
 		if (password ==null)
 		    keyPassword = strings[14].toCharArray();
     	else
-    	    keyPassword = (char[]) password.clone();
+    	    keyPassword = password.clone();
     	
         MessageDigest md = null; 
 		if (name != null) name = name.toUpperCase();
@@ -311,7 +311,7 @@ public class RACFInputStream extends InputStream {
 				if (debug != null)
 					debug.text(16384L, className, strings[46], strings[52] + key);
 
-                Object obj = (Object) getEntry(unsortedItems, key, password);
+                Object obj = getEntry(unsortedItems, key, password);
 
                 if (obj != null) {
 					entries.addElement(obj);
@@ -330,7 +330,7 @@ public class RACFInputStream extends InputStream {
         Enumeration e2 = entries.elements();
 
             while (e2.hasMoreElements()) {
-                    Object entry = (Object) e2.nextElement();
+                    Object entry = e2.nextElement();
                     if (entry instanceof HWKeyEntry) {
 
 						if (debug != null) {
@@ -346,7 +346,7 @@ public class RACFInputStream extends InputStream {
  	                        debug.text(16384L, className, strings[46], strings[48] + ((TrustedCertEntry) entry).alias);
  						}
 
-                        TrustAnchor trustAnchor = new TrustAnchor((X509Certificate) ((TrustedCertEntry) entry).cert, null);
+                        TrustAnchor trustAnchor = new TrustAnchor(((TrustedCertEntry) entry).cert, null);
                         trustAnchors.add(trustAnchor);
 
                         acerts.add(((TrustedCertEntry) entry).cert);
@@ -358,7 +358,7 @@ public class RACFInputStream extends InputStream {
             Enumeration e3 = entries.elements();
 
             while (e3.hasMoreElements()) {
-                Object entry = (Object) e3.nextElement();
+                Object entry = e3.nextElement();
 
                 if (entry instanceof HWKeyEntry) { 
 
@@ -367,7 +367,7 @@ public class RACFInputStream extends InputStream {
 
                     try {
 						CertificateChainBuilder cb = new CertificateChainBuilder();
-						cb.buildChain((X509Certificate) ((HWKeyEntry) entry).chain[0], acerts);
+						cb.buildChain(((HWKeyEntry) entry).chain[0], acerts);
 
 						if (cb != null) {
 							if (entry instanceof HWKeyEntry) {
@@ -379,7 +379,7 @@ public class RACFInputStream extends InputStream {
 									((HWKeyEntry) entry).chain[index++] = (X509Certificate) i.next();
 
 							    // Append the final certificate of the chain
-							    ((HWKeyEntry) entry).chain[index] = (X509Certificate) cb.getRootCertificate();
+							    ((HWKeyEntry) entry).chain[index] = cb.getRootCertificate();
 
 							}
 
