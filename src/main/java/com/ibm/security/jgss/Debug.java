@@ -158,7 +158,7 @@ public class Debug {
 		 */
 
 		try {
-			debugProperty = (String) AccessController.doPrivileged(
+			debugProperty = AccessController.doPrivileged(
 				new DebugPropertyAction());
 
 		} catch (Exception e) {

@@ -506,7 +506,7 @@ public class Krb5Debug
 		
         try {
             exitMessage = exitText;
-            configValue = (String) AccessController.doPrivileged(new ConfigPropertyAction());
+            configValue = AccessController.doPrivileged(new ConfigPropertyAction());
             
             parseConfig();
             refreshDescription();

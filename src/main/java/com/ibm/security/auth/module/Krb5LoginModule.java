@@ -366,7 +366,7 @@ public class Krb5LoginModule
                                                       Object temp = this.sharedState.get(passwordKey);
                                                       if (temp != null) {
                                                                   if ((temp instanceof char[])) {
-                                                                                  this.password = ((char[])(char[])((char[])temp).clone());
+                                                                                  this.password = ((char[])temp).clone();
                                                                                   this.passwordFromSharedState = true;
                                                                               }
                                                                               else if ((temp instanceof String)) {
@@ -1378,7 +1378,7 @@ public class Krb5LoginModule
                                                                                                 }
                                                                             }
 
-                                                            Integer[] eTypesObj = (Integer[])(Integer[])eTypes.toArray(new Integer[0]);
+                                                            Integer[] eTypesObj = eTypes.toArray(new Integer[0]);
 
                                                             int[] eTypeInt = new int[eTypesObj.length];
 
