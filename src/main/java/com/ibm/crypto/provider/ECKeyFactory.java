@@ -31,8 +31,7 @@ public final class ECKeyFactory extends KeyFactorySpi
             ECParameterSpec params = ( ( ECPrivateKeySpec )keySpec ).getParams();
             BigInteger s = ( ( ECPrivateKeySpec )keySpec ).getS();
 
-            PrivateKey ecPriv = new ECPrivateKey( s, params );
-            return ecPriv;
+            return new ECPrivateKey( s, params );
         } catch( InvalidKeyException e ) {
         	throw new InvalidKeySpecException( e.getMessage() );
         }
@@ -55,8 +54,7 @@ public final class ECKeyFactory extends KeyFactorySpi
             ECParameterSpec params = ( ( ECPublicKeySpec )keySpec ).getParams();
             ECPoint w = ( ( ECPublicKeySpec )keySpec ).getW();
 
-            PublicKey ecPub = new ECPublicKey( w, params );
-            return ecPub;
+            return new ECPublicKey( w, params );
     	} catch( InvalidKeyException e ) {
     		throw new InvalidKeySpecException( e.getMessage() );
     	}
