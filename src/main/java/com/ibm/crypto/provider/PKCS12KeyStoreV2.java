@@ -201,8 +201,7 @@ extends KeyStoreSpi {
         try {
             PBEKeySpec pBEKeySpec = new PBEKeySpec(cArray);
             SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance(strings[16]);
-            SecretKey secretKey = secretKeyFactory.generateSecret(pBEKeySpec);
-            return secretKey;
+            return secretKeyFactory.generateSecret(pBEKeySpec);
         }
         catch (Exception exception) {
             IOException iOException = new IOException(strings[15] + exception.getMessage());
@@ -365,8 +364,7 @@ extends KeyStoreSpi {
     private PrivateKey convertKey(PrivateKey privateKey) throws Exception {
         PKCS8EncodedKeySpec pKCS8EncodedKeySpec = new PKCS8EncodedKeySpec(privateKey.getEncoded());
         KeyFactory keyFactory = KeyFactory.getInstance(privateKey.getAlgorithm(), strings[2]);
-        PrivateKey privateKey2 = keyFactory.generatePrivate(pKCS8EncodedKeySpec);
-        return privateKey2;
+        return keyFactory.generatePrivate(pKCS8EncodedKeySpec);
     }
 
     private Certificate[] findCertificateChain(EncryptedPrivateKeyInfo encryptedPrivateKeyInfo, byte[] byArray, char[] cArray, PFX pFX) throws Exception {
