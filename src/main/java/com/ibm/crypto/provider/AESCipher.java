@@ -34,7 +34,7 @@ public final class AESCipher extends CipherSpi implements AESVariant
 	private int lastBlockLength = 16;	// Bytes still missing to complete the current 16-byte block
 										// when the feedback size is not 16.
 	private Padding padding = null;
-	private CipherMode2 mode = null;
+	private BlockMode mode = null;
 	private int modeId;
 	private boolean decrypting = false;
 	/* Mode constants */
@@ -699,14 +699,14 @@ public final class AESCipher extends CipherSpi implements AESVariant
 		byte[] out = null;
 		try
 		{
-			byte[] b1 = new byte[engineGetOutputSize(inputLen)];
-			int peo = engineUpdate(input, inputOffset, inputLen, b1, 0);
-			if (peo == b1.length)
-				out = b1;
+			byte[] buffer = new byte[engineGetOutputSize(inputLen)];
+			int outLen = engineUpdate(input, inputOffset, inputLen, buffer, 0);
+			if (outLen == buffer.length)
+				out = buffer;
 			else
 			{
-				out = new byte[peo];
-				System.arraycopy(b1, 0, out, 0, peo);
+				out = new byte[outLen];
+				System.arraycopy(buffer, 0, out, 0, outLen);
 			}
 		}
 		catch (ShortBufferException sbe)
@@ -793,16 +793,16 @@ public final class AESCipher extends CipherSpi implements AESVariant
 		byte[] out = null;
 		try
 		{
-			byte[] b1 = new byte[engineGetOutputSize(inputLen)];
-			int peo = engineDoFinal(input, inputOffset, inputLen, b1, 0);
-			if (peo < b1.length)
+			byte[] buffer = new byte[engineGetOutputSize(inputLen)];
+			int outLen = engineDoFinal(input, inputOffset, inputLen, buffer, 0);
+			if (outLen < buffer.length)
 			{
-				out = new byte[peo];
-				if (peo != 0)
-					System.arraycopy(b1, 0, out, 0, peo);
+				out = new byte[outLen];
+				if (outLen != 0)
+					System.arraycopy(buffer, 0, out, 0, outLen);
 			}
 			else
-				out = b1;
+				out = buffer;
 		}
 		catch (ShortBufferException sbe)
 		{

@@ -25,7 +25,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESVariant {
     private int holdback = 0;
     private int residue = 16;
     private Padding padding = null;
-    private CipherMode2 cipherMode = null;
+    private BlockMode cipherMode = null;
     private int modeId;
     private boolean decrypting = false;
     

@@ -113,16 +113,16 @@ public final class AESParameters extends AlgorithmParametersSpi {
             throw new IOException(e.getMessage());
         }
         
-        byte[] params1 = in.getOctetString();
+        byte[] newIv = in.getOctetString();
         
         if (in.available() != 0) {
             throw new IOException(strings[6]);
         }
         
-        if (params1.length != 16) {
+        if (newIv.length != 16) {
             throw new IOException(strings[0]);
         }
-        iv = params1;
+        iv = newIv;
     }
     
     /**

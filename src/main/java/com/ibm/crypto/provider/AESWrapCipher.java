@@ -49,7 +49,7 @@ public final class AESWrapCipher extends CipherSpi implements com.ibm.crypto.pro
     /**
      * The cipher we will use internally
      */
-    private CipherMode2 cipher = null;
+    private BlockMode cipher = null;
     
     private KeyLengthChecker state;
     
@@ -565,11 +565,10 @@ public final class AESWrapCipher extends CipherSpi implements com.ibm.crypto.pro
      * @return the converted value
      */
     static final int bytesToInt(byte[] bytes) {
-        int value = (bytes[0] << 24) 
+        return (bytes[0] << 24) 
             + ((bytes[1] & 0xFF) << 16) 
             + ((bytes[2] & 0xFF) << 8) 
             + (bytes[3] & 0xFF);
-        return value;
     }
     
 }

@@ -32,7 +32,7 @@ public final class BlowfishCipher extends CipherSpi implements CipherMode {
 
 	private Padding padding = null;
 
-	private CipherMode2 cipherMode = null;
+	private BlockMode cipherMode = null;
 
 	private int modeId;
 
@@ -565,7 +565,7 @@ public final class BlowfishCipher extends CipherSpi implements CipherMode {
 		return output;
 	}
 
-	private CipherMode2 blockCipher;
+	private BlockMode blockCipher;
 
 	private static final String strings[];
 

@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
  * The block core of a cipher: whole blocks through the JDK's own ALG/ECB/NoPadding cipher. This one is DES;
  * the cores of the other ciphers extend it.
  */
-class CipherCore implements CipherMode2
+class CipherCore implements BlockMode
 {
 	// Data Members
 

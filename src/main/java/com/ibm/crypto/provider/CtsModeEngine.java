@@ -13,7 +13,7 @@ final class CtsModeEngine extends CbcMode
 	{
 	}
 
-	CtsModeEngine(CipherMode2 cipher)
+	CtsModeEngine(BlockMode cipher)
 	{
 		setCipher(cipher);
 	}

@@ -48,7 +48,7 @@ private int residualSize = 8;
 private Padding padding = null;
 
 /** Internal cipher engine for a specific block cipher mode. */
-private CipherMode2 modeEngine = null;
+private BlockMode modeEngine = null;
 
 /** Flag for currently active mode implementation. */
 protected int modeId;

@@ -54,7 +54,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine {
     private Padding padding = null;
 
     /** The mode engine provider used to process blocks in the current mode */
-    private CipherMode2 modeEngine = null;
+    private BlockMode modeEngine = null;
 
     /** The mode identifier */
     protected int modeId;
@@ -78,7 +78,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine {
     private static final int MODE_PCBC = 6;
 
     /** The required cipher core */
-    protected CipherCore2 core;
+    protected DESedeCore core;
 
     /* ***************************************************************************
      * Constructor Methods
@@ -169,7 +169,7 @@ public final class DESedeCipher extends CipherSpi implements CipherEngine {
      * Set the cipher core.
      */
     protected void createCore() {
-        core = new CipherCore2();
+        core = new DESedeCore();
     }
 
     /**

@@ -35,7 +35,7 @@ extends SecretKeyFactorySpi
         return secretkey;
     }
 
-    protected KeySpec engineGetKeySpec(SecretKey secretkey, Class class1)
+    protected KeySpec engineGetKeySpec(SecretKey secretkey, Class keySpec)
     throws InvalidKeySpecException
     {
         try {
@@ -43,11 +43,10 @@ extends SecretKeyFactorySpi
                     || !secretkey.getAlgorithm().equalsIgnoreCase(strings[3])
                     || !secretkey.getFormat().equalsIgnoreCase(strings[1]))
                 throw new InvalidKeySpecException(strings[2]);
-            Class class2 = Class.forName(strings[7]);
-            if(class1 == null || !class2.isAssignableFrom(class1))
+            Class specClass = Class.forName(strings[7]);
+            if(keySpec == null || !specClass.isAssignableFrom(keySpec))
                 throw new InvalidKeySpecException(strings[0]);
-            DESedeKeySpec desedekeyspec = new DESedeKeySpec(secretkey.getEncoded());
-            return desedekeyspec;
+            return new DESedeKeySpec(secretkey.getEncoded());
         }
         catch(InvalidKeyException invalidkeyexception) {
             throw new InvalidKeySpecException(strings[6]);

@@ -20,45 +20,45 @@ extends AlgorithmParametersSpi
         super();
     }
 
-    protected void engineInit(AlgorithmParameterSpec algorithmparameterspec)
+    protected void engineInit(AlgorithmParameterSpec paramSpec)
     throws InvalidParameterSpecException
     {
-        if(!(algorithmparameterspec instanceof IvParameterSpec))
+        if(!(paramSpec instanceof IvParameterSpec))
             throw new InvalidParameterSpecException(strings[2]);
-        byte byte0[] = ((IvParameterSpec)algorithmparameterspec).getIV();
-        if(byte0.length != 8)
+        byte newIv[] = ((IvParameterSpec)paramSpec).getIV();
+        if(newIv.length != 8)
             throw new InvalidParameterSpecException(strings[4]);
-        iv = byte0.clone();
+        iv = newIv.clone();
     }
 
-    protected void engineInit(byte byte0[])
+    protected void engineInit(byte encoded[])
     throws IOException
     {
         DerInputStream derinputstream = null;
         try{
-        	derinputstream = new DerInputStream(byte0);
+        	derinputstream = new DerInputStream(encoded);
         } catch (ArrayIndexOutOfBoundsException e) {
         	throw new IOException(e.getMessage());
         }
-        byte abyte0[] = derinputstream.getOctetString();
+        byte newIv[] = derinputstream.getOctetString();
         if (derinputstream.available() != 0)
 			 throw new IOException(strings[3]);
-        if (abyte0.length != 8)
+        if (newIv.length != 8)
 			 throw new IOException(strings[4]);
-        iv = abyte0;
+        iv = newIv;
     }
 
-    protected void engineInit(byte byte0[], String s)
+    protected void engineInit(byte encoded[], String format)
     throws IOException
     {
-        engineInit(byte0);
+        engineInit(encoded);
     }
 
-    protected AlgorithmParameterSpec engineGetParameterSpec(Class class1)
+    protected AlgorithmParameterSpec engineGetParameterSpec(Class specClass)
     throws InvalidParameterSpecException
     {
         try {
-            if(!Class.forName(strings[0]).isAssignableFrom(class1))
+            if(!Class.forName(strings[0]).isAssignableFrom(specClass))
                 throw new InvalidParameterSpecException(strings[2]);
             return new IvParameterSpec(iv);
         }
@@ -75,7 +75,7 @@ extends AlgorithmParametersSpi
         return derOutputStream.toByteArray();
     }
 
-    protected byte[] engineGetEncoded(String s)
+    protected byte[] engineGetEncoded(String format)
     throws IOException
     {
         return engineGetEncoded();

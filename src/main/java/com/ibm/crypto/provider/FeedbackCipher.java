@@ -11,12 +11,12 @@ import javax.crypto.spec.IvParameterSpec;
 /**
  * The base of the modes of operation: it holds the block core, the IV and the feedback register.
  */
-abstract class FeedbackCipher implements CipherMode2
+abstract class FeedbackCipher implements BlockMode
 {
 	// Data Members
 
 	/** The block core. */
-	protected CipherMode2 cipher;
+	protected BlockMode cipher;
 
 	/** The IV as given at init, restored by reset. */
 	private byte[] iv;
@@ -24,7 +24,7 @@ abstract class FeedbackCipher implements CipherMode2
 	/** The feedback register. */
 	protected byte[] register;
 
-	void setCipher(CipherMode2 cipher)
+	void setCipher(BlockMode cipher)
 	{
 		this.cipher = cipher;
 	}

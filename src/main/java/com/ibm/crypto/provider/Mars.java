@@ -25,7 +25,7 @@ implements BlockCipher {
     private int bufferedLength = 0;
     private int holdBack = 0;
     private Padding padding = null;
-    private CipherMode2 cipherMode = null;
+    private BlockMode cipherMode = null;
     private int modeId = 0;
     private boolean decrypting = false;
     private static final int NONE_MODE = 0;
@@ -35,7 +35,7 @@ implements BlockCipher {
     private static final int CTR_MODE = 4;
     private static final int PCBC_MODE = 5;
     private static final int EXTRA_MODE = 6;
-    private CipherMode2 defaultCipher;
+    private BlockMode defaultCipher;
     private static boolean initialized;
     private static final String[] strings;
 

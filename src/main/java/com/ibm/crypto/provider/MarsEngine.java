@@ -11,7 +11,7 @@ import javax.crypto.IllegalBlockSizeException;
  * by key addition, eight rounds of forward mixing, sixteen keyed core rounds, eight rounds of backward
  * mixing and key subtraction; decryption runs the same steps in reverse.
  */
-final class MarsEngine implements CipherMode2
+final class MarsEngine implements BlockMode
 {
 	// Data Members
 

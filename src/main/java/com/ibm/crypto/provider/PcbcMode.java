@@ -9,7 +9,7 @@ import javax.crypto.IllegalBlockSizeException;
  */
 final class PcbcMode extends CbcMode
 {
-	PcbcMode(CipherMode2 cipher)
+	PcbcMode(BlockMode cipher)
 	{
 		setCipher(cipher);
 	}

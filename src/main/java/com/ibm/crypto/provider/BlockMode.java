@@ -11,7 +11,7 @@ import javax.crypto.spec.IvParameterSpec;
  * A block cipher in a mode of operation, as the ciphers use it. A block core (one block cipher on its own)
  * is used through the same interface, as the electronic code book of its cipher.
  */
-interface CipherMode2
+interface BlockMode
 {
 	void init(Key key) throws InvalidKeyException;
 

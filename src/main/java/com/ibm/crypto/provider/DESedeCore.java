@@ -3,9 +3,9 @@ package com.ibm.crypto.provider;
 /**
  * The block core of DESede.
  */
-final class CipherCore2 extends CipherCore
+final class DESedeCore extends CipherCore
 {
-	CipherCore2()
+	DESedeCore()
 	{
 		super("DESede", 8);
 	}
