@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -269,36 +270,36 @@ import javax.crypto.spec.PBEParameterSpec;
             }
         }
 
-        protected void engineInit(int i, Key key, SecureRandom securerandom)
+        protected void engineInit(int opmode, Key key, SecureRandom random)
             throws InvalidKeyException {
-            if (i == 2 || i == 4) {
+            if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
                 throw new InvalidKeyException(STRINGS[7]);
             }
             try {
-                engineInit(i, key, (AlgorithmParameterSpec) null, securerandom);
+                engineInit(opmode, key, (AlgorithmParameterSpec) null, random);
             } catch (InvalidAlgorithmParameterException invalidalgorithmparameterexception) {
                 throw new RuntimeException(invalidalgorithmparameterexception.getMessage());
             }
         }
 
-        protected void engineInit(int i, Key key, AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom)
+        protected void engineInit(int opmode, Key key, AlgorithmParameterSpec param, SecureRandom random)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
-            if (i == 2 && algorithmparameterspec == null) {
+            if (opmode == Cipher.DECRYPT_MODE && param == null) {
                 throw new InvalidAlgorithmParameterException(STRINGS[7]);
             } else {
                 try {
                     if (key != null && key.getAlgorithm().toUpperCase().startsWith(STRINGS[1])) {
-                        byte abyte0[] = key.getEncoded();
-                        if (algorithmparameterspec == null) {
+                        byte password[] = key.getEncoded();
+                        if (param == null) {
                             salt = new byte[8];
-                            securerandom.nextBytes(salt);
-                        } else if (algorithmparameterspec instanceof PBEParameterSpec) {
-                            salt = ((PBEParameterSpec) algorithmparameterspec).getSalt();
+                            random.nextBytes(salt);
+                        } else if (param instanceof PBEParameterSpec) {
+                            salt = ((PBEParameterSpec) param).getSalt();
                             if (salt.length != 8) {
                                 throw new InvalidAlgorithmParameterException(STRINGS[3]);
                             }
 
-                            iterationCount = ((PBEParameterSpec) algorithmparameterspec).getIterationCount();
+                            iterationCount = ((PBEParameterSpec) param).getIterationCount();
                             if (iterationCount <= 0) {
                                 throw new InvalidAlgorithmParameterException(STRINGS[3]);
                             }
@@ -316,36 +317,36 @@ import javax.crypto.spec.PBEParameterSpec;
 
                         if (j == 4) {
                             for (int k = 0; k < 2; k++) {
-                                byte byte0 = salt[k];
+                                byte saltTmp = salt[k];
                                 salt[k] = salt[3 - k];
-                                salt[2] = byte0;
+                                salt[2] = saltTmp;
                             }
 
                         }
-                        byte abyte1[] = null;
+                        byte keyBytes[] = null;
                         DESedeKey desedekey = null;
                         IvParameterSpec ivparameterspec = null;
                         for (int l = 0; l < 2; l++) {
-                            byte abyte2[] = new byte[salt.length / 2];
-                            System.arraycopy(salt, l * (salt.length / 2), abyte2, 0, abyte2.length);
-                            for (int i1 = 0; i1 < iterationCount; i1++) {
-                                messagedigest.update(abyte2);
-                                messagedigest.update(abyte0);
-                                abyte2 = messagedigest.digest();
+                            byte digest[] = new byte[salt.length / 2];
+                            System.arraycopy(salt, l * (salt.length / 2), digest, 0, digest.length);
+                            for (int n = 0; n < iterationCount; n++) {
+                                messagedigest.update(digest);
+                                messagedigest.update(password);
+                                digest = messagedigest.digest();
                             }
 
                             if (l == 0) {
-                                abyte1 = new byte[24];
-                                System.arraycopy(abyte2, 0, abyte1, 0, abyte2.length);
+                                keyBytes = new byte[24];
+                                System.arraycopy(digest, 0, keyBytes, 0, digest.length);
                             } else {
-                                System.arraycopy(abyte2, 0, abyte1, abyte2.length, abyte2.length / 2);
-                                ivparameterspec = new IvParameterSpec(abyte2, abyte2.length / 2, abyte2.length / 2);
+                                System.arraycopy(digest, 0, keyBytes, digest.length, digest.length / 2);
+                                ivparameterspec = new IvParameterSpec(digest, digest.length / 2, digest.length / 2);
                             }
                         }
 
-                        Arrays.fill(abyte0, (byte) 0);
-                        desedekey = new DESedeKey(abyte1);
-                        cipher.engineInit(i, desedekey, ivparameterspec, securerandom);
+                        Arrays.fill(password, (byte) 0);
+                        desedekey = new DESedeKey(keyBytes);
+                        cipher.engineInit(opmode, desedekey, ivparameterspec, random);
                     } else {
                         throw new InvalidKeyException(STRINGS[4]);
                     }
@@ -358,36 +359,36 @@ import javax.crypto.spec.PBEParameterSpec;
             }
         }
 
-        protected void engineInit(int i, Key key, AlgorithmParameters algorithmparameters, SecureRandom securerandom)
+        protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
             PBEParameterSpec pbeparameterspec = null;
-            if (algorithmparameters != null) {
+            if (params != null) {
                 try {
-                    pbeparameterspec = algorithmparameters.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
+                    pbeparameterspec = params.getParameterSpec(javax.crypto.spec.PBEParameterSpec.class);
                 } catch (InvalidParameterSpecException invalidparameterspecexception) {
                     throw new InvalidAlgorithmParameterException(STRINGS[12]);
                 }
             }
-            engineInit(i, key, pbeparameterspec, securerandom);
+            engineInit(opmode, key, pbeparameterspec, random);
         }
 
-        protected byte[] engineUpdate(byte[] abyte0, int i, int j) {
-            return cipher.engineUpdate(abyte0, i, j);
+        protected byte[] engineUpdate(byte[] input, int inputOff, int inputLen) {
+            return cipher.engineUpdate(input, inputOff, inputLen);
         }
 
-        protected int engineUpdate(byte[] abyte0, int i, int j, byte abyte1[], int k)
+        protected int engineUpdate(byte[] input, int inputOff, int inputLen, byte output[], int outputOff)
             throws ShortBufferException {
-            return cipher.engineUpdate(abyte0, i, j, abyte1, k);
+            return cipher.engineUpdate(input, inputOff, inputLen, output, outputOff);
         }
 
-        protected byte[] engineDoFinal(byte[] abyte0, int i, int j)
+        protected byte[] engineDoFinal(byte[] input, int inputOff, int inputLen)
             throws IllegalBlockSizeException, BadPaddingException {
-            return cipher.engineDoFinal(abyte0, i, j);
+            return cipher.engineDoFinal(input, inputOff, inputLen);
         }
 
-        protected int engineDoFinal(byte[] abyte0, int i, int j, byte abyte1[], int k)
+        protected int engineDoFinal(byte[] input, int inputOff, int inputLen, byte output[], int outputOff)
             throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
-            return cipher.engineDoFinal(abyte0, i, j, abyte1, k);
+            return cipher.engineDoFinal(input, inputOff, inputLen, output, outputOff);
         }
 
         protected int engineGetKeySize(Key key)
@@ -397,45 +398,45 @@ import javax.crypto.spec.PBEParameterSpec;
 
         protected byte[] engineWrap(Key key)
             throws IllegalBlockSizeException, InvalidKeyException {
-            byte abyte0[] = null;
+            byte wrappedKey[] = null;
             try {
-                byte abyte1[] = key.getEncoded();
-                if (abyte1 == null || abyte1.length == 0) {
+                byte encodedKey[] = key.getEncoded();
+                if (encodedKey == null || encodedKey.length == 0) {
                     throw new InvalidKeyException(STRINGS[0]);
                 }
 
-                abyte0 = engineDoFinal(abyte1, 0, abyte1.length);
+                wrappedKey = engineDoFinal(encodedKey, 0, encodedKey.length);
             } catch (BadPaddingException badpaddingexception) {
-                abyte0 = null;
+                wrappedKey = null;
             }
 
-            return abyte0;
+            return wrappedKey;
         }
 
-        protected Key engineUnwrap(byte abyte0[], String s, int i)
+        protected Key engineUnwrap(byte wrappedKey[], String wrappedKeyAlgorithm, int wrappedKeyType)
             throws InvalidKeyException, NoSuchAlgorithmException {
-            Object obj = null;
-            byte abyte1[] = null;
+            Key key = null;
+            byte encodedKey[] = null;
             try {
-                abyte1 = engineDoFinal(abyte0, 0, abyte0.length);
+                encodedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
             } catch (BadPaddingException badpaddingexception) {
                 throw new InvalidKeyException();
             } catch (IllegalBlockSizeException illegalblocksizeexception) {
                 throw new InvalidKeyException();
             }
-            switch (i) {
-                case 1:
-                    obj = ConstructKeys.decodePublicKey(abyte1, s);
+            switch (wrappedKeyType) {
+                case Cipher.PUBLIC_KEY:
+                    key = ConstructKeys.decodePublicKey(encodedKey, wrappedKeyAlgorithm);
                     break;
 
-                case 2:
-                    obj = ConstructKeys.decodePrivateKey(abyte1, s);
+                case Cipher.PRIVATE_KEY:
+                    key = ConstructKeys.decodePrivateKey(encodedKey, wrappedKeyAlgorithm);
                     break;
 
-                case 3:
-                    obj = ConstructKeys.makeSecretKey(abyte1, s);
+                case Cipher.SECRET_KEY:
+                    key = ConstructKeys.makeSecretKey(encodedKey, wrappedKeyAlgorithm);
                     break;
             }
-            return ((Key) (obj));
+            return key;
         }
     }

@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -78,7 +79,7 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi {
 	}
 
 	protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
-		if(opmode == 2 || opmode == 4)
+		if(opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
 			throw new InvalidKeyException(stringTable[0]);
 		try {
 			engineInit(opmode, key, ((AlgorithmParameterSpec) (null)), random);
@@ -93,7 +94,7 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi {
 		byte digest[];
 		DESKey k;
 		IvParameterSpec spec;
-		if((opmode == 2 || opmode == 4) && param == null)
+		if((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && param == null)
 			throw new InvalidAlgorithmParameterException(stringTable[0]);
 		try {
 			if(key == null || !key.getAlgorithm().toUpperCase().startsWith(stringTable[8]))
@@ -191,13 +192,13 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi {
 		}
 		Key unwrappedKey = null;
 		switch(wrappedKeyType) {
-			case 2: // '\002'
+			case Cipher.PRIVATE_KEY:
 				unwrappedKey = ConstructKeys.decodePrivateKey(encodedKey, wrappedKeyAlgorithm);
 				break;
-			case 1: // '\001'
+			case Cipher.PUBLIC_KEY:
 				unwrappedKey = ConstructKeys.decodePublicKey(encodedKey, wrappedKeyAlgorithm);
 				break;
-			case 3: // '\003'
+			case Cipher.SECRET_KEY:
 				unwrappedKey = ConstructKeys.makeSecretKey(encodedKey, wrappedKeyAlgorithm);
 				break;
 			default:

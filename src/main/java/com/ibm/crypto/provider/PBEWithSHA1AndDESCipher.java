@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -81,52 +82,52 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
         return algorithmparameters;
     }
 
-    protected void engineInit(int i, Key key, java.security.SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, java.security.SecureRandom random)
             throws InvalidKeyException {
-        if (i == 2 || i == 4)
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
             throw new InvalidKeyException(strings[0]);
         try {
-            engineInit(i, key, (AlgorithmParameterSpec) null, securerandom);
+            engineInit(opmode, key, (AlgorithmParameterSpec) null, random);
         } catch (InvalidAlgorithmParameterException invalidalgorithmparameterexception) {
             throw new RuntimeException(invalidalgorithmparameterexception.getMessage());
         }
     }
 
-    protected void engineInit(int i, Key key, AlgorithmParameterSpec algorithmparameterspec,
-            java.security.SecureRandom securerandom) throws InvalidKeyException,
+    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec param,
+            java.security.SecureRandom random) throws InvalidKeyException,
             InvalidAlgorithmParameterException {
-        if ((i == 2 || i == 4) && algorithmparameterspec == null)
+        if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && param == null)
             throw new InvalidAlgorithmParameterException(strings[0]);
         try {
             if (key == null || !key.getAlgorithm().toUpperCase().startsWith(strings[1]))
                 throw new InvalidKeyException(strings[6]);
-            if (algorithmparameterspec == null) {
+            if (param == null) {
                 salt = new byte[8];
-                securerandom.nextBytes(salt);
-            } else if (algorithmparameterspec instanceof PBEParameterSpec) {
-                salt = ((PBEParameterSpec) algorithmparameterspec).getSalt();
+                random.nextBytes(salt);
+            } else if (param instanceof PBEParameterSpec) {
+                salt = ((PBEParameterSpec) param).getSalt();
                 if (salt.length != 8) throw new InvalidAlgorithmParameterException(strings[4]);
-                iterationCount = ((PBEParameterSpec) algorithmparameterspec).getIterationCount();
+                iterationCount = ((PBEParameterSpec) param).getIterationCount();
                 if (iterationCount <= 0) throw new InvalidAlgorithmParameterException(strings[4]);
             } else {
                 throw new InvalidAlgorithmParameterException(strings[5]);
             }
-            byte abyte0[] = key.getEncoded();
-            byte abyte1[] = new byte[abyte0.length + salt.length];
-            System.arraycopy(abyte0, 0, abyte1, 0, abyte0.length);
-            Arrays.fill(abyte0, (byte) 0);
-            System.arraycopy(salt, 0, abyte1, abyte0.length, salt.length);
+            byte password[] = key.getEncoded();
+            byte passwordAndSalt[] = new byte[password.length + salt.length];
+            System.arraycopy(password, 0, passwordAndSalt, 0, password.length);
+            Arrays.fill(password, (byte) 0);
+            System.arraycopy(salt, 0, passwordAndSalt, password.length, salt.length);
             MessageDigest messagedigest = MessageDigest.getInstance(strings[2], strings[3]);
-            byte abyte2[] = abyte1;
+            byte digest[] = passwordAndSalt;
             for (int j = 0; j < iterationCount; j++) {
-                messagedigest.update(abyte2);
-                abyte2 = messagedigest.digest();
+                messagedigest.update(digest);
+                digest = messagedigest.digest();
             }
 
-            Arrays.fill(abyte1, (byte) 0);
-            DESKey deskey = new DESKey(abyte2);
-            IvParameterSpec ivparameterspec = new IvParameterSpec(abyte2, 8, 8);
-            cipher.engineInit(i, deskey, ivparameterspec, securerandom);
+            Arrays.fill(passwordAndSalt, (byte) 0);
+            DESKey deskey = new DESKey(digest);
+            IvParameterSpec ivparameterspec = new IvParameterSpec(digest, 8, 8);
+            cipher.engineInit(opmode, deskey, ivparameterspec, random);
         } catch (NoSuchAlgorithmException nosuchalgorithmexception) {
             throw new RuntimeException(nosuchalgorithmexception.getMessage());
         } catch (NoSuchProviderException nosuchprovider) {
@@ -134,37 +135,37 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
         }
     }
 
-    protected void engineInit(int i, Key key, AlgorithmParameters algorithmparameters,
-            java.security.SecureRandom securerandom) throws InvalidKeyException,
+    protected void engineInit(int opmode, Key key, AlgorithmParameters params,
+            java.security.SecureRandom random) throws InvalidKeyException,
             InvalidAlgorithmParameterException {
         PBEParameterSpec pbeparameterspec = null;
-        if (algorithmparameters != null)
+        if (params != null)
             try {
-                pbeparameterspec = algorithmparameters
+                pbeparameterspec = params
                         .getParameterSpec(PBEParameterSpec.class);
             } catch (InvalidParameterSpecException invalidparameterspec) {
                 throw new InvalidAlgorithmParameterException(strings[15]);
             }
-        engineInit(i, key, pbeparameterspec, securerandom);
+        engineInit(opmode, key, pbeparameterspec, random);
     }
 
-    protected byte[] engineUpdate(byte abyte0[], int i, int j) {
-        return cipher.engineUpdate(abyte0, i, j);
+    protected byte[] engineUpdate(byte input[], int inputOff, int inputLen) {
+        return cipher.engineUpdate(input, inputOff, inputLen);
     }
 
-    protected int engineUpdate(byte abyte0[], int i, int j, byte abyte1[], int k)
+    protected int engineUpdate(byte input[], int inputOff, int inputLen, byte output[], int outputOff)
             throws ShortBufferException {
-        return cipher.engineUpdate(abyte0, i, j, abyte1, k);
+        return cipher.engineUpdate(input, inputOff, inputLen, output, outputOff);
     }
 
-    protected byte[] engineDoFinal(byte abyte0[], int i, int j) throws IllegalBlockSizeException,
+    protected byte[] engineDoFinal(byte input[], int inputOff, int inputLen) throws IllegalBlockSizeException,
             BadPaddingException {
-        return cipher.engineDoFinal(abyte0, i, j);
+        return cipher.engineDoFinal(input, inputOff, inputLen);
     }
 
-    protected int engineDoFinal(byte abyte0[], int i, int j, byte abyte1[], int k)
+    protected int engineDoFinal(byte input[], int inputOff, int inputLen, byte output[], int outputOff)
             throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
-        return cipher.engineDoFinal(abyte0, i, j, abyte1, k);
+        return cipher.engineDoFinal(input, inputOff, inputLen, output, outputOff);
     }
 
     protected int engineGetKeySize(Key key) throws InvalidKeyException {
@@ -173,37 +174,37 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
 
     protected byte[] engineWrap(Key key) throws IllegalBlockSizeException, InvalidKeyException {
         try {
-            byte abyte0[] = key.getEncoded();
-            if (abyte0 == null || abyte0.length == 0)
+            byte encodedKey[] = key.getEncoded();
+            if (encodedKey == null || encodedKey.length == 0)
                 throw new InvalidKeyException(strings[14]);
-            return engineDoFinal(abyte0, 0, abyte0.length);
+            return engineDoFinal(encodedKey, 0, encodedKey.length);
         } catch (BadPaddingException _ex) {
             return null;
         }
     }
 
-    protected Key engineUnwrap(byte abyte0[], String s, int i) throws InvalidKeyException,
+    protected Key engineUnwrap(byte wrappedKey[], String wrappedKeyAlgorithm, int wrappedKeyType) throws InvalidKeyException,
             NoSuchAlgorithmException {
         Key key = null;
-        byte abyte1[];
+        byte encodedKey[];
         try {
-            abyte1 = engineDoFinal(abyte0, 0, abyte0.length);
+            encodedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
         } catch (BadPaddingException _ex) {
             throw new InvalidKeyException();
         } catch (IllegalBlockSizeException _ex) {
             throw new InvalidKeyException();
         }
-        switch (i) {
-        case 1:
-            key = ConstructKeys.decodePublicKey(abyte1, s);
+        switch (wrappedKeyType) {
+        case Cipher.PUBLIC_KEY:
+            key = ConstructKeys.decodePublicKey(encodedKey, wrappedKeyAlgorithm);
             break;
 
-        case 2:
-            key = ConstructKeys.decodePrivateKey(abyte1, s);
+        case Cipher.PRIVATE_KEY:
+            key = ConstructKeys.decodePrivateKey(encodedKey, wrappedKeyAlgorithm);
             break;
 
-        case 3:
-            key = ConstructKeys.makeSecretKey(abyte1, s);
+        case Cipher.SECRET_KEY:
+            key = ConstructKeys.makeSecretKey(encodedKey, wrappedKeyAlgorithm);
             break;
         }
         return key;
