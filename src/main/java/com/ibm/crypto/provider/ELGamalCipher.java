@@ -12,6 +12,7 @@ import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -116,7 +117,7 @@ public final class ELGamalCipher extends CipherSpi {
 	blockSize = 0;
 	opmode = i;
 	random = secureRandom;
-	if (opmode == 1) {
+	if (opmode == Cipher.ENCRYPT_MODE) {
 	    if (!(key instanceof DHPublicKey)) {
 		if (debug != null && traceEnabled) {
 		    debug.text(16384L, debugClassName, strings[6], strings[4]);
@@ -399,7 +400,7 @@ public final class ELGamalCipher extends CipherSpi {
 	    }
 	}
 	buffer = ByteArrays.concat(buffer, data);
-	if (opmode == 1) {
+	if (opmode == Cipher.ENCRYPT_MODE) {
 	    if (ephemeralValue == null) {
 		ephemeralValue = encryptor.calculateA();
 
@@ -504,7 +505,7 @@ public final class ELGamalCipher extends CipherSpi {
 	}
 	byte randomByte[] = { 0 };
 	byte block[] = new byte[blockSize];
-	if (opmode == 1) {
+	if (opmode == Cipher.ENCRYPT_MODE) {
 	    // Block layout: 0x00, 0x02, non-zero random bytes, 0x00, data
 	    int pos = 0;
 	    block[pos++] = 0;

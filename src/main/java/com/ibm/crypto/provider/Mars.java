@@ -11,6 +11,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -192,7 +193,7 @@ implements BlockCipher {
 
     @Override
     protected void engineInit(int opmode, Key key, java.security.SecureRandom random) throws InvalidKeyException {
-        if (opmode == 2 || opmode == 4) {
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
             if (this.modeId == 0) {
                 this.decrypting = true;
             } else {
@@ -226,7 +227,7 @@ implements BlockCipher {
 
     @Override
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, java.security.SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if (opmode == 2 || opmode == 4) {
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
             if (this.modeId == 0 || params != null) {
                 this.decrypting = true;
             } else {
@@ -441,7 +442,7 @@ implements BlockCipher {
 
     @Override
     protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType) throws InvalidKeyException, NoSuchAlgorithmException {
-        Key unwrapedKey = null;
+        Key unwrappedKey = null;
         byte[] encodedKey = null;
         try {
             encodedKey = this.engineDoFinal(wrappedKey, 0, wrappedKey.length);
@@ -453,19 +454,19 @@ implements BlockCipher {
             throw new InvalidKeyException();
         }
         switch (wrappedKeyType) {
-            case 1: {
-                unwrapedKey = ConstructKeys.decodePublicKey(encodedKey, wrappedKeyAlgorithm);
+            case Cipher.PUBLIC_KEY: {
+                unwrappedKey = ConstructKeys.decodePublicKey(encodedKey, wrappedKeyAlgorithm);
                 break;
             }
-            case 2: {
-                unwrapedKey = ConstructKeys.decodePrivateKey(encodedKey, wrappedKeyAlgorithm);
+            case Cipher.PRIVATE_KEY: {
+                unwrappedKey = ConstructKeys.decodePrivateKey(encodedKey, wrappedKeyAlgorithm);
                 break;
             }
-            case 3: {
-                unwrapedKey = ConstructKeys.makeSecretKey(encodedKey, wrappedKeyAlgorithm);
+            case Cipher.SECRET_KEY: {
+                unwrappedKey = ConstructKeys.makeSecretKey(encodedKey, wrappedKeyAlgorithm);
             }
         }
-        return unwrapedKey;
+        return unwrappedKey;
     }
 
     static {
