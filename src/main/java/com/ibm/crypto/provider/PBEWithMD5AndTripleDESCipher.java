@@ -269,7 +269,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
         }
 
         IvParameterSpec iv = null;
-        byte[] key1 = null;
+        byte[] keyBytes = null;
 
         for (i=0; i<2; i++)
         {
@@ -292,13 +292,13 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
           {
               // the first 16 byte messageDigest fills the start of
               // the 24 byte key
-              key1 = new byte[24];
-              System.arraycopy(messageDigest, 0, key1, 0, messageDigest.length);
+              keyBytes = new byte[24];
+              System.arraycopy(messageDigest, 0, keyBytes, 0, messageDigest.length);
           }
           else
           {
               // the first half of the second digest completes the key
-              System.arraycopy(messageDigest, 0, key1, messageDigest.length, messageDigest.length/2);
+              System.arraycopy(messageDigest, 0, keyBytes, messageDigest.length, messageDigest.length/2);
 
               // the second half becomes the IV
               iv = new IvParameterSpec(messageDigest, messageDigest.length/2, messageDigest.length/2);
@@ -307,7 +307,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
         }
         Arrays.fill(password, (byte)0);
 
-        DESedeKey dk = new DESedeKey(key1);
+        DESedeKey dk = new DESedeKey(keyBytes);
 
         cipher.engineInit(opmode, dk, iv, random);
     }

@@ -184,7 +184,6 @@ engineInit (
 
 		byte[] digest = null;
 		IvParameterSpec ivSpec = null;
-		digest = null;
 		for (i=0; i < 2; i++) {
 			/*
 			 * Hash each half of the salt with the password

@@ -63,10 +63,10 @@ public final class PKCS5DerivedKeyFactory
 
 	    PKCS5DerivedKeySpec sks = null;
 
-	    byte tmp[] = key.getEncoded();
+	    byte encoded[] = key.getEncoded();
 	    DerInputStream in;
 		try {
-			in = new DerInputStream (tmp);
+			in = new DerInputStream (encoded);
 			// skip the derived key itself
 		    in.getOctetString();
 		} catch (IOException ioe) { throw new InvalidKeySpecException(strings[2]); };
