@@ -21,7 +21,7 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
     private byte[] innerPad;
     private byte[] outerPad;
 
-    private boolean needsInnerPad = true;
+    private boolean innerPadPending = true;
 
     private final static int BLOCK_LENGTH = 16;
     private final static int KEY_LENGTH    = 16;
@@ -92,9 +92,9 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 
     @Override
     protected void engineUpdate(byte input) {
-        if (needsInnerPad) {
+        if (innerPadPending) {
             digest.update(innerPad);
-            needsInnerPad = false;
+            innerPadPending = false;
         }
 
         digest.update(input);
@@ -102,9 +102,9 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 
     @Override
     protected void engineUpdate(byte[] input, int offset, int len) {
-        if (needsInnerPad) {
+        if (innerPadPending) {
             digest.update(innerPad);
-            needsInnerPad = false;
+            innerPadPending = false;
         }
 
         digest.update(input, offset, len);
@@ -112,24 +112,24 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 
     @Override
     protected byte[] engineDoFinal() {
-        if (needsInnerPad)
+        if (innerPadPending)
             digest.update(innerPad);
         else
-            needsInnerPad = true;
+            innerPadPending = true;
 
         // inner digest
-        byte[] temp = digest.digest();
+        byte[] innerHash = digest.digest();
 
         digest.update(outerPad);
 
         // outer digest
-        return digest.digest(temp);
+        return digest.digest(innerHash);
     }
 
     @Override
     protected void engineReset() {
         digest.reset();
-        needsInnerPad = true;
+        innerPadPending = true;
     }
 
     @Override
@@ -140,7 +140,7 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
             copy.digest = (MessageDigest) digest.clone();
             copy.innerPad = innerPad.clone();
             copy.outerPad = outerPad.clone();
-            copy.needsInnerPad = needsInnerPad;
+            copy.innerPadPending = innerPadPending;
         } catch (CloneNotSupportedException e) {}
         return copy;
     }

@@ -187,9 +187,9 @@ class HmacSHA1
 		else
 			this.innerPadPending = true;
 
-		byte[] tmp = this.digest.digest();
+		byte[] innerHash = this.digest.digest();
 		this.digest.update(this.outerPad);
-		return this.digest.digest(tmp);
+		return this.digest.digest(innerHash);
 	}
 
 	protected void engineReset()
@@ -200,17 +200,17 @@ class HmacSHA1
 
 	public Object clone()
 	{
-		HmacSHA1 obj = null;
+		HmacSHA1 copy = null;
 		try
 		{
-			obj = (HmacSHA1)super.clone();
-			obj.digest = ((MessageDigest)this.digest.clone());
-			obj.innerPad = this.innerPad.clone();
-			obj.outerPad = this.outerPad.clone();
-			obj.innerPadPending = this.innerPadPending;
+			copy = (HmacSHA1)super.clone();
+			copy.digest = ((MessageDigest)this.digest.clone());
+			copy.innerPad = this.innerPad.clone();
+			copy.outerPad = this.outerPad.clone();
+			copy.innerPadPending = this.innerPadPending;
 		}
 		catch (CloneNotSupportedException cnse) {
 		}
-		return obj;
+		return copy;
 	}
 }

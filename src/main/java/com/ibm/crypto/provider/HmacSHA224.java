@@ -160,9 +160,9 @@ HmacSHA224
         } else
             this.innerPadPending = true;
 
-        byte[] tmp = this.digest.digest();
+        byte[] innerHash = this.digest.digest();
         this.digest.update(this.outerPad);
-        return this.digest.digest(tmp);
+        return this.digest.digest(innerHash);
     }
 
     protected void engineReset()
@@ -173,18 +173,18 @@ HmacSHA224
 
     public Object clone()
     {
-        HmacSHA224 obj = null;
+        HmacSHA224 copy = null;
 
         try {
-            obj = (HmacSHA224) super.clone();
-            obj.digest = ((MessageDigest) this.digest.clone());
-            obj.innerPad = this.innerPad.clone();
-            obj.outerPad = this.outerPad.clone();
-            obj.innerPadPending = this.innerPadPending;
+            copy = (HmacSHA224) super.clone();
+            copy.digest = ((MessageDigest) this.digest.clone());
+            copy.innerPad = this.innerPad.clone();
+            copy.outerPad = this.outerPad.clone();
+            copy.innerPadPending = this.innerPadPending;
         }
         catch (CloneNotSupportedException cnse) {
 
         }
-        return obj;
+        return copy;
     }
 }

@@ -186,9 +186,9 @@ HmacSHA256
         else
             this.innerPadPending = true;
 
-        byte[] tmp = this.digest.digest();
+        byte[] innerHash = this.digest.digest();
         this.digest.update(this.outerPad);
-        return this.digest.digest(tmp);
+        return this.digest.digest(innerHash);
     }
 
     protected void engineReset()
@@ -199,17 +199,17 @@ HmacSHA256
 
     public Object clone()
     {
-        HmacSHA256 obj = null;
+        HmacSHA256 copy = null;
         try
         {
-            obj = (HmacSHA256) super.clone();
-            obj.digest = ((MessageDigest) this.digest.clone());
-            obj.innerPad = this.innerPad.clone();
-            obj.outerPad = this.outerPad.clone();
-            obj.innerPadPending = this.innerPadPending;
+            copy = (HmacSHA256) super.clone();
+            copy.digest = ((MessageDigest) this.digest.clone());
+            copy.innerPad = this.innerPad.clone();
+            copy.outerPad = this.outerPad.clone();
+            copy.innerPadPending = this.innerPadPending;
         }
         catch (CloneNotSupportedException cnse) {
         }
-        return obj;
+        return copy;
     }
 }

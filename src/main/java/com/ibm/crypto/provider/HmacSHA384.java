@@ -121,37 +121,37 @@ public final class HmacSHA384 extends MacSpi implements Cloneable {
     @Override
     protected void engineInit(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException {
         engineReset(); // a new key drops the data and state of the last one
-        byte[] salt = null;
-        byte[] k0 = null;
+        byte[] secret = null;
+        byte[] secPadded = null;
         if (params != null)
             throw new InvalidAlgorithmParameterException(strings[5]);
         if (key == null || !(key instanceof SecretKey))
             throw new InvalidKeyException(strings[4]);
-        salt = key.getEncoded();
-        if (salt == null || salt.length == 0)
+        secret = key.getEncoded();
+        if (secret == null || secret.length == 0)
             throw new InvalidKeyException(strings[3]);
-        if (salt.length > blockSize)
-            salt = this.digest.digest(salt);
-        if (salt.length == blockSize) {
-            k0 = salt;
+        if (secret.length > blockSize)
+            secret = this.digest.digest(secret);
+        if (secret.length == blockSize) {
+            secPadded = secret;
         } else {
-            k0 = new byte[blockSize];
-            System.arraycopy(salt, 0, k0, 0, salt.length);
-            for (int i = salt.length; i < blockSize; i++)
-                k0[i] = 0;
+            secPadded = new byte[blockSize];
+            System.arraycopy(secret, 0, secPadded, 0, secret.length);
+            for (int i = secret.length; i < blockSize; i++)
+                secPadded[i] = 0;
         }
         int i;
         for (i = 0; i < blockSize; i++) {
-            this.innerPad[i] = (byte)(k0[i] ^ 0x36);
-            this.outerPad[i] = (byte)(k0[i] ^ 0x5C);
+            this.innerPad[i] = (byte)(secPadded[i] ^ 0x36);
+            this.outerPad[i] = (byte)(secPadded[i] ^ 0x5C);
         }
-        for (i = 0; i < salt.length; i++)
-            salt[i] = 0;
-        if (k0 != salt)
-            for (i = 0; i < k0.length; i++)
-                k0[i] = 0;
-        k0 = null;
-        salt = null;
+        for (i = 0; i < secret.length; i++)
+            secret[i] = 0;
+        if (secPadded != secret)
+            for (i = 0; i < secPadded.length; i++)
+                secPadded[i] = 0;
+        secPadded = null;
+        secret = null;
     }
 
     @Override
@@ -178,9 +178,9 @@ public final class HmacSHA384 extends MacSpi implements Cloneable {
             this.digest.update(this.innerPad);
         else
             this.innerPadPending = true;
-        byte[] s = this.digest.digest();
+        byte[] innerHash = this.digest.digest();
         this.digest.update(this.outerPad);
-        return this.digest.digest(s);
+        return this.digest.digest(innerHash);
     }
 
     @Override
