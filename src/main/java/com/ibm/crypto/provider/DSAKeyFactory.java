@@ -30,16 +30,16 @@ public class DSAKeyFactory extends KeyFactorySpi {
             DSAPrivateKey key = null;
         
             if (keySpec instanceof DSAPrivateKeySpec) {
-                BigInteger p, q, g, y;
+                BigInteger p, q, g, x;
             
                 DSAPrivateKeySpec orig = (DSAPrivateKeySpec) keySpec;
                 p= orig.getP();
                 q= orig.getQ();
                 g= orig.getG();
-                y= orig.getX();  
+                x= orig.getX();  
 
                 try {
-                    key = new DSAPrivateKey(y, 
+                    key = new DSAPrivateKey(x, 
                                             p,
                                             q,
                                             g);

@@ -31,13 +31,13 @@ final class DSAPrivateKey extends PrivateKeyInfo implements java.security.interf
      * This is of use when a binary rrepresentation of the key is not
      * available, but its components are.
      */
-    public DSAPrivateKey(BigInteger x, BigInteger val1,
-    		BigInteger val2, BigInteger val3) 
+    public DSAPrivateKey(BigInteger x, BigInteger p,
+    		BigInteger q, BigInteger g) 
     	throws InvalidKeyException {
     	this.x = x;
 
     	/* Construct the AlgorithmId */
-    	algid = new AlgIdDSA(val1, val2, val3);
+    	algid = new AlgIdDSA(p, q, g);
 						 
     	/* Construct the keyBits */
     	try {

@@ -30,17 +30,17 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
      * Construct a DSA public key, given its value Y and the
      * three DSA algorithm parameters.
      */
-    public DSAPublicKey(BigInteger val1, BigInteger val2, BigInteger val3, BigInteger val4)
+    public DSAPublicKey(BigInteger y, BigInteger p, BigInteger q, BigInteger g)
 	throws InvalidKeyException {
-	this.y = val1;
+	this.y = y;
 
 	/* Create the AlgorithmIdentifier */
-	algid = new AlgIdDSA(val2, val3, val4);
+	algid = new AlgIdDSA(p, q, g);
 
 	/* Create the keyBits */
 	try {
-	    DerValue obj = new DerValue(DerValue.tag_Integer, y.toByteArray());
-	    key = obj.toByteArray();
+	    DerValue val = new DerValue(DerValue.tag_Integer, y.toByteArray());
+	    key = val.toByteArray();
 
 	    encode();
 	} catch (IOException e) {

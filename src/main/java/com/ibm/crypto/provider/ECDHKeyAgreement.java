@@ -125,11 +125,6 @@ public class ECDHKeyAgreement extends KeyAgreementSpi implements CipherMode
                 npad[i] = 0;
             System.arraycopy(bytes, 0, npad, byteSize-bytes.length, bytes.length);
         
-            BigInteger b1 = new BigInteger(bytes);
-            BigInteger b2 = new BigInteger(npad);
-            if(b1.compareTo(b2) ==0)
-                return npad;
-        
             return npad;
         }
         
