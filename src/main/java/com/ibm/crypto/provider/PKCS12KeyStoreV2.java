@@ -50,25 +50,25 @@ extends KeyStoreSpi {
     private static Class certClass;
     private static final String[] strings;
 
-    public Key engineGetKey(String string, char[] cArray) throws NoSuchAlgorithmException, UnrecoverableKeyException {
-        Object object;
-        Object object3 = this.entries.get(string.toLowerCase());
-        if (object3 instanceof KeyEntry && (object = ((KeyEntry)object3).encryptedKey) != null) {
-            byte[] byArray = ((EncryptedPrivateKeyInfo)object).getEncryptedData();
-            AlgorithmId algorithmId = ((EncryptedPrivateKeyInfo)object).getAlgorithmId();
+    public Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
+        Object encryptedKey;
+        Object entry = this.entries.get(alias.toLowerCase());
+        if (entry instanceof KeyEntry && (encryptedKey = ((KeyEntry)entry).encryptedKey) != null) {
+            byte[] encryptedData = ((EncryptedPrivateKeyInfo)encryptedKey).getEncryptedData();
+            AlgorithmId algorithmId = ((EncryptedPrivateKeyInfo)encryptedKey).getAlgorithmId();
             AlgorithmParameters algorithmParameters = algorithmId.getAlgParameters();
             try {
-                SecretKey secretKey = this.deriveKey(cArray);
+                SecretKey secretKey = this.deriveKey(password);
                 Cipher cipher = Cipher.getInstance(algorithmId.getName());
-                cipher.init(2, secretKey, algorithmParameters);
-                byte[] byArray2 = cipher.doFinal(byArray);
-                PKCS8EncodedKeySpec pKCS8EncodedKeySpec = new PKCS8EncodedKeySpec(byArray2);
-                DerValue derValue = new DerValue(byArray2);
+                cipher.init(Cipher.DECRYPT_MODE, secretKey, algorithmParameters);
+                byte[] encodedKey = cipher.doFinal(encryptedData);
+                PKCS8EncodedKeySpec pKCS8EncodedKeySpec = new PKCS8EncodedKeySpec(encodedKey);
+                DerValue derValue = new DerValue(encodedKey);
                 DerInputStream derInputStream = derValue.toDerInputStream();
                 derInputStream.getInteger();
                 DerValue[] derValueArray = derInputStream.getSequence(2);
-                AlgorithmId algorithmId2 = new AlgorithmId(derValueArray[0].getOID());
-                KeyFactory keyFactory = KeyFactory.getInstance(algorithmId2.getName());
+                AlgorithmId keyAlgorithmId = new AlgorithmId(derValueArray[0].getOID());
+                KeyFactory keyFactory = KeyFactory.getInstance(keyAlgorithmId.getName());
                 return keyFactory.generatePrivate(pKCS8EncodedKeySpec);
             }
             catch (Exception exception) {
@@ -81,70 +81,70 @@ extends KeyStoreSpi {
         return null;
     }
 
-    public Certificate[] engineGetCertificateChain(String string) {
-        Object object;
+    public Certificate[] engineGetCertificateChain(String alias) {
+        Object in;
         Certificate certificate;
-        Certificate[] certificateArray = null;
-        Object object3 = this.entries.get(string.toLowerCase());
-        if (object3 instanceof KeyEntry && ((KeyEntry)object3).chain != null) {
-            certificateArray = ((KeyEntry)object3).chain.clone();
+        Certificate[] chain = null;
+        Object entry = this.entries.get(alias.toLowerCase());
+        if (entry instanceof KeyEntry && ((KeyEntry)entry).chain != null) {
+            chain = ((KeyEntry)entry).chain.clone();
         }
-        if (certificateArray != null && this.certFactory != null && certificateArray[0] != null && certClass != null && !certClass.isInstance(certificateArray[0])) {
-            for (int i = 0; i < certificateArray.length; ++i) {
-                if (certificateArray[i] == null) continue;
-                certificate = certificateArray[i];
+        if (chain != null && this.certFactory != null && chain[0] != null && certClass != null && !certClass.isInstance(chain[0])) {
+            for (int i = 0; i < chain.length; ++i) {
+                if (chain[i] == null) continue;
+                certificate = chain[i];
                 try {
-                    byte[] byArray = certificateArray[i].getEncoded();
-                    object = new ByteArrayInputStream(byArray);
-                    certificateArray[i] = this.certFactory.generateCertificate((InputStream)object);
+                    byte[] encoded = chain[i].getEncoded();
+                    in = new ByteArrayInputStream(encoded);
+                    chain[i] = this.certFactory.generateCertificate((InputStream)in);
                     continue;
                 }
                 catch (Exception exception) {
-                    certificateArray[i] = certificate;
+                    chain[i] = certificate;
                 }
             }
         }
-        return certificateArray;
+        return chain;
     }
 
-    public Certificate engineGetCertificate(String string) {
-        Object object = this.entries.get(string.toLowerCase());
-        if (object instanceof KeyEntry) {
-            if (((KeyEntry)object).chain == null) {
+    public Certificate engineGetCertificate(String alias) {
+        Object entry = this.entries.get(alias.toLowerCase());
+        if (entry instanceof KeyEntry) {
+            if (((KeyEntry)entry).chain == null) {
                 return null;
             }
-            return ((KeyEntry)object).chain[0];
+            return ((KeyEntry)entry).chain[0];
         }
         return null;
     }
 
-    public Date engineGetCreationDate(String string) {
-        Object object = this.entries.get(string.toLowerCase());
+    public Date engineGetCreationDate(String alias) {
+        Object entry = this.entries.get(alias.toLowerCase());
         Date date = null;
-        if (object instanceof KeyEntry) {
-            date = ((KeyEntry)object).creationDate;
+        if (entry instanceof KeyEntry) {
+            date = ((KeyEntry)entry).creationDate;
         }
         return date != null ? date : new Date(0L);
     }
 
-    public void engineSetKeyEntry(String string, Key object, char[] cArray, Certificate[] certificateArray) throws KeyStoreException {
+    public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
         Map<String, Object> map = this.entries;
         synchronized (map) {
             try {
                 KeyEntry keyEntry = new KeyEntry(this);
-                if (!(object instanceof PrivateKey)) {
+                if (!(key instanceof PrivateKey)) {
                     throw new KeyStoreException(strings[9]);
                 }
-                if (object.getFormat().equals(strings[14]) || object.getFormat().equals(strings[12])) {
-                    keyEntry.encryptedKey = this.encryptPrivateKey(object.getEncoded(), cArray);
-                    if (certificateArray != null) {
-                        if (certificateArray.length > 1 && !this.isChainValid(certificateArray)) {
+                if (key.getFormat().equals(strings[14]) || key.getFormat().equals(strings[12])) {
+                    keyEntry.encryptedKey = this.encryptPrivateKey(key.getEncoded(), password);
+                    if (chain != null) {
+                        if (chain.length > 1 && !this.isChainValid(chain)) {
                             throw new KeyStoreException(strings[10]);
                         }
-                        keyEntry.chain = certificateArray.clone();
+                        keyEntry.chain = chain.clone();
                     }
                     keyEntry.localKeyId = (strings[7] + new Date().getTime()).getBytes(strings[6]);
-                    this.entries.put(string.toLowerCase(), keyEntry);
+                    this.entries.put(alias.toLowerCase(), keyEntry);
                 } else {
                     throw new KeyStoreException(strings[11]);
                 }
@@ -157,15 +157,15 @@ extends KeyStoreSpi {
         }
     }
 
-    private EncryptedPrivateKeyInfo encryptPrivateKey(byte[] byArray, char[] cArray) throws IOException, NoSuchAlgorithmException, UnrecoverableKeyException {
+    private EncryptedPrivateKeyInfo encryptPrivateKey(byte[] encodedKey, char[] password) throws IOException, NoSuchAlgorithmException, UnrecoverableKeyException {
         try {
             AlgorithmParameters algorithmParameters = this.createParameters(strings[16]);
-            SecretKey secretKey = this.deriveKey(cArray);
+            SecretKey secretKey = this.deriveKey(password);
             Cipher cipher = Cipher.getInstance(strings[30]);
-            cipher.init(1, secretKey, algorithmParameters);
-            byte[] byArray2 = cipher.doFinal(byArray);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey, algorithmParameters);
+            byte[] encryptedData = cipher.doFinal(encodedKey);
             AlgorithmId algorithmId = new AlgorithmId(PKCSOID.PBEWITHSHAAND3KEYTRIPLEDESCBC_OID, algorithmParameters.getEncoded());
-            return new EncryptedPrivateKeyInfo(algorithmId, byArray2);
+            return new EncryptedPrivateKeyInfo(algorithmId, encryptedData);
         }
         catch (Exception exception) {
             UnrecoverableKeyException unrecoverableKeyException = new UnrecoverableKeyException(strings[29] + exception.getMessage());
@@ -174,11 +174,11 @@ extends KeyStoreSpi {
         }
     }
 
-    private AlgorithmParameters createParameters(String string) throws IOException {
-        byte[] byArray = this.generateSalt();
-        PBEParameterSpec pBEParameterSpec = new PBEParameterSpec(byArray, 1024);
+    private AlgorithmParameters createParameters(String algorithm) throws IOException {
+        byte[] salt = this.generateSalt();
+        PBEParameterSpec pBEParameterSpec = new PBEParameterSpec(salt, 1024);
         try {
-            AlgorithmParameters algorithmParameters = AlgorithmParameters.getInstance(string);
+            AlgorithmParameters algorithmParameters = AlgorithmParameters.getInstance(algorithm);
             algorithmParameters.init(pBEParameterSpec);
             return algorithmParameters;
         }
@@ -190,16 +190,15 @@ extends KeyStoreSpi {
     }
 
     private byte[] generateSalt() {
-        byte[] byArray = new byte[20];
         if (this.random == null) {
             this.random = new java.security.SecureRandom();
         }
         return this.random.generateSeed(20);
     }
 
-    private SecretKey deriveKey(char[] cArray) throws IOException {
+    private SecretKey deriveKey(char[] password) throws IOException {
         try {
-            PBEKeySpec pBEKeySpec = new PBEKeySpec(cArray);
+            PBEKeySpec pBEKeySpec = new PBEKeySpec(password);
             SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance(strings[16]);
             return secretKeyFactory.generateSecret(pBEKeySpec);
         }
@@ -210,30 +209,30 @@ extends KeyStoreSpi {
         }
     }
 
-    private boolean isChainValid(Certificate[] certificateArray) {
-        for (int i = 0; i < certificateArray.length - 1; ++i) {
-            if (((X509Certificate)certificateArray[i]).getIssuerX500Principal().equals(((X509Certificate)certificateArray[i + 1]).getSubjectX500Principal())) continue;
+    private boolean isChainValid(Certificate[] chain) {
+        for (int i = 0; i < chain.length - 1; ++i) {
+            if (((X509Certificate)chain[i]).getIssuerX500Principal().equals(((X509Certificate)chain[i + 1]).getSubjectX500Principal())) continue;
             return false;
         }
         return true;
     }
 
-    public void engineSetKeyEntry(String string, byte[] byArray, Certificate[] certificateArray) throws KeyStoreException {
+    public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
         throw new KeyStoreException(strings[4]);
     }
 
-    public void engineSetCertificateEntry(String string, Certificate certificate) throws KeyStoreException {
-        Object object = this.entries.get(string.toLowerCase());
-        if (object instanceof KeyEntry) {
+    public void engineSetCertificateEntry(String alias, Certificate certificate) throws KeyStoreException {
+        Object entry = this.entries.get(alias.toLowerCase());
+        if (entry instanceof KeyEntry) {
             throw new KeyStoreException(strings[0]);
         }
         throw new KeyStoreException(strings[1]);
     }
 
-    public void engineDeleteEntry(String string) throws KeyStoreException {
+    public void engineDeleteEntry(String alias) throws KeyStoreException {
         Map<String, Object> map = this.entries;
         synchronized (map) {
-            this.entries.remove(string.toLowerCase());
+            this.entries.remove(alias.toLowerCase());
         }
     }
 
@@ -241,60 +240,60 @@ extends KeyStoreSpi {
         return Collections.enumeration(this.entries.keySet());
     }
 
-    public boolean engineContainsAlias(String string) {
-        return this.entries.containsKey(string.toLowerCase());
+    public boolean engineContainsAlias(String alias) {
+        return this.entries.containsKey(alias.toLowerCase());
     }
 
     public int engineSize() {
         return this.entries.size();
     }
 
-    public boolean engineIsKeyEntry(String string) {
-        boolean bl = false;
-        Object object = this.entries.get(string.toLowerCase());
-        if (object instanceof KeyEntry) {
-            bl = true;
+    public boolean engineIsKeyEntry(String alias) {
+        boolean isKeyEntry = false;
+        Object entry = this.entries.get(alias.toLowerCase());
+        if (entry instanceof KeyEntry) {
+            isKeyEntry = true;
         }
-        return bl;
+        return isKeyEntry;
     }
 
-    public boolean engineIsCertificateEntry(String string) {
+    public boolean engineIsCertificateEntry(String alias) {
         return false;
     }
 
     public String engineGetCertificateAlias(Certificate certificate) {
         Enumeration enumeration = Collections.enumeration(this.entries.keySet());
         while (enumeration.hasMoreElements()) {
-            String string = (String)enumeration.nextElement();
-            Object object = this.entries.get(string);
-            if (!(object instanceof KeyEntry) || ((KeyEntry)object).chain == null || !((KeyEntry)object).chain[0].equals(certificate)) continue;
-            return string;
+            String alias = (String)enumeration.nextElement();
+            Object entry = this.entries.get(alias);
+            if (!(entry instanceof KeyEntry) || ((KeyEntry)entry).chain == null || !((KeyEntry)entry).chain[0].equals(certificate)) continue;
+            return alias;
         }
         return null;
     }
 
-    public void engineStore(OutputStream outputStream, char[] cArray) throws IOException, NoSuchAlgorithmException, CertificateException {
+    public void engineStore(OutputStream outputStream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
         Map<String, Object> map = this.entries;
         synchronized (map) {
-            if (cArray == null) {
+            if (password == null) {
                 throw new IllegalArgumentException(strings[28]);
             }
             try {
-                Object object;
+                Object entry;
                 PFX pFX = new PFX();
                 Enumeration enumeration = Collections.enumeration(this.entries.keySet());
                 while (enumeration.hasMoreElements()) {
-                    String string = (String)enumeration.nextElement();
-                    object = this.entries.get(string);
-                    if (!(object instanceof KeyEntry)) continue;
-                    pFX.addShroudedKey(((KeyEntry)object).encryptedKey, string, ((KeyEntry)object).localKeyId);
-                    Certificate[] certificateArray = ((KeyEntry)object).chain;
-                    if (certificateArray == null) continue;
-                    for (int i = 0; i < certificateArray.length; ++i) {
-                        pFX.addCertificate(certificateArray[i], string, ((KeyEntry)object).localKeyId);
+                    String alias = (String)enumeration.nextElement();
+                    entry = this.entries.get(alias);
+                    if (!(entry instanceof KeyEntry)) continue;
+                    pFX.addShroudedKey(((KeyEntry)entry).encryptedKey, alias, ((KeyEntry)entry).localKeyId);
+                    Certificate[] chain = ((KeyEntry)entry).chain;
+                    if (chain == null) continue;
+                    for (int i = 0; i < chain.length; ++i) {
+                        pFX.addCertificate(chain[i], alias, ((KeyEntry)entry).localKeyId);
                     }
                 }
-                pFX.protect(strings[27], cArray);
+                pFX.protect(strings[27], password);
                 pFX.encode(outputStream);
             }
             catch (Exception exception) {
@@ -303,37 +302,37 @@ extends KeyStoreSpi {
         }
     }
 
-    public void engineLoad(InputStream inputStream, char[] cArray) throws IOException, NoSuchAlgorithmException, CertificateException {
+    public void engineLoad(InputStream inputStream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
         Map<String, Object> map = this.entries;
         synchronized (map) {
-            if (inputStream == null || cArray == null) {
+            if (inputStream == null || password == null) {
                 return;
             }
-            byte[] byArray = inputStream.readAllBytes();
-            PFX pFX = new PFX(byArray);
-            if (!pFX.verifyMac(cArray)) {
+            byte[] data = inputStream.readAllBytes();
+            PFX pFX = new PFX(data);
+            if (!pFX.verifyMac(password)) {
                 throw new IOException(strings[5]);
             }
             EncryptedPrivateKeyInfo[] encryptedPrivateKeyInfoArray = null;
             try {
-                encryptedPrivateKeyInfoArray = pFX.getShroudedKeys(cArray);
+                encryptedPrivateKeyInfoArray = pFX.getShroudedKeys(password);
             }
             catch (Exception exception) {
                 throw new IOException(strings[8] + exception.getMessage());
             }
             if (encryptedPrivateKeyInfoArray != null) {
                 try {
-                    Certificate[] certificateArray;
+                    Certificate[] chain;
                     Date date;
                     for (int i = 0; i < encryptedPrivateKeyInfoArray.length; ++i) {
                         KeyEntry keyEntry = new KeyEntry(this);
                         keyEntry.encryptedKey = encryptedPrivateKeyInfoArray[i];
-                        keyEntry.localKeyId = pFX.getLocalKeyIdOfShroudedKey(keyEntry.encryptedKey, cArray);
-                        String string = new String(keyEntry.localKeyId, strings[6]);
+                        keyEntry.localKeyId = pFX.getLocalKeyIdOfShroudedKey(keyEntry.encryptedKey, password);
+                        String keyId = new String(keyEntry.localKeyId, strings[6]);
                         date = null;
-                        if (string.startsWith(strings[7])) {
+                        if (keyId.startsWith(strings[7])) {
                             try {
-                                date = new Date(Long.parseLong(string.substring(5)));
+                                date = new Date(Long.parseLong(keyId.substring(5)));
                             }
                             catch (Exception exception) {
                                 date = null;
@@ -343,15 +342,15 @@ extends KeyStoreSpi {
                             date = new Date(0L);
                         }
                         keyEntry.creationDate = date;
-                        certificateArray = this.findCertificateChain(keyEntry.encryptedKey, keyEntry.localKeyId, cArray, pFX);
-                        if (certificateArray != null) {
-                            keyEntry.chain = certificateArray.clone();
+                        chain = this.findCertificateChain(keyEntry.encryptedKey, keyEntry.localKeyId, password, pFX);
+                        if (chain != null) {
+                            keyEntry.chain = chain.clone();
                         }
-                        String string2 = pFX.getFriendlyNameOfShroudedKey(keyEntry.encryptedKey, cArray);
-                        if (string2 == null) {
-                            string2 = keyEntry.chain == null ? this.nextAlias() : keyEntry.chain[0].getSerialNumber().toString() + keyEntry.chain[0].getSubjectDN().toString() + keyEntry.chain[0].getIssuerDN().toString();
+                        String alias = pFX.getFriendlyNameOfShroudedKey(keyEntry.encryptedKey, password);
+                        if (alias == null) {
+                            alias = keyEntry.chain == null ? this.nextAlias() : keyEntry.chain[0].getSerialNumber().toString() + keyEntry.chain[0].getSubjectDN().toString() + keyEntry.chain[0].getIssuerDN().toString();
                         }
-                        this.entries.put(string2.toLowerCase(), keyEntry);
+                        this.entries.put(alias.toLowerCase(), keyEntry);
                     }
                 }
                 catch (Exception exception) {
@@ -367,19 +366,19 @@ extends KeyStoreSpi {
         return keyFactory.generatePrivate(pKCS8EncodedKeySpec);
     }
 
-    private Certificate[] findCertificateChain(EncryptedPrivateKeyInfo encryptedPrivateKeyInfo, byte[] byArray, char[] cArray, PFX pFX) throws Exception {
+    private Certificate[] findCertificateChain(EncryptedPrivateKeyInfo encryptedPrivateKeyInfo, byte[] localKeyId, char[] password, PFX pFX) throws Exception {
         Signature signature;
         Certificate certificate;
-        Certificate certificate2 = null;
-        Certificate[] certificateArray = pFX.getCertificatesByLocalKeyId(cArray, byArray);
-        if (certificateArray != null) {
-            PrivateKeyInfo privateKeyInfo = new PrivateKeyInfo(encryptedPrivateKeyInfo.decrypt(cArray));
+        Certificate keyCertificate = null;
+        Certificate[] certificates = pFX.getCertificatesByLocalKeyId(password, localKeyId);
+        if (certificates != null) {
+            PrivateKeyInfo privateKeyInfo = new PrivateKeyInfo(encryptedPrivateKeyInfo.decrypt(password));
             PrivateKey privateKey = this.convertKey(privateKeyInfo);
             String algorithm = privateKey.getAlgorithm();
-            String string2 = strings[17];
+            String sample = strings[17];
             // pick the certificate whose public key verifies a signature made with the private key
-            for (int i = 0; i < certificateArray.length; ++i) {
-                certificate = certificateArray[i];
+            for (int i = 0; i < certificates.length; ++i) {
+                certificate = certificates[i];
                 signature = null;
                 if (algorithm.equalsIgnoreCase(strings[23]) || algorithm.equalsIgnoreCase(strings[21])) {
                     signature = Signature.getInstance(strings[20], strings[2]);
@@ -390,46 +389,46 @@ extends KeyStoreSpi {
                 }
                 if (signature == null) continue;	// no signature to match this key's algorithm
                 signature.initSign(privateKey);
-                signature.update(string2.getBytes());
-                byte[] byArray2 = signature.sign();
+                signature.update(sample.getBytes());
+                byte[] signatureBytes = signature.sign();
                 signature.initVerify(certificate.getPublicKey());
-                signature.update(string2.getBytes());
-                if (signature.verify(byArray2)) {
-                    certificate2 = certificate;
+                signature.update(sample.getBytes());
+                if (signature.verify(signatureBytes)) {
+                    keyCertificate = certificate;
                     break;
                 }
             }
         }
-        if (certificate2 == null) {
+        if (keyCertificate == null) {
             return null;
         }
         try {
-            certificate2.verify(certificate2.getPublicKey());
-            return new Certificate[]{certificate2};
+            keyCertificate.verify(keyCertificate.getPublicKey());
+            return new Certificate[]{keyCertificate};
         }
         catch (Exception exception) {
-            boolean bl = false;
-            certificate = certificate2;
-            LinkedList<Certificate> linkedList2 = new LinkedList<Certificate>();
-            linkedList2.add(certificate2);
+            boolean reachedRoot = false;
+            certificate = keyCertificate;
+            LinkedList<Certificate> chainList = new LinkedList<Certificate>();
+            chainList.add(keyCertificate);
             Principal issuer = ((X509Certificate)certificate).getIssuerDN();
             // walk issuer links until a self-issued certificate is reached
-            for (int i = 0; !bl && i < certificateArray.length; ++i) {
-                Principal principal = ((X509Certificate)certificateArray[i]).getSubjectDN();
-                if (!principal.equals(issuer) || linkedList2.contains(certificateArray[i])) continue;
-                linkedList2.add(certificateArray[i]);
-                issuer = ((X509Certificate)certificateArray[i]).getIssuerDN();
+            for (int i = 0; !reachedRoot && i < certificates.length; ++i) {
+                Principal principal = ((X509Certificate)certificates[i]).getSubjectDN();
+                if (!principal.equals(issuer) || chainList.contains(certificates[i])) continue;
+                chainList.add(certificates[i]);
+                issuer = ((X509Certificate)certificates[i]).getIssuerDN();
                 if (principal.equals(issuer)) {
-                    bl = true;
+                    reachedRoot = true;
                 }
                 i = -1;
             }
-            Certificate[] certificateArray2 = new Certificate[linkedList2.size()];
-            for (int i = 0; i < certificateArray2.length; ++i) {
-                certificateArray2[i] = linkedList2.get(i);
+            Certificate[] chain = new Certificate[chainList.size()];
+            for (int i = 0; i < chain.length; ++i) {
+                chain[i] = chainList.get(i);
             }
-            linkedList2.clear();
-            return certificateArray2;
+            chainList.clear();
+            return chain;
         }
     }
 
