@@ -214,20 +214,20 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
      * getting the private key associated with the given alias
      */
    
-    public Key engineGetKey(String s, char password[])
+    public Key engineGetKey(String alias, char password[])
         throws NoSuchAlgorithmException, UnrecoverableKeyException
     {
         Key key;
-        Object obj;
+        Object entry;
         key = null;
-        obj = entries.get(s.toLowerCase());
-        if(obj == null || (obj instanceof CertEntry) || (obj instanceof UnnamedCertEntry))
+        entry = entries.get(alias.toLowerCase());
+        if(entry == null || (entry instanceof CertEntry) || (entry instanceof UnnamedCertEntry))
             return null;
         KeyProtector protector = new KeyProtector(password);
-        if(obj instanceof KeyEntry)
+        if(entry instanceof KeyEntry)
         {
             EncryptedPrivateKeyInfo keyInfo;
-            byte encodedKey[] = ((KeyEntry)obj).protectedKey;
+            byte encodedKey[] = ((KeyEntry)entry).protectedKey;
             try
             {
                 keyInfo = new EncryptedPrivateKeyInfo(encodedKey);
@@ -238,10 +238,10 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
             }
             key = protector.recover(keyInfo);
         } else
-        if(obj instanceof UnnamedKeyEntry)
+        if(entry instanceof UnnamedKeyEntry)
         {
             EncryptedPrivateKeyInfo keyInfo;
-            byte encodedKey[] = ((UnnamedKeyEntry)obj).protectedKey;
+            byte encodedKey[] = ((UnnamedKeyEntry)entry).protectedKey;
             try
             {
                 keyInfo = new EncryptedPrivateKeyInfo(encodedKey);
@@ -259,10 +259,10 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
      * get the certificate chain associated with the given alias
      */
    
-    public java.security.cert.Certificate[] engineGetCertificateChain(String s)
+    public java.security.cert.Certificate[] engineGetCertificateChain(String alias)
     {
         Certificate[] chain = null;
-        Object entry = entries.get(s.toLowerCase());
+        Object entry = entries.get(alias.toLowerCase());
         if(entry != null)
         {
             if(entry instanceof KeyEntry)
@@ -300,10 +300,10 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
      * get the certificate associated with the given alias
      */
    
-    public java.security.cert.Certificate engineGetCertificate(String s)
+    public java.security.cert.Certificate engineGetCertificate(String alias)
     {
         Certificate cert = null;
-        Object entry = entries.get(s.toLowerCase());
+        Object entry = entries.get(alias.toLowerCase());
         if(entry != null)
             if(entry instanceof CertEntry)
                 cert = ((CertEntry)entry).cert;
@@ -334,7 +334,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
     }
 
 
-    public java.util.Date engineGetCreationDate(String s)
+    public java.util.Date engineGetCreationDate(String alias)
     {
         return creationDate;
     }
@@ -343,7 +343,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
      * assign a private key to the specified alias
      */
    
-    public void engineSetKeyEntry(String s, Key key, char password[], java.security.cert.Certificate[] chain)
+    public void engineSetKeyEntry(String alias, Key key, char password[], java.security.cert.Certificate[] chain)
         throws KeyStoreException
     {
         synchronized(entries)
@@ -357,7 +357,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                     keyEntry.protectedKey = protector.protect((PrivateKey)key);
                     if(chain != null)
                         keyEntry.chain = chain.clone();
-                    entries.put(s.toLowerCase(), keyEntry);
+                    entries.put(alias.toLowerCase(), keyEntry);
                 }
             }
             catch(Exception exception)
@@ -371,7 +371,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
      * assign a key (private or public) to the specified alias
      */
    
-    public void engineSetKeyEntry(String s, byte encodedKey[], java.security.cert.Certificate[] chain)
+    public void engineSetKeyEntry(String alias, byte encodedKey[], java.security.cert.Certificate[] chain)
         throws KeyStoreException
     {
         throw new KeyStoreException(strings[1]);
@@ -381,20 +381,20 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
      * assign a certificate to the specified alias
      */
    
-    public void engineSetCertificateEntry(String s, Certificate certificate)
+    public void engineSetCertificateEntry(String alias, Certificate certificate)
         throws KeyStoreException
     {
         synchronized(entries)
         {
-            Object obj = entries.get(s.toLowerCase());
-            if(obj instanceof KeyEntry || obj instanceof UnnamedKeyEntry)
+            Object entry = entries.get(alias.toLowerCase());
+            if(entry instanceof KeyEntry || entry instanceof UnnamedKeyEntry)
             {
                 throw new KeyStoreException(strings[0]);
             } else
             {
                 CertEntry certEntry = new CertEntry(this);
                 certEntry.cert = certificate;
-                entries.put(s.toLowerCase(), certEntry);
+                entries.put(alias.toLowerCase(), certEntry);
                 return;
             }
         }
@@ -404,12 +404,12 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
      * delete the entry with the specified alias
      */
    
-    public void engineDeleteEntry(String s)
+    public void engineDeleteEntry(String alias)
         throws KeyStoreException
     {
         synchronized(entries)
         {
-            entries.remove(s.toLowerCase());
+            entries.remove(alias.toLowerCase());
         }
     }
 
@@ -426,9 +426,9 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
      * check if the keystore contains the alias
      */
    
-    public boolean engineContainsAlias(String s)
+    public boolean engineContainsAlias(String alias)
     {
-        return entries.containsKey(s.toLowerCase());
+        return entries.containsKey(alias.toLowerCase());
     }
 
     /*
@@ -445,13 +445,13 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
      * alias.
      */
    
-    public boolean engineIsKeyEntry(String s)
+    public boolean engineIsKeyEntry(String alias)
     {
-        boolean flag = false;
-        Object obj = entries.get(s.toLowerCase());
-        if(obj != null && ((obj instanceof KeyEntry) || (obj instanceof UnnamedKeyEntry)))
-            flag = true;
-        return flag;
+        boolean isKeyEntry = false;
+        Object entry = entries.get(alias.toLowerCase());
+        if(entry != null && ((entry instanceof KeyEntry) || (entry instanceof UnnamedKeyEntry)))
+            isKeyEntry = true;
+        return isKeyEntry;
     }
 
     /*
@@ -459,13 +459,13 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
      * for the given alias.
      */
    
-    public boolean engineIsCertificateEntry(String s)
+    public boolean engineIsCertificateEntry(String alias)
     {
-        boolean flag = false;
-        Object obj = entries.get(s.toLowerCase());
-        if(obj != null && ((obj instanceof CertEntry) || (obj instanceof UnnamedCertEntry)))
-            flag = true;
-        return flag;
+        boolean isCertEntry = false;
+        Object entry = entries.get(alias.toLowerCase());
+        if(entry != null && ((entry instanceof CertEntry) || (entry instanceof UnnamedCertEntry)))
+            isCertEntry = true;
+        return isCertEntry;
     }
     
     public String engineGetCertificateAlias(java.security.cert.Certificate certificate)
@@ -474,32 +474,32 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
         do
         {
             Certificate found;
-            Object obj;
-            String s;
+            Object cert;
+            String alias;
             do
             {
                 do
                 {
                     if(!enumeration.hasMoreElements())
                         return null;
-                    s = (String)enumeration.nextElement();
-                    obj = null;
-                    Object entry = entries.get(s);
+                    alias = (String)enumeration.nextElement();
+                    cert = null;
+                    Object entry = entries.get(alias);
                     if(entry instanceof CertEntry)
-                        obj = ((CertEntry)entry).cert;
+                        cert = ((CertEntry)entry).cert;
                     else
                     if(entry instanceof UnnamedCertEntry)
-                        obj = ((UnnamedCertEntry)entry).cert;
+                        cert = ((UnnamedCertEntry)entry).cert;
                     else
                     if((entry instanceof KeyEntry) && ((KeyEntry)entry).chain != null)
-                        obj = ((KeyEntry)entry).chain[0];
+                        cert = ((KeyEntry)entry).chain[0];
                     else
                     if((entry instanceof UnnamedKeyEntry) && ((UnnamedKeyEntry)entry).chain != null)
-                        obj = ((UnnamedKeyEntry)entry).chain[0];
-                } while(obj == null);
-                found = (Certificate)obj;
+                        cert = ((UnnamedKeyEntry)entry).chain[0];
+                } while(cert == null);
+                found = (Certificate)cert;
             } while(!found.equals(certificate));
-            return s;
+            return alias;
         } while(true);
     }
 
@@ -508,7 +508,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
      * to the specified OutputStream and encrypts
      * it with the given password.
      */
-    public void engineStore(OutputStream ou, char passwd[])
+    public void engineStore(OutputStream out, char passwd[])
         throws IOException, NoSuchAlgorithmException,
             CertificateException
     {
@@ -524,15 +524,15 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                 PFX pfx = new PFX();
 
                 // go through the keystore entries one by one
-                Enumeration enum1 = entries.keys();
-                while (enum1.hasMoreElements()) {
-                    String s = (String)enum1.nextElement();
-                    Object obj = entries.get(s);
-                    if (obj instanceof KeyEntry) {
-                        String alias = s;
+                Enumeration aliases = entries.keys();
+                while (aliases.hasMoreElements()) {
+                    String name = (String)aliases.nextElement();
+                    Object entry = entries.get(name);
+                    if (entry instanceof KeyEntry) {
+                        String alias = name;
                         byte[] keyID = String.valueOf(currCount++).getBytes();
                         KeyProtector protector = new KeyProtector(passwd);
-                        byte[] encodedKey = ((KeyEntry)obj).protectedKey;
+                        byte[] encodedKey = ((KeyEntry)entry).protectedKey;
                         EncryptedPrivateKeyInfo encryptedPrivateKeyInfo
                             = new EncryptedPrivateKeyInfo(encodedKey);
                         PrivateKey pk = protector.recover(encryptedPrivateKeyInfo);
@@ -540,19 +540,19 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                         pfx.addPrivateKey(pk, alias, keyID);
 
                         // add the certificate chain
-                        Certificate ship[] =
-                                ((KeyEntry)obj).chain;
-                        if (ship != null) {
-                            for (int i = 0; i < ship.length; i++) {
-                                pfx.addCertificate(ship[i], alias, keyID);
+                        Certificate chain[] =
+                                ((KeyEntry)entry).chain;
+                        if (chain != null) {
+                            for (int i = 0; i < chain.length; i++) {
+                                pfx.addCertificate(chain[i], alias, keyID);
                                 keyID = String.valueOf(currCount++).getBytes();
                             }
                         }
-                    } else if (obj instanceof UnnamedKeyEntry) {
+                    } else if (entry instanceof UnnamedKeyEntry) {
                         String alias = null;
                         byte[] keyID = String.valueOf(currCount++).getBytes();
                         KeyProtector protector = new KeyProtector(passwd);
-                        byte[] encodedKey = ((UnnamedKeyEntry)obj).protectedKey;
+                        byte[] encodedKey = ((UnnamedKeyEntry)entry).protectedKey;
                         EncryptedPrivateKeyInfo encryptedPrivateKeyInfo
                             = new EncryptedPrivateKeyInfo(encodedKey);
                         PrivateKey pk = protector.recover(encryptedPrivateKeyInfo);
@@ -560,26 +560,26 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                         pfx.addPrivateKey(pk, alias, keyID);
 
                         // add the certificate chain
-                        Certificate ship[] =
-                                ((UnnamedKeyEntry)obj).chain;
-                        if (ship != null) {
-                            for (int i = 0; i < ship.length; i++) {
-                                pfx.addCertificate(ship[i], alias, keyID);
+                        Certificate chain[] =
+                                ((UnnamedKeyEntry)entry).chain;
+                        if (chain != null) {
+                            for (int i = 0; i < chain.length; i++) {
+                                pfx.addCertificate(chain[i], alias, keyID);
                                 keyID = String.valueOf(currCount++).getBytes();
                             }
                         }
-                    } else if (obj instanceof CertEntry) {
-                        String alias = s;
+                    } else if (entry instanceof CertEntry) {
+                        String alias = name;
                         byte[] keyID = String.valueOf(currCount++).getBytes();
-                        pfx.addCertificate(((CertEntry)obj).cert, alias, keyID);
-                    } else if (obj instanceof UnnamedCertEntry) {
+                        pfx.addCertificate(((CertEntry)entry).cert, alias, keyID);
+                    } else if (entry instanceof UnnamedCertEntry) {
                         String alias = null;
                         byte[] keyID = String.valueOf(currCount++).getBytes();
-                        pfx.addCertificate(((UnnamedCertEntry)obj).cert, alias, keyID);
+                        pfx.addCertificate(((UnnamedCertEntry)entry).cert, alias, keyID);
                     }
                 }
                 pfx.protect(strings[17], passwd);
-                pfx.encode(ou);
+                pfx.encode(out);
             } catch (Exception e) {
                 throw new IOException(strings[18] + e.getMessage());
             }
@@ -978,14 +978,11 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
     }
 
     private boolean bytesEqual(byte bs1[], byte bs2[]) {
-        byte [] tempb1 = bs1;
-        byte [] tempb2 = bs2;
-
-        if (tempb1.length != tempb2.length) {
+        if (bs1.length != bs2.length) {
             return false;
         }
-        for (int i = 0; i < tempb1.length; i++) {
-            if (tempb1[i] != tempb2[i]) {
+        for (int i = 0; i < bs1.length; i++) {
+            if (bs1[i] != bs2[i]) {
                 return false;
             }
         }
@@ -993,16 +990,14 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
         return true;
     }
 
-    private Certificate[] buildChain(PrivateKey privateKey, Certificate s[])
+    private Certificate[] buildChain(PrivateKey privateKey, Certificate certificates[])
             throws Exception {
-        PrivateKey privKey = privateKey;
-        Certificate sc[] = s;
         Signature signature = null;
         java.security.cert.Certificate chain[] = null;
-        boolean flag = false;
-        String privAlgo = privKey.getAlgorithm();
-        Certificate certTemp = null;
-        for (int i = 0; !flag && i < sc.length; i++) {
+        boolean found = false;
+        String privAlgo = privateKey.getAlgorithm();
+        Certificate keyCertificate = null;
+        for (int i = 0; !found && i < certificates.length; i++) {
             if (privAlgo.equalsIgnoreCase(strings[15]) ||
                 privAlgo.equalsIgnoreCase(strings[13])) {
                 signature = Signature.getInstance(strings[14], strings[8]);
@@ -1012,46 +1007,44 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
                 signature = Signature.getInstance(strings[12], strings[8]);
             }
             try {
-                signature.initSign(privKey);
+                signature.initSign(privateKey);
                 signature.update(PKCS12KeyStoreS.challengeData);
                 byte sigdata[] = signature.sign();
-                signature.initVerify(sc[i].getPublicKey());
+                signature.initVerify(certificates[i].getPublicKey());
                 signature.update(PKCS12KeyStoreS.challengeData);
-                flag = signature.verify(sigdata);
-                if (flag) {
-                    certTemp = sc[i];
+                found = signature.verify(sigdata);
+                if (found) {
+                    keyCertificate = certificates[i];
                 }
             } catch (Exception e) {
             }
         }
 
-        if (!flag) {
+        if (!found) {
             return null;
         } else {
-            Certificate certTemp2 = certTemp;
             try {
-                certTemp.verify(certTemp.getPublicKey());
+                keyCertificate.verify(keyCertificate.getPublicKey());
                 chain = new java.security.cert.Certificate[1];
-                chain[0] = certTemp;
+                chain[0] = keyCertificate;
                 return chain;
             } catch (Exception notSelfSigned) {
-                flag = false;
+                found = false;
                 int j = 0;
 
                 java.util.Vector alCerts = new java.util.Vector();
-                alCerts.addElement(certTemp);
-                certTemp = certTemp2;
-                Principal princ = ((X509Certificate) certTemp2).getIssuerDN();
+                alCerts.addElement(keyCertificate);
+                Principal princ = ((X509Certificate) keyCertificate).getIssuerDN();
 
                 // follow issuers until a self-issued certificate is reached
-                while (!flag && j < sc.length) {
-                    Principal pcpTemp = ((X509Certificate) sc[j]).
+                while (!found && j < certificates.length) {
+                    Principal pcpTemp = ((X509Certificate) certificates[j]).
                                         getSubjectDN();
-                    if (pcpTemp.equals(princ) && !alCerts.contains(sc[j])) {
-                        alCerts.addElement(sc[j]);
-                        princ = ((X509Certificate) sc[j]).getIssuerDN();
+                    if (pcpTemp.equals(princ) && !alCerts.contains(certificates[j])) {
+                        alCerts.addElement(certificates[j]);
+                        princ = ((X509Certificate) certificates[j]).getIssuerDN();
                         if (pcpTemp.equals(princ)) {
-                            flag = true;
+                            found = true;
                         }
                         j = -1;
                     }
