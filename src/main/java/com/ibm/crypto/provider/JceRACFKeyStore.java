@@ -631,9 +631,9 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 	public String engineGetCertificateAlias(Certificate cert) {
 		if (debugLog != null)
 			debugLog.entry(16384L, className, strings[37], cert);
-		Enumeration travel = entries.keys();
-		while (travel.hasMoreElements()) {
-			String alias = (String) travel.nextElement();
+		Enumeration aliases = entries.keys();
+		while (aliases.hasMoreElements()) {
+			String alias = (String) aliases.nextElement();
 			Certificate retrievedCert = null;
 			Object entry = entries.get(alias);
 			if (entry instanceof TrustedCertEntryRACF)
@@ -685,15 +685,15 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 			objectOutputStream.writeInt(1);
 			objectOutputStream.writeInt(previousEntries.size());
 			objectOutputStream.writeInt(entries.size());
-			for (Enumeration travel = previousEntries.keys(); travel
+			for (Enumeration previousAliases = previousEntries.keys(); previousAliases
 					.hasMoreElements();) {
-				String alias = (String) travel.nextElement();
+				String alias = (String) previousAliases.nextElement();
 				Object entry = previousEntries.get(alias);
 				objectOutputStream.writeObject(entry);
 			}
-			for (Enumeration travel1 = entries.keys(); travel1
+			for (Enumeration aliases = entries.keys(); aliases
 					.hasMoreElements();) {
-				String alias = (String) travel1.nextElement();
+				String alias = (String) aliases.nextElement();
 				Object entry = entries.get(alias);
 				objectOutputStream.writeObject(entry);
 			}
@@ -879,9 +879,9 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 		Object entry = null;
 		entry = entries.get(alias);
 		if (entry == null) {
-			Enumeration travel = entries.keys();
-			while (travel.hasMoreElements()) {
-				String currentAlias = (String) travel.nextElement();
+			Enumeration aliases = entries.keys();
+			while (aliases.hasMoreElements()) {
+				String currentAlias = (String) aliases.nextElement();
 				if (debugLog != null)
 					debugLog.text(16384L, className, strings[24], currentAlias);
 				if (alias.compareToIgnoreCase(currentAlias) == 0) {
