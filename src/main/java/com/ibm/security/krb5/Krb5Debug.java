@@ -56,15 +56,15 @@ public class Krb5Debug
 
     /**
       @param kflag, Krb5Debug flags
-      @param ps, print string
+      @param message, print string
       The string is printed only if the given flag is on.
 	 ALL and OFF produce no output.
 
       @see Krb5Debug
       */
-    public void out(int kflag, String ps) {
+    public void out(int kflag, String message) {
 
-	String display = Thread.currentThread().getName();
+	String threadName = Thread.currentThread().getName();
 
 	// ALL and OFF are not output flags
 	if (kflag == ALL || kflag == OFF) 
@@ -77,12 +77,12 @@ public class Krb5Debug
 		
 		if (identity != null) 
 		    out = prefixes[kflag] + identity + " " + 
-			  ((identity.indexOf(display) >= 0) ? "" : display)
-			  + " " + ps;
+			  ((identity.indexOf(threadName) >= 0) ? "" : threadName)
+			  + " " + message;
 		else 
 		    out = prefixes[kflag] + " " + 
-			  ((identity.indexOf(display) >= 0) ? "" : display)
-			  + " " + ps;
+			  ((identity.indexOf(threadName) >= 0) ? "" : threadName)
+			  + " " + message;
 
 		System.out.println(out);
 		System.out.flush();
@@ -100,9 +100,9 @@ public class Krb5Debug
     /**
       Prints Hex dump of binary data
       */
-    public void out(int kflag, byte[] bi) {
+    public void out(int kflag, byte[] data) {
 
-	String display = Thread.currentThread().getName();
+	String threadName = Thread.currentThread().getName();
 
 	// ALL and OFF are not output flags
 	if (kflag == ALL || kflag == OFF)
@@ -114,22 +114,22 @@ public class Krb5Debug
 		String out = null;
 
 		// without data only the prefix is printed, otherwise a hex dump
-		if (bi == null) {
+		if (data == null) {
 		    if (identity != null)
 			out = prefixes[kflag] + identity + strings[2];
 		    else
 			out = prefixes[kflag] + strings[2];
 		}
 		else {
-		    String s = hexEncoder.encodeBuffer(bi);
+		    String s = hexEncoder.encodeBuffer(data);
 
 		    if (identity != null)
 			out = prefixes[kflag] + identity + " " + 
-				((identity.indexOf(display) >= 0) ? "" : display)
+				((identity.indexOf(threadName) >= 0) ? "" : threadName)
 				+ " " + s;
 		    else
 			out = prefixes[kflag] + " " +
-				((identity.indexOf(display) >= 0) ? "" : display)
+				((identity.indexOf(threadName) >= 0) ? "" : threadName)
 				+ " " + s;
 		}
 		
