@@ -158,7 +158,7 @@ public final class MD5old extends MessageDigestSpi implements Cloneable {
         }
 
         init();  // Reset the digest
-        return 16;
+        return DIGEST_LENGTH;
     }
 
     @Override
