@@ -27,7 +27,7 @@ implements BlockCipher {
     private int holdBack = 0;
     private Padding padding = null;
     private BlockMode cipherMode = null;
-    private int modeId = 0;
+    private int modeId = NONE_MODE;
     private boolean decrypting = false;
     private static final int NONE_MODE = 0;
     private static final int CBC_MODE = 1;
@@ -48,7 +48,7 @@ implements BlockCipher {
             this.initDefaultCipher();
             this.blockSize = 16;
             this.buffer = new byte[32];
-            this.modeId = 0;
+            this.modeId = NONE_MODE;
             EcbMode ecbMode = new EcbMode();
             ecbMode.setCipher(this.defaultCipher);
             this.cipherMode = ecbMode;
@@ -66,7 +66,7 @@ implements BlockCipher {
         this.blockSize = 16;
         this.buffer = new byte[32];
         if (mode.equalsIgnoreCase(strings[17])) {
-            this.modeId = 0;
+            this.modeId = NONE_MODE;
             EcbMode ecbMode = new EcbMode();
             ecbMode.setCipher(this.defaultCipher);
             this.cipherMode = ecbMode;
@@ -90,29 +90,29 @@ implements BlockCipher {
             return;
         }
         if (upperMode.equals(strings[23])) {
-            this.modeId = 1;
+            this.modeId = CBC_MODE;
             CbcMode cbcMode = new CbcMode();
             cbcMode.setCipher(this.defaultCipher);
             this.cipherMode = cbcMode;
         } else if (upperMode.startsWith(strings[22])) {
-            this.modeId = 2;
+            this.modeId = CFB_MODE;
             this.blockSize = Mars.parseKeySize(mode, strings[22].length(), 16);
             CfbMode cfbMode = new CfbMode(this.blockSize);
             cfbMode.setCipher(this.defaultCipher);
             this.cipherMode = cfbMode;
         } else if (upperMode.startsWith(strings[21])) {
-            this.modeId = 3;
+            this.modeId = OFB_MODE;
             this.blockSize = Mars.parseKeySize(mode, strings[21].length(), 16);
             OfbMode ofbMode = new OfbMode(this.blockSize);
             ofbMode.setCipher(this.defaultCipher);
             this.cipherMode = ofbMode;
         } else if (upperMode.equals(strings[25])) {
-            this.modeId = 4;
+            this.modeId = CTR_MODE;
             CtrMode ctrMode = new CtrMode();
             ctrMode.setCipher(this.defaultCipher);
             this.cipherMode = ctrMode;
         } else if (upperMode.equals(strings[24])) {
-            this.modeId = 5;
+            this.modeId = PCBC_MODE;
             this.cipherMode = new PcbcMode(this.defaultCipher);
         } else {
             throw new NoSuchAlgorithmException(strings[18] + mode + strings[20]);
@@ -156,7 +156,7 @@ implements BlockCipher {
 
     @Override
     protected byte[] engineGetIV() {
-        if (this.modeId == 0) {
+        if (this.modeId == NONE_MODE) {
             return null;
         }
         return ((FeedbackCipher)this.cipherMode).getIV();
@@ -165,7 +165,7 @@ implements BlockCipher {
     @Override
     protected AlgorithmParameters engineGetParameters() {
         AlgorithmParameters params = null;
-        if (this.modeId == 0) {
+        if (this.modeId == NONE_MODE) {
             return null;
         }
         byte[] iv = this.engineGetIV();
@@ -194,7 +194,7 @@ implements BlockCipher {
     @Override
     protected void engineInit(int opmode, Key key, java.security.SecureRandom random) throws InvalidKeyException {
         if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
-            if (this.modeId == 0) {
+            if (this.modeId == NONE_MODE) {
                 this.decrypting = true;
             } else {
                 throw new InvalidKeyException(strings[1]);
@@ -206,11 +206,11 @@ implements BlockCipher {
             throw new InvalidKeyException(strings[2]);
         }
         this.bufferedLength = 0;
-        if (this.modeId == 0) {
+        if (this.modeId == NONE_MODE) {
             this.cipherMode.init(key);
             return;
         }
-        if (this.modeId == 5) {
+        if (this.modeId == PCBC_MODE) {
             this.decrypting = false;
         }
         byte[] iv = new byte[16];
@@ -228,7 +228,7 @@ implements BlockCipher {
     @Override
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, java.security.SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
         if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
-            if (this.modeId == 0 || params != null) {
+            if (this.modeId == NONE_MODE || params != null) {
                 this.decrypting = true;
             } else {
                 throw new InvalidAlgorithmParameterException(strings[1]);
@@ -240,11 +240,11 @@ implements BlockCipher {
             throw new InvalidKeyException(strings[2]);
         }
         this.bufferedLength = 0;
-        if (this.modeId == 0) {
+        if (this.modeId == NONE_MODE) {
             this.cipherMode.init(key);
             return;
         }
-        if (this.modeId == 5) {
+        if (this.modeId == PCBC_MODE) {
             this.decrypting = false;
         }
         if (params != null) {
@@ -398,7 +398,7 @@ implements BlockCipher {
         }
         ret = this.processBlocks(inputData, inputDataOffset, output, outputOffset, requiredOutputLen);
         this.bufferedLength = 0;
-        if (this.modeId != 0) {
+        if (this.modeId != NONE_MODE) {
             ((FeedbackCipher)this.cipherMode).reset();
         }
         return ret;
@@ -408,7 +408,7 @@ implements BlockCipher {
         if (input == null || len == 0) {
             return 0;
         }
-        if (!(this.modeId == 2 || this.modeId == 3 || this.modeId == 4 || this.modeId == 5 || len % this.blockSize == 0 || this.modeId == 6)) {
+        if (!(this.modeId == CFB_MODE || this.modeId == OFB_MODE || this.modeId == CTR_MODE || this.modeId == PCBC_MODE || len % this.blockSize == 0 || this.modeId == EXTRA_MODE)) {
             throw new IllegalBlockSizeException(strings[4] + this.blockSize + strings[3]);
         }
         if (this.decrypting) {
