@@ -681,7 +681,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 			digestOutputStream = new DigestOutputStream(stream, digest);
 			objectOutputStream = new ObjectOutputStream(digestOutputStream);
 			objectOutputStream.writeObject(keystoreName);
-			objectOutputStream.writeInt(-825308465);
+			objectOutputStream.writeInt(STORE_MAGIC);
 			objectOutputStream.writeInt(1);
 			objectOutputStream.writeInt(previousEntries.size());
 			objectOutputStream.writeInt(entries.size());
@@ -725,7 +725,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi {
 				dataInputStream = new DataInputStream(stream);
 			int magic = dataInputStream.readInt();
 			int version = dataInputStream.readInt();
-			if (magic != -825308465
+			if (magic != STORE_MAGIC
 					|| (version != 1 && version != 2))
 				throw new IOException(strings[11]);
 			if (version == 1)
