@@ -128,8 +128,7 @@ extends KeyStoreSpi {
     }
 
     public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
-        Map<String, Object> map = this.entries;
-        synchronized (map) {
+        synchronized (this.entries) {
             try {
                 KeyEntry keyEntry = new KeyEntry(this);
                 if (!(key instanceof PrivateKey)) {
@@ -230,8 +229,7 @@ extends KeyStoreSpi {
     }
 
     public void engineDeleteEntry(String alias) throws KeyStoreException {
-        Map<String, Object> map = this.entries;
-        synchronized (map) {
+        synchronized (this.entries) {
             this.entries.remove(alias.toLowerCase());
         }
     }
@@ -273,8 +271,7 @@ extends KeyStoreSpi {
     }
 
     public void engineStore(OutputStream outputStream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
-        Map<String, Object> map = this.entries;
-        synchronized (map) {
+        synchronized (this.entries) {
             if (password == null) {
                 throw new IllegalArgumentException(strings[28]);
             }
@@ -303,8 +300,7 @@ extends KeyStoreSpi {
     }
 
     public void engineLoad(InputStream inputStream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
-        Map<String, Object> map = this.entries;
-        synchronized (map) {
+        synchronized (this.entries) {
             if (inputStream == null || password == null) {
                 return;
             }
