@@ -14,8 +14,8 @@ class HmacSHA1KeyGenerator
 {
 
 
-	private java.security.SecureRandom rnd = null;
-	private int KEY_SIZE_BYTES = 64; // In bytes
+	private java.security.SecureRandom random = null;
+	private int keySizeBytes = 64; // In bytes
 	private static final String[] strings;
 
 	static
@@ -65,7 +65,7 @@ class HmacSHA1KeyGenerator
 
 	protected void engineInit(java.security.SecureRandom  random)
 	{
-		this.rnd = random;
+		this.random = random;
 	}
 
 	protected void engineInit(AlgorithmParameterSpec  params, java.security.SecureRandom  random)throws InvalidAlgorithmParameterException
@@ -75,22 +75,22 @@ class HmacSHA1KeyGenerator
 
 	protected void engineInit(int keysize, java.security.SecureRandom  random)
 	{
-		this.KEY_SIZE_BYTES = ((keysize + 7) / 8);
+		this.keySizeBytes = ((keysize + 7) / 8);
 
 		engineInit(random);
 	}
 
 	protected SecretKey engineGenerateKey()
 	{
-		if (this.rnd == null) {
+		if (this.random == null) {
 			try {
-				this.rnd = java.security.SecureRandom.getInstance(strings[1]);
+				this.random = java.security.SecureRandom.getInstance(strings[1]);
 			} catch (NoSuchAlgorithmException nsae) {
-				this.rnd = new java.security.SecureRandom();
+				this.random = new java.security.SecureRandom();
 			}
 		}
-		byte[] temp = new byte[this.KEY_SIZE_BYTES];
-		this.rnd.nextBytes(temp);
-		return new SecretKeySpec(temp, strings[0]);
+		byte[] keyBytes = new byte[this.keySizeBytes];
+		this.random.nextBytes(keyBytes);
+		return new SecretKeySpec(keyBytes, strings[0]);
 	}
 }
