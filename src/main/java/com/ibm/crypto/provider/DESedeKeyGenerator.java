@@ -38,8 +38,8 @@ extends KeyGeneratorSpi
     {
         switch(i)
         {
-        case 112: // 'p'
-        case 168: // '\250'
+        case 112:
+        case 168:
             keySize = i;
             engineInit(securerandom);
             return;
@@ -78,7 +78,6 @@ extends KeyGeneratorSpi
             System.arraycopy(keyBytes16, 0, keyBytes24, 16, 8);
             Arrays.fill(keyBytes16, (byte)0);
         }
-        Object keyBytes16 = null;
         DESedeKey desedekey;
         try
         {
