@@ -736,40 +736,39 @@ public final class AESCipher extends CipherSpi implements AESVariant
 		if (out == null || out.length - outputOffset < processCount)
 			throw new ShortBufferException(strings[33]+processCount+strings[32]);
 
-		int biLoop = processCount;
-		int biMatch = processCount - bufferedCount;
+		int inputUsed = processCount - bufferedCount;
 		int bufferLength = bufferedCount;
 
-		if (biMatch < 0)	// all processed bytes come from the buffer
-			{ biMatch = 0; bufferLength = processCount; }
+		if (inputUsed < 0)	// all processed bytes come from the buffer
+			{ inputUsed = 0; bufferLength = processCount; }
 
 		if (processCount != 0)
 		{
 			byte[] temp = new byte[processCount];
 			if (this.bufferedCount != 0)
 				System.arraycopy(buffer, 0, temp, 0, bufferLength);
-			if (biMatch > 0)
-				System.arraycopy(input, inputOffset, temp, bufferLength, biMatch);
+			if (inputUsed > 0)
+				System.arraycopy(input, inputOffset, temp, bufferLength, inputUsed);
 
 			try
 			{
 				if (decrypting)
-					mode.decrypt(temp, 0, biLoop, out, outputOffset);
+					mode.decrypt(temp, 0, processCount, out, outputOffset);
 				else
-					mode.encrypt(temp, 0, biLoop, out, outputOffset);
+					mode.encrypt(temp, 0, processCount, out, outputOffset);
 			}
 			catch (IllegalBlockSizeException e)
 			{	/* ignored */		}
 			if (blockSize != 16)
 			{
-				if (biLoop < lastBlockLength)
-					lastBlockLength -= biLoop;
+				if (processCount < lastBlockLength)
+					lastBlockLength -= processCount;
 				else
-					lastBlockLength = 16 - (biLoop - lastBlockLength) % 16;
+					lastBlockLength = 16 - (processCount - lastBlockLength) % 16;
 			}
-			inputLen -= biMatch;
-			inputOffset += biMatch;
-			outputOffset += biLoop;
+			inputLen -= inputUsed;
+			inputOffset += inputUsed;
+			outputOffset += processCount;
 			bufferedCount -= bufferLength;
 			if (bufferedCount > 0)
 				System.arraycopy(buffer, bufferLength, buffer, 0, bufferedCount);
