@@ -142,13 +142,13 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi {
 
 			byte[] secretKey = null;
 			// Create a RC2 key
-			secretKey = cb.a((byte) 1, hash, password, salt,
+			secretKey = PBEKeyDerivation.deriveKey((byte) 1, hash, password, salt,
 					iterationCount, 16);
 			RC2SecretKey rc2Key = new RC2SecretKey(secretKey);
 			secretKey = null;
 
 			byte[] iv = null;
-			iv = cb.a((byte) 2, hash, password, salt,
+			iv = PBEKeyDerivation.deriveKey((byte) 2, hash, password, salt,
 					iterationCount, 8);
 			java.util.Arrays.fill(password, ' ');
 			password = null;
@@ -237,10 +237,10 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi {
 			throws InvalidKeyException, NoSuchAlgorithmException {
 		Key result = null;
 
-		byte[] bik;
+		byte[] encodedKey;
 
 		try {
-			bik = engineDoFinal(wrappedKey, 0, wrappedKey.length);
+			encodedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
 		} catch (javax.crypto.BadPaddingException e) {
 			throw new InvalidKeyException();
 		} catch (javax.crypto.IllegalBlockSizeException e) {
@@ -249,13 +249,13 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi {
 
 		switch (type) {
 		case Cipher.PUBLIC_KEY:
-			result = com.ibm.crypto.provider.ConstructKeys.a(bik, algorithm);
+			result = ConstructKeys.decodePublicKey(encodedKey, algorithm);
 			break;
 		case Cipher.PRIVATE_KEY:
-			result = com.ibm.crypto.provider.ConstructKeys.b(bik, algorithm);
+			result = ConstructKeys.decodePrivateKey(encodedKey, algorithm);
 			break;
 		case Cipher.SECRET_KEY:
-			result = com.ibm.crypto.provider.ConstructKeys.c(bik, algorithm);
+			result = ConstructKeys.makeSecretKey(encodedKey, algorithm);
 			break;
 		}
 

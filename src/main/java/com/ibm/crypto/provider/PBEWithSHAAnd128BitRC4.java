@@ -138,7 +138,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi {
 
 			byte[] secretKey = null;
 			// Create a RC4 key
-			secretKey = cb.a((byte) 1, hash, password, salt,
+			secretKey = PBEKeyDerivation.deriveKey((byte) 1, hash, password, salt,
 					iterationCount, 16);
 			java.util.Arrays.fill(password, ' ');
 			password = null;
@@ -227,10 +227,10 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi {
 			throws InvalidKeyException, NoSuchAlgorithmException {
 		Key result = null;
 
-		byte[] bik;
+		byte[] encodedKey;
 
 		try {
-			bik = engineDoFinal(wrappedKey, 0, wrappedKey.length);
+			encodedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
 		} catch (javax.crypto.BadPaddingException e) {
 			throw new InvalidKeyException();
 		} catch (javax.crypto.IllegalBlockSizeException e) {
@@ -239,13 +239,13 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi {
 
 		switch (type) {
 		case Cipher.PUBLIC_KEY:
-			result = com.ibm.crypto.provider.ConstructKeys.a(bik, algorithm);
+			result = ConstructKeys.decodePublicKey(encodedKey, algorithm);
 			break;
 		case Cipher.PRIVATE_KEY:
-			result = com.ibm.crypto.provider.ConstructKeys.b(bik, algorithm);
+			result = ConstructKeys.decodePrivateKey(encodedKey, algorithm);
 			break;
 		case Cipher.SECRET_KEY:
-			result = com.ibm.crypto.provider.ConstructKeys.c(bik, algorithm);
+			result = ConstructKeys.makeSecretKey(encodedKey, algorithm);
 			break;
 		}
 

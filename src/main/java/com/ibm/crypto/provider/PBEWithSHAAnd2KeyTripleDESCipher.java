@@ -201,7 +201,7 @@ break;
 
 	    Arrays.fill( encoded, (byte)0 );
 
-	    byte[] encodedKey = PBEKeyDerivation.derive( (byte)1, pbeAlg, pswd, 
+	    byte[] encodedKey = PBEKeyDerivation.deriveKey( (byte)1, pbeAlg, pswd, 
 						       salt, iterationCount, 16 );
 	    
 	    // Two-key triple DES: the first 8 key bytes are reused as the third key.
@@ -211,7 +211,7 @@ break;
 	    
 	    DESedeKey desKey = new DESedeKey( encodedKey24 );
 
-	    byte[] desIV = PBEKeyDerivation.derive( (byte)2, pbeAlg, pswd,
+	    byte[] desIV = PBEKeyDerivation.deriveKey( (byte)2, pbeAlg, pswd,
 				   salt, iterationCount, 8 );
 
 	    Arrays.fill( pswd, ' ' );   
@@ -322,17 +322,17 @@ break;
 
 	case Cipher.PUBLIC_KEY:
 
-	    unwrappedKey = ConstructKeys.constructPublicKey( encodedKey, algorithm );
+	    unwrappedKey = ConstructKeys.decodePublicKey( encodedKey, algorithm );
 	    break;
 
 	case Cipher.PRIVATE_KEY:
 
-	    unwrappedKey = ConstructKeys.constructPrivateKey( encodedKey, algorithm );
+	    unwrappedKey = ConstructKeys.decodePrivateKey( encodedKey, algorithm );
 	    break;
 
 	case Cipher.SECRET_KEY:
 
-	    unwrappedKey = ConstructKeys.constructSecretKey( encodedKey, algorithm );
+	    unwrappedKey = ConstructKeys.makeSecretKey( encodedKey, algorithm );
 	    break;
 	}
 

@@ -201,12 +201,12 @@ break;
 
 	    Arrays.fill( encoded, (byte)0 );
 
-	    byte[] encodedKey = PBEKeyDerivation.derive( (byte)1, pbeAlg, pswd, 
+	    byte[] encodedKey = PBEKeyDerivation.deriveKey( (byte)1, pbeAlg, pswd, 
 						       salt, iterationCount, 24 );
 	    
 	    DESedeKey desKey = new DESedeKey( encodedKey );
 
-	    byte[] desIV = PBEKeyDerivation.derive( (byte)2, pbeAlg, pswd,
+	    byte[] desIV = PBEKeyDerivation.deriveKey( (byte)2, pbeAlg, pswd,
 				   salt, iterationCount, 8 );
 
 	    Arrays.fill( pswd, ' ' );   
@@ -317,17 +317,17 @@ break;
 
 	case Cipher.PUBLIC_KEY:
 
-	    unwrappedKey = ConstructKeys.constructPublicKey( encodedKey, algorithm );
+	    unwrappedKey = ConstructKeys.decodePublicKey( encodedKey, algorithm );
 	    break;
 
 	case Cipher.PRIVATE_KEY:
 
-	    unwrappedKey = ConstructKeys.constructPrivateKey( encodedKey, algorithm );
+	    unwrappedKey = ConstructKeys.decodePrivateKey( encodedKey, algorithm );
 	    break;
 
 	case Cipher.SECRET_KEY:
 
-	    unwrappedKey = ConstructKeys.constructSecretKey( encodedKey, algorithm );
+	    unwrappedKey = ConstructKeys.makeSecretKey( encodedKey, algorithm );
 	    break;
 	}
 
