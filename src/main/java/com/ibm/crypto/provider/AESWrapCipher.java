@@ -238,17 +238,17 @@ public final class AESWrapCipher extends CipherSpi implements com.ibm.crypto.pro
         
         // In order to calculate the size of the wrapped data,
         // first calculate the number of 64-bit data blocks required
-        int iv = keyLength / 8;
+        int blockCount = keyLength / 8;
         if ((keyLength % 8) != 0) {
-            iv++;
+            blockCount++;
         }
         
         // Plus 1 for the added alternative IV "block"
-        byte[] wrapped = new byte[8 * (iv + 1)];
-        byte[] paddedKeyData = new byte[8 * iv];
+        byte[] wrapped = new byte[8 * (blockCount + 1)];
+        byte[] paddedKeyData = new byte[8 * blockCount];
         // Set up the padded key data.  0-padding is added to as many
         // bytes as necessary so that the padded key data is a multiple
-        // of the block size ("iv")
+        // of 8 bytes (blockCount 64-bit blocks)
         Arrays.fill(paddedKeyData, (byte)0);
         System.arraycopy(keyData, 0, paddedKeyData, 0, keyData.length);
         
@@ -259,7 +259,7 @@ public final class AESWrapCipher extends CipherSpi implements com.ibm.crypto.pro
          * where A is the alternative IV and P[1] is the single block
          * of padded key data.
          */
-        if (iv == 1) {
+        if (blockCount == 1) {
             byte[] ivBlock = new byte[blockSize];
             System.arraycopy(altIV, 0, ivBlock, 0, altIV.length);
             System.arraycopy(paddedKeyData, 0, ivBlock, altIV.length, 8);
