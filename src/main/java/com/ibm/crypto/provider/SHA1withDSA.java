@@ -40,7 +40,7 @@ public class SHA1withDSA extends SignatureSpi
     if (!(privateKey instanceof DSAPrivateKey)) {
       throw new InvalidKeyException(encodedStrings[9] + privateKey);
     }
-    this.state = 1;
+    this.state = STATE_SIGN;
     DSAPrivateKey dsaPrivateKey = (DSAPrivateKey)privateKey;
     this.privateValue = dsaPrivateKey.getX();
 
@@ -61,7 +61,7 @@ public class SHA1withDSA extends SignatureSpi
     if (!(publicKey instanceof DSAPublicKey)) {
       throw new InvalidKeyException(encodedStrings[7] + publicKey);
     }
-    this.state = 2;
+    this.state = STATE_VERIFY;
     DSAPublicKey dsaPublicKey = (DSAPublicKey)publicKey;
     this.publicValue = dsaPublicKey.getY();
 
@@ -138,7 +138,7 @@ public class SHA1withDSA extends SignatureSpi
           DerOutputStream derOutputStream = new DerOutputStream(100);
           derOutputStream.putInteger(signatureValues[0]);
           derOutputStream.putInteger(signatureValues[1]);
-          return (new DerValue((byte)48, derOutputStream
+          return (new DerValue(DerValue.tag_Sequence, derOutputStream
               .toByteArray())).toByteArray();
         } catch (IOException ioException) {
           throw new SignatureException(encodedStrings[10]);
@@ -204,7 +204,7 @@ public class SHA1withDSA extends SignatureSpi
     stringBuffer.append(encodedStrings[5]);
     stringBuffer.append(stateNames[this.state]);
     stringBuffer.append(')');
-    if (this.state == 0) {
+    if (this.state == STATE_NONE) {
       return stringBuffer.toString();
     }
     stringBuffer.append(encodedStrings[3]);
@@ -223,7 +223,7 @@ public class SHA1withDSA extends SignatureSpi
   private static final int STATE_NONE = 0;
   private static final int STATE_SIGN = 1;
   private static final int STATE_VERIFY = 2;
-  private int state = 0;
+  private int state = STATE_NONE;
 
   protected MessageDigest digest;
   private int qByteLength;

@@ -39,7 +39,7 @@ public class SHA1withECDSA extends SignatureSpi
       throw new InvalidKeyException(encodedStrings[4] + privateKey);
     }
 
-    this.state = 1;
+    this.state = STATE_SIGN;
     ECPrivateKey ecPrivateKey = (ECPrivateKey)privateKey;
     this.privateScalar = ecPrivateKey.getS();
 
@@ -62,7 +62,7 @@ public class SHA1withECDSA extends SignatureSpi
       throw new InvalidKeyException(encodedStrings[6] + publicKey);
     }
 
-    this.state = 2;
+    this.state = STATE_VERIFY;
     ECPublicKey ecPublicKey = (ECPublicKey)publicKey;
     this.publicPoint = ecPublicKey.getW();
 
@@ -142,7 +142,7 @@ public class SHA1withECDSA extends SignatureSpi
       DerOutputStream derOutputStream = new DerOutputStream(100);
       derOutputStream.putInteger(signatureValues[0]);
       derOutputStream.putInteger(signatureValues[1]);
-      return (new DerValue((byte)48, derOutputStream
+      return (new DerValue(DerValue.tag_Sequence, derOutputStream
           .toByteArray())).toByteArray();
     } catch (IOException ioException) {
       throw new SignatureException(encodedStrings[5]);
@@ -227,7 +227,7 @@ public class SHA1withECDSA extends SignatureSpi
 
   private static final int STATE_VERIFY = 2;
 
-  private int state = 0;
+  private int state = STATE_NONE;
 
   private MessageDigest digest;
 
